@@ -1,0 +1,11 @@
+package holdings.metanet.jinbrowser
+
+/** One searchable cell corpus. */
+interface CellShard {
+    fun shardId(): String
+    fun cellCount(): Long
+    /**
+     * Default limit of 8 matches the default of CellSearch.search.
+     */
+    fun search(query: String, limit: Int = 8): List<CellSearch.ScoredCell>
+}

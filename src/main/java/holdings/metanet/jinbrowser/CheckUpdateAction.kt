@@ -1,0 +1,11 @@
+package holdings.metanet.jinbrowser
+
+private class CheckUpdateAction(
+  private val activity: MainActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Runs checkUpdate with its argument set to true.
+        activity.checkUpdate(true)
+        return
+    }
+}

@@ -1,0 +1,22 @@
+package holdings.metanet.jinbrowser
+
+import android.widget.LinearLayout
+import org.json.JSONObject
+
+/** Shown when the `paper` fetch produced an `{error}` JSON: a warn
+ *  "The exam couldn't open" title, the JSON's `error` text, and a
+ *  "Try again" button backed by [RerenderAction]. */
+internal class ExamErrorCard(
+    private val activity: MainActivity,
+    private val res: JSONObject,
+) : (LinearLayout) -> Unit {
+    override fun invoke(c: LinearLayout) {
+        // A bold warn-coloured title sets this apart from the error text below.
+        c.addView(
+            activity.text("The exam couldn't open", 17f, activity.warn, true)
+        )
+        c.addView(activity.text(res.optString("error"), 14f, activity.cream))
+        // Retrying redraws the whole screen. This card does not refetch the paper.
+        activity.buttons(c, activity.button("Try again") { RerenderAction(activity)() })
+    }
+}

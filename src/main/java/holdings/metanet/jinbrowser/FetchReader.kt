@@ -1,0 +1,43 @@
+package holdings.metanet.jinbrowser
+
+import holdings.metanet.jincore.JinResolver
+
+/**
+ * Reader fetcher: pulls the page off the UI thread and extracts the article
+ * title and body; on failure both are left empty.
+ */
+private class FetchReader(
+  private val url: String,
+  private val activity: MainActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        try {
+          val target = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
+          val pair = JinResolver.get(target)
+          val intValue = pair.first
+          val html = pair.second
+          // A non-200 reply gives title "Article" with an empty body.
+          val extracted = if (intValue == 200) activity.extractArticle(html) else "Article" to ""
+          val title = extracted.first
+          val body = extracted.second
+          activity.ui.post {
+            activity.readerLoading = false
+            activity.readerTitle = title
+            activity.readerBody = body
+            // readerTried marks the attempt finished either way; rerender only while the reader
+            // route is showing.
+            activity.readerTried = true
+            if (activity.route == "reader") activity.rerender()
+          }
+        } catch (e: Exception) {
+          activity.ui.post {
+            activity.readerLoading = false
+            activity.readerTitle = ""
+            activity.readerBody = ""
+            activity.readerTried = true
+            if (activity.route == "reader") activity.rerender()
+          }
+        }
+        return
+    }
+}

@@ -1,0 +1,4 @@
+package holdings.metanet.jinbrowser
+
+/** An action that does nothing. */
+object GoNoOp : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,12 @@
+package holdings.metanet.jinbrowser
+
+private class InstallVerifiedNowAction(
+  private val activity: MainActivity,
+  private val release: HomeReleases.Release,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Same as InstallVerifiedAction, but passes true as the second argument.
+        activity.installVerified(release, true)
+        return
+    }
+}

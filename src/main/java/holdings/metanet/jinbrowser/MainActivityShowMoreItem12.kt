@@ -1,0 +1,17 @@
+package holdings.metanet.jinbrowser
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Opens the "court" route, then dismisses the sheet.
+ */
+internal class MainActivityShowMoreItem12(
+    private val activity: MainActivity,
+    private val dialog: BottomSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        activity.open("court")
+        // Runs only after open returns; if open throws, the sheet stays shown.
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,17 @@
+package holdings.metanet.jinbrowser
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Opens the "themes" route, then dismisses the sheet.
+ */
+internal class MainActivityShowMoreItem17(
+    private val activity: MainActivity,
+    private val dialog: BottomSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        activity.open("themes")
+        // Runs after open; an exception from open leaves the sheet visible.
+        dialog.dismiss()
+    }
+}

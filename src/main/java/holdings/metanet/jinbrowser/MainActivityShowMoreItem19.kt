@@ -1,0 +1,17 @@
+package holdings.metanet.jinbrowser
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Opens the "privacy" route, then dismisses the sheet.
+ */
+internal class MainActivityShowMoreItem19(
+    private val activity: MainActivity,
+    private val dialog: BottomSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        activity.open("privacy")
+        // Dismissal waits for open; a throw from open keeps the sheet up.
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,17 @@
+package holdings.metanet.jinbrowser
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Opens the "history" route, then dismisses the sheet.
+ */
+internal class MainActivityShowMoreItem7(
+    private val activity: MainActivity,
+    private val dialog: BottomSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        activity.open("history")
+        // Runs after open returns; if open throws, the sheet stays visible.
+        dialog.dismiss()
+    }
+}

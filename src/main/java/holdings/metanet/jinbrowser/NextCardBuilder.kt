@@ -1,0 +1,15 @@
+package holdings.metanet.jinbrowser
+
+import android.widget.LinearLayout
+
+private class NextCardBuilder(
+  private val activity: MainActivity,
+) : Function1<LinearLayout, Unit> {
+    /**
+     * Adds only the card heading; callers add the rest.
+     */
+    override fun invoke(c: LinearLayout) {
+        c.addView(activity.text("Next step", 12f, activity.muted, true))
+        return
+    }
+}

@@ -1,0 +1,4 @@
+package holdings.metanet.jinbrowser
+
+/** No-op action for skipped rows (informational). */
+internal object NoAction : () -> Unit { override fun invoke() {} }

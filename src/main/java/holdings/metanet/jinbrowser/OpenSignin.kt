@@ -1,0 +1,11 @@
+package holdings.metanet.jinbrowser
+
+private class OpenSignin(
+  private val activity: MainActivity,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Opens the "signin" route inside this activity.
+        activity.open("signin")
+        return
+    }
+}

@@ -1,0 +1,11 @@
+package holdings.metanet.jinbrowser
+
+import holdings.metanet.jincore.AppLinks
+import holdings.metanet.jincore.JinApp
+
+/**
+ * Binds x so AppLinks.isPresent fits a (JinApp) -> Boolean callback.
+ */
+internal class PresenceCheck(private val x: MainActivity) : (JinApp) -> Boolean {
+    override fun invoke(a: JinApp): Boolean = AppLinks.isPresent(x, a)
+}

@@ -1,0 +1,8 @@
+package holdings.metanet.jinbrowser
+
+private class ReleaseActionMapperInst(private val receiver: MainActivity) : (HomeReleases.Release) -> HomeReleases.Action {
+    /**
+     * Passes each release to actionOfRelease on the receiver, unchanged.
+     */
+    override fun invoke(p1: HomeReleases.Release): HomeReleases.Action = receiver.actionOfRelease(p1)
+}

@@ -1,0 +1,10 @@
+package holdings.metanet.jinbrowser
+
+private class ReleaseActionRef(
+  private val activity: MainActivity,
+) : Function1<HomeReleases.Release, HomeReleases.Action> {
+    /**
+     * Wraps actionOfRelease as a function value for callers expecting one.
+     */
+    override fun invoke(it: HomeReleases.Release): HomeReleases.Action = activity.actionOfRelease(it)
+}

@@ -1,0 +1,15 @@
+package holdings.metanet.jinbrowser
+
+import android.content.SharedPreferences
+
+/** Day start-time picker result: stores it and re-applies the schedule. */
+internal class ScheduleDayMinuteAction(
+    private val p: SharedPreferences,
+    private val activity: MainActivity,
+) : (Int) -> Unit {
+    override fun invoke(minute: Int) {
+        // Unlike the theme pick, this re-applies the schedule without redrawing.
+        p.edit().putInt("sched_day_min", minute).apply()
+        activity.applyThemeSchedule()
+    }
+}

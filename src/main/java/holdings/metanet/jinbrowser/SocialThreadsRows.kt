@@ -1,0 +1,16 @@
+package holdings.metanet.jinbrowser
+
+import android.widget.LinearLayout
+import holdings.metanet.jincore.Api
+import org.json.JSONObject
+
+class SocialThreadsRows(private val ts: List<JSONObject>, private val owner: MainActivity) : (LinearLayout) -> Unit {
+    override fun invoke(c: LinearLayout) {
+        ts.forEach { t ->
+                val last = t.optJSONObject("last")
+                owner.row(c, owner.threadTitle(t),
+                    last?.let { "${Api.seatName(it.optString("seat"))}: ${it.optString("text")}" },
+                    owner.ago(last?.optString("ts")), SocialThreadOpen(owner, t))
+            }
+        }
+    }
