@@ -104,12 +104,12 @@ object P2pClient {
             @Suppress("UNCHECKED_CAST")
             val shardSpecField = (peer["shardSpec"] as? Map<String, Any?>) ?: emptyMap()
             val outcome = store.helloPeer(
-                nodeId = peerNode,
-                declaredDeviceKey = peer["devicePubKey"] as String,
-                declaredNodeSignKey = (peer["nodeSignKey"] as? String) ?: "",
-                declaredBindingSig = (peer["bindingSig"] as? String) ?: "",
+                peerId = peerNode,
+                devicePubKey = peer["devicePubKey"] as String,
+                nodeSignKey = (peer["nodeSignKey"] as? String) ?: "",
+                bindingSig = (peer["bindingSig"] as? String) ?: "",
                 ledgerTipSeq = tipSeq,
-                declaredShardSpec = shardSpecField)
+                shardSpec = shardSpecField)
             when (outcome) {
                 is HelloOutcome.PinConflict -> {
                     errors.add("hello: peer pin conflict for $peerNode (not re-pinned)")
@@ -254,11 +254,11 @@ object P2pClient {
         return SyncReport(
             peerNodeId = peerNodeId,
             rounds = rounds,
-            cellsSeen = seen,
+            received = seen,
             stored = stored,
             duplicates = duplicates,
             rejected = rejected,
-            cursor = if (peerNodeId.isNotEmpty()) store.cursorFor(peerNodeId) else 0L,
+            finalCursor = if (peerNodeId.isNotEmpty()) store.cursorFor(peerNodeId) else 0L,
             errors = errors.toList())
     }
 

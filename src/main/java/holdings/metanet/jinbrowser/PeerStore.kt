@@ -227,3 +227,10 @@ class PeerStore(private val rootDir: File) {
                 peerId != ".."
     }
 }
+
+/** What [PeerStore.helloPeer] made of a hello. */
+sealed class HelloOutcome {
+    data class Pinned(val created: Boolean) : HelloOutcome()
+    data class PinConflict(val existingKey: String) : HelloOutcome()
+    data class Rejected(val reason: String) : HelloOutcome()
+}

@@ -2,6 +2,7 @@ package holdings.metanet.jinbrowser
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
