@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import android.widget.LinearLayout
 
-private class AppHealthSection(private val mainActivity: MainActivity, private val hadCrash: Boolean) : (LinearLayout) -> Unit {
+internal class AppHealthSection(private val mainActivity: MainActivity, private val hadCrash: Boolean) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
         c.addView(mainActivity.text("App health", 15f, mainActivity.cream, true))
         // Both the text and its colour follow hadCrash: warn after a crash, green otherwise.

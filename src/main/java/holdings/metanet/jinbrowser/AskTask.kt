@@ -6,7 +6,7 @@ import java.io.File
 internal class AskTask(private val q: String, private val x: MainActivity, private val i: Int) :
     () -> Unit {
     override fun invoke() {
-        val ans = AskClient.ask(q, cells = File(x.filesDir, "court/cells.jsonl"))
+        val ans = AskClient.ask(q, localCells = File(x.filesDir, "cells.jsonl"))
         x.ui.post {
             // The bounds check skips the write if the log shrank while the ask ran.
             if (i < x.askLog.size) { x.askLog[i] = q to ans; x.saveAskLog() }

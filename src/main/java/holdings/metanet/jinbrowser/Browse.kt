@@ -64,6 +64,9 @@ class Browse(private val p: SharedPreferences, private val now: () -> Long = Sys
 
     fun isBookmarked(route: String) = bookmarks().any { it.route == route }
 
+    /** A link to [route] on the shell's web origin (OfflineCache's host), for sharing. */
+    fun urlFor(route: String) = "https://app.example/" + route
+
     /** Add/remove a bookmark. A new bookmark takes titleFor(route); at most 200 are kept. */
     fun toggleBookmark(route: String) {
         if (!persistable(route)) return

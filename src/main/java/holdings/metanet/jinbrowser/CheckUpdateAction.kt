@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class CheckUpdateAction(
+internal class CheckUpdateAction(
   private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

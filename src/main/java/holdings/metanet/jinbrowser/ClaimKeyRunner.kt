@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class ClaimKeyRunner(private val work: () -> Unit, private val mainActivity: MainActivity) : () -> Unit {
+internal class ClaimKeyRunner(private val work: () -> Unit, private val mainActivity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Every Throwable is caught; a null message falls back to "try again".
         try {

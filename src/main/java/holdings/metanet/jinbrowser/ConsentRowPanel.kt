@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.widget.LinearLayout
 
 /** The row leading to the consent page for installing Jin Browser on one's own node. */
-private class ConsentRowPanel(
+internal class ConsentRowPanel(
     private val activity: MainActivity,
 ) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {

@@ -17,7 +17,7 @@ internal class CourseModuleBody(
                 .apply { setPadding(0, activity.dp(12), 0, activity.dp(2)) })
             // Lesson bodies are selectable so their text can be copied.
             c.addView(activity.text(lesson.optString("body"), 14f, activity.cream)
-                .apply { isTextSelectable = true })
+                .apply { setTextIsSelectable(true) })
         }
     }
 }

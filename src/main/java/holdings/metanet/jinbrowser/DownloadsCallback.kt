@@ -14,21 +14,21 @@ internal class DownloadsCallback(private val activity: MainActivity) :
         val reply = list[0]
         val items = activity.objs(reply.json?.optJSONArray("items"))
         if (items.isEmpty()) {
-            activity.card { EmptyDownloadsCard(activity)(it) }
+            activity.card { DownloadsEmptyNote(activity)(it) }
             return
         }
-        val sorted = items.sortedWith(DownloadsByDescending())
+        val sorted = items.sortedWith(AndroidFirstComparator())
         // Filtering after the sort keeps the descending order among the items that are listed.
         val safe = sorted.filter { HomeReleases.safeUrl(it.optString("url")) }
 
         // Unavailable-release cards are added before the reply card, so they appear above it.
         for (release in HomeReleases.parse(reply.json)
             .filter { HomeReleases.unavailable(it) }) {
-            activity.card { UnavailableReleaseCard(activity, release)(it) }
+            activity.card { ReleaseUnavailable(activity, release)(it) }
         }
 
-        activity.card { DownloadsReplyCard(activity, reply)(it) }
-        safe.forEach { item -> activity.card { DownloadItemCard(item, activity)(it) } }
+        activity.card { ReleaseInstallList(activity, reply)(it) }
+        safe.forEach { item -> activity.card { ReleaseCard(item, activity)(it) } }
 
         reply.json?.optString("checkedAt")
             ?.let { activity.ago(it) }

@@ -53,9 +53,9 @@ class ExamSubmitTask(
                 // show "You got 2 of 3 right".
                 val scored = activity.objs(r.optJSONArray("itemResults")).filter { it.optBoolean("scored") }
                 val right = scored.count { it.optBoolean("ok") }
-                activity.card { ExamResultCard(activity, right, scored, r, id)(it) }
+                activity.card(ExamResultCard(activity, right, scored, r, id))
             } else {
-                activity.card { ExamErrorCard(activity, r)(it) }
+                activity.card { ExamSubmitErrorCard(activity, r)(it) }
             }
         }
     }

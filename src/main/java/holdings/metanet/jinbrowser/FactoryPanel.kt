@@ -8,7 +8,7 @@ import java.util.Locale
  * The factory card: the factory's event and reason with its phase, then the
  * intake counts of knowledge cells and of bundles applied and refused.
  */
-private class FactoryPanel(
+internal class FactoryPanel(
     private val f: JSONObject,
     private val activity: MainActivity,
 ) : (LinearLayout) -> Unit {

@@ -4,7 +4,7 @@ import android.net.Uri
 import holdings.metanet.jincore.JinResolver
 import org.json.JSONObject
 
-private class FetchClaimTicket(
+internal class FetchClaimTicket(
   private val ticket: String,
   private val activity: MainActivity,
   private val myToken: Int,

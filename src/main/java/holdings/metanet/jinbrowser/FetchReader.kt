@@ -6,7 +6,7 @@ import holdings.metanet.jincore.JinResolver
  * Reader fetcher: pulls the page off the UI thread and extracts the article
  * title and body; on failure both are left empty.
  */
-private class FetchReader(
+internal class FetchReader(
   private val url: String,
   private val activity: MainActivity,
 ) : Function0<Unit> {

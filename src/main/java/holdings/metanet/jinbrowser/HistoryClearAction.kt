@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class HistoryClearAction(
+internal class HistoryClearAction(
   private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import holdings.metanet.jincore.Api
 
 /** Fetches the court downloads list off the UI thread and repaints the Next
  *  card AND the releases row from the result. */
-private class HomeDownloadsLoader(
+internal class HomeDownloadsLoader(
   private val activity: MainActivity,
   private val myToken: Int,
   private val nextCard: LinearLayout,

@@ -225,7 +225,7 @@ object HomeReleases {
         }
         // Only Unknown rows get here, since Mismatch and App were handled above. Under actionFor,
         // shellOf always reports ABSENT, so these rows show Install.
-        r.platform == "android" && r.pkg.isNotEmpty() -> when (val state = shellOf(r.pkg)) {
+        r.platform == "android" && r.pkg.isNotEmpty() -> shellOf(r.pkg).let { state -> when {
             // The checks run in order: present, then Jin-signed, then version name. A blank
             // installed versionName counts as older, so a present Jin-signed package with no
             // version name shows Update.
@@ -234,7 +234,7 @@ object HomeReleases {
             // Update status keys on the listed version name.
             versionNewer(r.version, state.versionName) -> Action.UPDATE_APP
             else -> Action.OPEN_APP
-        }
+        } }
         // Remaining android rows offer an install; other platforms are sent to the PC.
         r.platform == "android" -> Action.INSTALL_HERE
         else -> Action.SEND_TO_PC

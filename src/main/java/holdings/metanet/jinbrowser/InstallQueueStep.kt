@@ -20,16 +20,16 @@ internal class InstallQueueStep(
         // r.url is appended to the release host, and approvedUrl checks the full result.
         val url = "https://releases.example" + r.url
         if (!ApkHandoff.approvedUrl(url)) {
-            return Outcome.Failed("That app didn't come from a Jin address, so it was not downloaded.", fatal = true)
+            return Outcome.Failed("That app didn't come from a Jin address, so it was not downloaded.", stopQueue = true)
         }
 
         // The manifest and the court have to agree before anything is downloaded.
         if (HomeReleases.resolve(r) is Resolved.Mismatch)
-            return Outcome.Failed("the court's listing names a different package", fatal = true)
+            return Outcome.Failed("the court's listing names a different package", stopQueue = true)
 
         // Resolved again; anything other than App fails as an unknown app.
         val app = (HomeReleases.resolve(r) as? Resolved.App)?.app
-            ?: return Outcome.Failed("unknown app", fatal = true)
+            ?: return Outcome.Failed("unknown app", stopQueue = true)
 
         // This is a 1-based position for messages, or 0 when r is not in plan, because indexOf
         // returns -1.
@@ -78,7 +78,7 @@ internal class InstallQueueStep(
                 activity.queueCancel -> "stopped"
                 else -> "${r.name} was not confirmed in time"
             }
-            Outcome.Failed(why, retry = false)
+            Outcome.Failed(why, retryable = false)
         }
     }
 }

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class InstallVerifiedNowAction(
+internal class InstallVerifiedNowAction(
   private val activity: MainActivity,
   private val release: HomeReleases.Release,
 ) : Function0<Unit> {

@@ -4,8 +4,8 @@ import holdings.metanet.jincore.AppLinks
 import holdings.metanet.jincore.JinApp
 
 /**
- * The Int? result from AppLinks passes through unchanged, null included.
+ * The result from AppLinks passes through unchanged, -1 (not installed) included.
  */
-internal class InstalledVersion(private val x: MainActivity) : (JinApp) -> Int? {
-    override fun invoke(a: JinApp): Int? = AppLinks.installedVersion(x, a)
+internal class InstalledVersion(private val x: MainActivity) : (JinApp) -> Int {
+    override fun invoke(a: JinApp): Int = AppLinks.installedVersion(x, a)
 }

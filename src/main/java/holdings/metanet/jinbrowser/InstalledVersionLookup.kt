@@ -5,9 +5,9 @@ import holdings.metanet.jincore.JinApp
 
 class InstalledVersionLookup(
     private val activity: MainActivity,
-) : Function1<JinApp, Int?> {
+) : Function1<JinApp, Int> {
     /**
-     * A null result from AppLinks is passed straight through to HomeReleases.action.
+     * AppLinks' -1 (not installed) is passed straight through to HomeReleases.action.
      */
     override fun invoke(a: JinApp) = AppLinks.installedVersion(activity, a)
 }

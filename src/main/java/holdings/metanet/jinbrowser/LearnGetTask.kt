@@ -43,15 +43,15 @@ internal class LearnGetTask(
                     if (my != activity.token || activity.isFinishing) return@post
                     activity.content.removeView(spinner)
                     when {
-                        bad != null -> activity.card { LearnGetBadKeyCard(activity, bad)(it) }
-                        result == null -> activity.card { LearnGetEmptyCard(activity)(it) }
+                        bad != null -> activity.card { LearnGetBadKeyLambda(activity, bad)(it) }
+                        result == null -> activity.card { LearnGetRetryLambda(activity)(it) }
                         else -> try {
                             // If build throws, the fail card is shown instead of the exception
                             // leaving the posted block.
                             build(result)
                         } catch (t: Throwable) {
                             Log.e("Jin", "school", t)
-                            activity.card { LearnGetFailCard(activity)(it) }
+                            activity.card { LearnGetFailedLambda(activity)(it) }
                         }
                     }
                 }

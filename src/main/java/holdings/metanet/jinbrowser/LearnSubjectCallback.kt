@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * A callback that renders a learn subject: its progress, the next lesson and its units.
  */
-private class LearnSubjectCallback(private val activity: MainActivity) : (JSONObject) -> Unit {
+internal class LearnSubjectCallback(private val activity: MainActivity) : (JSONObject) -> Unit {
     override fun invoke(s: JSONObject) {
                 // A reply without ok shows only its reason, and nothing else is drawn.
                 if (!s.optBoolean("ok")) { activity.note(s.optString("reason")); return }
@@ -29,7 +29,7 @@ private class LearnSubjectCallback(private val activity: MainActivity) : (JSONOb
                 // returns as the text "null". In that case no Continue or Start button is drawn.
                 if (next != null) {
                     activity.content.addView(
-                        activity.button(if (s.optInt("done") > 0) "Continue" else "Start") { learnStart(activity, next) },
+                        activity.button(if (s.optInt("done") > 0) "Continue" else "Start") { LearnSubjectNextAction(activity, next)() },
                         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                             .apply { topMargin = activity.dp(6); bottomMargin = activity.dp(8) }
                     )
@@ -53,7 +53,7 @@ private class LearnSubjectCallback(private val activity: MainActivity) : (JSONOb
                                 // Steps that are neither done nor current show their 1-based
                                 // position.
                                 val lead = when (state) { "done" -> "✓"; "current" -> "▶"; else -> "${i + 1}" }
-                                activity.row(this, "$lead   ${st.optString("title")}", null) { learnStep(activity, st) }
+                                activity.row(this, "$lead   ${st.optString("title")}", null) { LearnSubjectStepAction(activity, st)() }
                             }
                         }
                     } else {

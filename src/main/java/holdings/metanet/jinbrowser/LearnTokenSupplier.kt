@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 /**
  * Supplies the parent's token.
  */
-private class LearnTokenSupplier(private val activity: MainActivity) : () -> String {
+internal class LearnTokenSupplier(private val activity: MainActivity) : () -> String {
     /**
      * The token is read again on every call, so a changed parent token is picked up.
      */

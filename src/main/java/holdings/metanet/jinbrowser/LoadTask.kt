@@ -10,7 +10,7 @@ import java.util.Date
 /**
  * A task that runs load off the UI thread.
  */
-private class LoadTask(
+internal class LoadTask(
     private val paths: List<String>,
     private val activity: MainActivity,
     private val myToken: Int,

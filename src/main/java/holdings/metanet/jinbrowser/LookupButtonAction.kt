@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /** Action of the "Look up" button in [NamesPanel]. */
-private class LookupButtonAction(
+internal class LookupButtonAction(
     private val activity: MainActivity,
     private val text: EditText,
     private val out: LinearLayout,

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /** Fills the "more" bottom sheet with its menu rows. */
-private class MainActivityShowMore(private val activity: MainActivity) : (LinearLayout, BottomSheetDialog) -> Unit {
+internal class MainActivityShowMore(private val activity: MainActivity) : (LinearLayout, BottomSheetDialog) -> Unit {
     /**
      * Rows are built once each time the sheet opens, in display order, so counts, the notification
      * state and bookmark or pin labels show the state at opening and do not update while it is
@@ -29,9 +29,9 @@ private class MainActivityShowMore(private val activity: MainActivity) : (Linear
         val bookmarked = activity.browse.isBookmarked(activity.route)
         box.addView(activity.sheetRow(if (bookmarked) "★ Remove bookmark" else "☆ Bookmark this screen",
             activity.browse.titleFor(activity.route)) {
-            // The return value is the new state: true means the screen is now bookmarked. The
-            // title is looked up again at tap time.
-            val now = activity.browse.toggleBookmark(activity.route, activity.browse.titleFor(activity.route))
+            // The title is looked up again at tap time; isBookmarked then gives the new state.
+            activity.browse.toggleBookmark(activity.route)
+            val now = activity.browse.isBookmarked(activity.route)
             Toast.makeText(activity, if (now) "Bookmarked" else "Bookmark removed", Toast.LENGTH_SHORT).show()
             d.dismiss()
         })

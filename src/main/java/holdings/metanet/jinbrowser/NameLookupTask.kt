@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import holdings.metanet.jincore.JinResolver
 
 /** The lookup task for [MainActivity.nameLookup]. */
-private class NameLookupTask(
+internal class NameLookupTask(
     private val n: String,
     private val activity: MainActivity,
     private val my: Int,

@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import android.widget.LinearLayout
 
-private class NextCardBuilder(
+internal class NextCardBuilder(
   private val activity: MainActivity,
 ) : Function1<LinearLayout, Unit> {
     /**

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * a progress bar for the fraction online, and below it the detail text of
  * [n] and how long ago it was checked.
  */
-private class NodeCard(
+internal class NodeCard(
     private val n: JSONObject?,
     private val activity: MainActivity,
     private val online: Int,

@@ -5,7 +5,7 @@ import holdings.metanet.jincore.Api
 import org.json.JSONObject
 
 /** One row per seat state with its count from [k]. */
-private class NodeStatusRows(
+internal class NodeStatusRows(
     private val activity: MainActivity,
     private val k: JSONObject?,
 ) : (LinearLayout) -> Unit {

@@ -22,22 +22,22 @@ internal class NodesLoaded(private val activity: MainActivity) : (List<Api.Reply
             val online = counts?.optInt("online") ?: 0
             val enrolled = counts?.optInt("enrolled") ?: 0
             // Hero counts.
-            activity.card(CounterCard(data, activity, online, enrolled))
+            activity.card(NodeCard(data, activity, online, enrolled))
             // Note shown when no non-blank detail rule is reported.
             val shape = "Device names, hardware and tasks are members-only and never shown here."
             activity.section("Fleet")
-            activity.card(FleetCard(activity, counts))
+            activity.card(NodeStatusRows(activity, counts))
             // Cell factory status, only when it was reported.
             replies[2].json?.let { f ->
                 activity.section("Cell factory")
-                activity.card(CellFactoryCard(f, activity))
+                activity.card(FactoryPanel(f, activity))
             }
             // A missing or blank rule falls back to the fixed note above.
             val note = ((replies[1].json)?.optJSONObject("detailAcl")
                 ?.optString("rule")?.takeIf { it.isNotBlank() } ?: shape)
             activity.note(note)
             activity.section("Node permissions")
-            activity.card(PermissionsCard(activity))
+            activity.card(ConsentRowPanel(activity))
 
         }
 }

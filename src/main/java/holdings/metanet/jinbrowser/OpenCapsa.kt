@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import holdings.metanet.jincore.AppLinks
 import holdings.metanet.jincore.JinApp
 
-private class OpenCapsa(
+internal class OpenCapsa(
   private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

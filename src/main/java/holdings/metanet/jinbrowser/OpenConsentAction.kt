@@ -1,7 +1,7 @@
 package holdings.metanet.jinbrowser
 
 /** Opens the consent page from the row in [ConsentRowPanel]. */
-private class OpenConsentAction(
+internal class OpenConsentAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

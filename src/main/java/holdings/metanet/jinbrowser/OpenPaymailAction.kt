@@ -1,7 +1,7 @@
 package holdings.metanet.jinbrowser
 
 /** Action of a row in [RecentNamesPanel]. */
-private class OpenPaymailAction(
+internal class OpenPaymailAction(
     private val activity: MainActivity,
     private val n: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class OpenSignin(
+internal class OpenSignin(
   private val activity: MainActivity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class PaintNextUpdateBrowserFlow(
+internal class PaintNextUpdateBrowserFlow(
   private val activity: MainActivity,
   private val rels: List<HomeReleases.Release>,
 ) : Function0<Unit> {

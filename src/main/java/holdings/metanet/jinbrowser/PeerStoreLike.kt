@@ -9,5 +9,5 @@ interface PeerStoreLike {
     data class HelloOutcome(val ok: Boolean, val error: String?, val yourCursor: Long)
     fun cursorFor(peerId: String): Long
     fun advanceCursor(peerId: String, acceptedSeqs: List<Long>)
-    fun helloPeer(nodeId: String, devicePubKey: String, ledgerTipSeq: Long, shardSpec: JSONObject): HelloOutcome
+    fun helloPeer(nodeId: String, devicePubKey: String, ledgerTipSeq: Long, shardSpec: JSONObject?): HelloOutcome
 }

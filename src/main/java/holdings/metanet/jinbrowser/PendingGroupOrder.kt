@@ -2,8 +2,8 @@ package holdings.metanet.jinbrowser
 
 /** Pending-first ordering: sections whose group is pending sort above the
  *  rest. */
-private class PendingGroupOrder(
-  private val pendingGroups: Set<String>,
+internal class PendingGroupOrder(
+  private val pendingGroups: Set<HomeGroups.Group>,
 ) : Comparator<HomeGroups.Section> {
     /**
      * Pending maps to 0 and sorts first; same-class sections compare equal.

@@ -31,7 +31,7 @@ internal class PrivacyScreenTrackersSection(private val activity: MainActivity) 
             activity.button(
                     if (activity.trackerBlocked()) "Turn off" else "Turn on",
                     !activity.trackerBlocked(),
-                    PrivacyScreenTrackerToggle(activity),
+                    PrivacyToggle(activity),
                     ),
         )
     }}

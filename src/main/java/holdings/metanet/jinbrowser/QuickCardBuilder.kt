@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import android.widget.LinearLayout
 
-private class QuickCardBuilder(
+internal class QuickCardBuilder(
   private val activity: MainActivity,
 ) : Function1<LinearLayout, Unit> {
     override fun invoke(c: LinearLayout) {

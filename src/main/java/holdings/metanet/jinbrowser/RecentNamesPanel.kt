@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.widget.LinearLayout
 
 /** Lists the recently looked-up names, each opening its paymail page. */
-private class RecentNamesPanel(
+internal class RecentNamesPanel(
     private val recent: List<String>,
     private val activity: MainActivity,
 ) : (LinearLayout) -> Unit {

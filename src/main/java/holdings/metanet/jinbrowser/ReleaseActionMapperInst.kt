@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class ReleaseActionMapperInst(private val receiver: MainActivity) : (HomeReleases.Release) -> HomeReleases.Action {
+internal class ReleaseActionMapperInst(private val receiver: MainActivity) : (HomeReleases.Release) -> HomeReleases.Action {
     /**
      * Passes each release to actionOfRelease on the receiver, unchanged.
      */

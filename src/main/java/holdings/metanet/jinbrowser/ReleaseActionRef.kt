@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class ReleaseActionRef(
+internal class ReleaseActionRef(
   private val activity: MainActivity,
 ) : Function1<HomeReleases.Release, HomeReleases.Action> {
     /**

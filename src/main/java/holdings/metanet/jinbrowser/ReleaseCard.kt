@@ -107,9 +107,9 @@ class ReleaseCard(
                 val action = HomeReleases.action(
                     release,
                     49,
-                    installed = IsPresentCheck(activity),
-                    installedVersion = InstalledVersionLookup(activity),
-                    pkgState = PkgStateLookup(activity),
+                    presentOf = IsPresentCheck(activity),
+                    installedOf = InstalledVersionLookup(activity),
+                    shellOf = PkgStateLookup(activity),
                 )
                 // launch stays null unless the release resolves to an App, which OpenReleaseAction
                 // accepts.

@@ -1,7 +1,7 @@
 package holdings.metanet.jinbrowser
 
 /** Formats a release as its name and version. */
-private object ReleaseNameFormatter : Function1<HomeReleases.Release, CharSequence> {
+internal object ReleaseNameFormatter : Function1<HomeReleases.Release, CharSequence> {
     /**
      * Name "Foo" and version "2.1" give "Foo 2.1".
      */

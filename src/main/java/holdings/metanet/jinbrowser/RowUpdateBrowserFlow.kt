@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class RowUpdateBrowserFlow(
+internal class RowUpdateBrowserFlow(
   private val activity: MainActivity,
   private val rels: List<HomeReleases.Release>,
 ) : Function0<Unit> {

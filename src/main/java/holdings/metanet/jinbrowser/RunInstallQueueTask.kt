@@ -16,8 +16,8 @@ internal class RunInstallQueueTask(
         try {
             result = InstallQueue.run(
                 plan,
-                InstallQueueStarted(activity),
-                InstallQueueStepped(plan, activity, bar),
+                InstallQueueCancelled(activity),
+                InstallQueueStep(plan, activity, bar),
             )
         } catch (error: Throwable) {
             // Cleanup is posted to the UI thread, and the error is still rethrown afterwards so

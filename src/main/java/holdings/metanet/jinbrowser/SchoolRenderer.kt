@@ -21,9 +21,9 @@ class SchoolRenderer(private val activity: MainActivity) : (JSONObject) -> Unit 
         val cont = h.optJSONObject("continue")
         // With a continue card, the subjects get a section heading; without one, a short
         // how-it-works note takes its place.
-        if (cont != null) { activity.card(body = SchoolContinueCard(activity, cont)); activity.section("Or pick a subject") }
+        if (cont != null) { activity.card(body = SchoolContinueContent(activity, cont)); activity.section("Or pick a subject") }
         else activity.note("Pick a subject. You learn one short lesson at a time, then answer one quick question.")
-        activity.card(body = SchoolSubjectsCard(activity, h))
+        activity.card(body = SchoolSubjectsContent(activity, h))
         // Shown only for a positive count, and a missing count reads as 0.
         if (h.optInt("certificates") > 0) activity.note("🎓 ${h.optInt("certificates")} unit certificates earned")
         activity.buttons(activity.content,

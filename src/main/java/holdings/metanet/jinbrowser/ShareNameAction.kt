@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.content.Intent
 
 /** Action of the "Share my name" button in [NamesPanel]. */
-private class ShareNameAction(
+internal class ShareNameAction(
     private val activity: MainActivity,
     private val mine: String,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import org.json.JSONObject
 
-private class SigninChallengeCopy(private val activity: MainActivity, private val ch: JSONObject) : () -> Unit {
+internal class SigninChallengeCopy(private val activity: MainActivity, private val ch: JSONObject) : () -> Unit {
     override fun invoke() {
         // Copies the same message field shown on screen, so the copy matches the display.
         activity.copy("Challenge", ch.optString("message"))

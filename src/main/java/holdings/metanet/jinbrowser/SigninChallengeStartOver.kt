@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class SigninChallengeStartOver(private val activity: MainActivity) : () -> Unit {
+internal class SigninChallengeStartOver(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Clears the challenge and its note together, so the rerender keeps nothing from this
         // attempt.

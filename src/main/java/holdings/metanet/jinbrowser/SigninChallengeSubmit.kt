@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import android.widget.EditText
 
-private class SigninChallengeSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
+internal class SigninChallengeSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
     override fun invoke() {
         activity.hideKeyboard()
         // The keyboard is hidden first. The raw text goes through untrimmed.

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class SigninChooserRestore(private val activity: MainActivity) : () -> Unit {
+internal class SigninChooserRestore(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Takes no input and acts on the activity's current state.
         activity.restoreFromCourt()

@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.widget.EditText
 import holdings.metanet.jincore.JinResolver
 
-private class SigninChooserSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
+internal class SigninChooserSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
     override fun invoke() {
         activity.hideKeyboard()
         // The typed paymail goes through normalizePaymail before attestSignin sees it.

@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.widget.LinearLayout
 
 /** Signed in: show who you are and what you can do, now. */
-private class SigninSignedIn(private val activity: MainActivity, private val me: String) : (LinearLayout) -> Unit {
+internal class SigninSignedIn(private val activity: MainActivity, private val me: String) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
         c.addView(activity.pill("✓ SIGNED IN", activity.green))
         val paymail = activity.text(me, 20f, activity.gold, true)

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class SigninSignedInAccounts(private val activity: MainActivity) : () -> Unit {
+internal class SigninSignedInAccounts(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Uses the same "accounts" route string as the more sheet.
         activity.open("accounts")

@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class SigninSignedInSignOut(private val activity: MainActivity) : () -> Unit {
+internal class SigninSignedInSignOut(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // The accounts cache is cleared before signing out, so nothing from this session is
         // reused.

@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import android.widget.EditText
 import holdings.metanet.jincore.JinResolver
 
-private class SigninStartSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
+internal class SigninStartSubmit(private val activity: MainActivity, private val input: EditText) : () -> Unit {
     override fun invoke() {
         activity.hideKeyboard()
         // Same normalization as SigninChooserSubmit, but this calls signinStart instead of

@@ -5,7 +5,7 @@ import holdings.metanet.jincore.ThemeCatalog
 import holdings.metanet.jincore.ThemeChoice
 import holdings.metanet.jincore.ThemeLayer
 
-private class ThemeLayersSection(private val choice: ThemeChoice, private val mainActivity: MainActivity) : (LinearLayout) -> Unit {
+internal class ThemeLayersSection(private val choice: ThemeChoice, private val mainActivity: MainActivity) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
         // One row per layer, showing the resolved theme name, so an unset layer shows the theme it
         // inherits.

@@ -3,7 +3,7 @@ package holdings.metanet.jinbrowser
 import holdings.metanet.jincore.Api
 import org.json.JSONObject
 
-private class ThreadScreenRepliesHandler(private val mainActivity: MainActivity, private val threadId: String) : (List<Api.Reply>) -> Unit {
+internal class ThreadScreenRepliesHandler(private val mainActivity: MainActivity, private val threadId: String) : (List<Api.Reply>) -> Unit {
     override fun invoke(rs: List<Api.Reply>) {
         // Only the first reply is read, so rs must not be empty.
         val messages = mainActivity.objs(rs[0].json?.optJSONArray("messages")).filter { o ->

@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import holdings.metanet.jincore.Api
 
-private object ThreadScreenTitleMapper : (String) -> CharSequence {
+internal object ThreadScreenTitleMapper : (String) -> CharSequence {
     /**
      * Turns the string into its display title through Api.seatName.
      */

@@ -2,7 +2,7 @@ package holdings.metanet.jinbrowser
 
 import holdings.metanet.jincore.Api
 
-private object ThreadTitleMapper : (String) -> CharSequence {
+internal object ThreadTitleMapper : (String) -> CharSequence {
     /**
      * Turns the string into its display title through Api.seatName.
      */

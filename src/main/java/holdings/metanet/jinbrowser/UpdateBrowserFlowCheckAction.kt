@@ -1,6 +1,6 @@
 package holdings.metanet.jinbrowser
 
-private class UpdateBrowserFlowCheckAction(private val mainActivity: MainActivity) : () -> Unit {
+internal class UpdateBrowserFlowCheckAction(private val mainActivity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Same call as UpdatesCheckAction: checkUpdate with true.
         mainActivity.checkUpdate(true)
