@@ -23,25 +23,25 @@ import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
 import java.util.Base64
 
-class CourtState(private val seed: JSONObject, private val downloads: File) {
+class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     private val started = System.currentTimeMillis()
-    private fun now() = System.currentTimeMillis()
-    private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
-    private fun agoIso(o: JSONObject) = iso(started - o.optLong("ago") * 60_000)
-    private fun list(key: String) = seed.optJSONArray(key).objs()
+    internal fun now() = System.currentTimeMillis()
+    internal fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
+    internal fun agoIso(o: JSONObject) = iso(started - o.optLong("ago") * 60_000)
+    internal fun list(key: String) = seed.optJSONArray(key).objs()
 
-    private val posts = list("square").mapIndexed { i, o ->
+    internal val posts = list("square").mapIndexed { i, o ->
         JSONObject().put("seq", i + 1).put("paymail", o.optString("paymail")).put("ts", agoIso(o))
             .put("replyTo", if (o.has("replyTo")) o.getInt("replyTo") else JSONObject.NULL).put("text", o.optString("text"))
     }.toMutableList()
-    private val messages = list("messages").map { JSONObject(it.toString()).put("ts", agoIso(it)).apply { remove("ago") } }
-    private val nodes = list("nodes").associateByTo(LinkedHashMap()) { it.optString("nodeId") }
-    private val cells = list("cells").map { JSONObject(it.toString()).put("at", iso(started)) }.toMutableList()
-    private val bound = HashMap<String, String>()            // device fp -> paymail
-    private val candidates = HashMap<String, MutableList<String>>()
-    private val challenges = HashMap<String, JSONObject>()
-    private val claims = HashMap<String, JSONObject>()
-    private val roots = HashMap<String, List<String>>()       // rootId -> paymails
+    internal val messages = list("messages").map { JSONObject(it.toString()).put("ts", agoIso(it)).apply { remove("ago") } }
+    internal val nodes = list("nodes").associateByTo(LinkedHashMap()) { it.optString("nodeId") }
+    internal val cells = list("cells").map { JSONObject(it.toString()).put("at", iso(started)) }.toMutableList()
+    internal val bound = HashMap<String, String>()            // device fp -> paymail
+    internal val candidates = HashMap<String, MutableList<String>>()
+    internal val challenges = HashMap<String, JSONObject>()
+    internal val claims = HashMap<String, JSONObject>()
+    internal val roots = HashMap<String, List<String>>()       // rootId -> paymails
     private val seen = HashSet<String>()
     private val postTimes = HashMap<String, ArrayDeque<Long>>()
     private val acked = HashMap<String, MutableSet<String>>()
@@ -136,7 +136,7 @@ class CourtState(private val seed: JSONObject, private val downloads: File) {
         "POST /v1/court/owner/claim/v2/start" -> claimStart(b!!)
         "POST /v1/court/owner/claim/v2/attest" -> claimAttest(b!!)
         "POST /v1/court/owner/claim/v2/finalize" -> claimFinalize(b!!)
-        else -> throw Refused(404, "NOT_FOUND", "The court has no $m $p")
+        else -> desks.firstNotNullOfOrNull { it.answer(this, m, p, q, b) } ?: throw Refused(404, "NOT_FOUND", "The court has no $m $p")
     }
 
     private fun downloads(): JSONObject {
@@ -314,11 +314,11 @@ class CourtState(private val seed: JSONObject, private val downloads: File) {
 
     private val COMMON = setOf("the", "and", "are", "was", "what", "who", "how", "why", "for", "with", "this", "that", "does")
 
-    private fun me(fp: String) = bound[fp] ?: throw Refused(401, "NOT_SIGNED_IN", "Sign this phone in first")
-    private fun seatOf(p: String) = list("seats").firstOrNull { it.optString("paymail") == p }?.optString("name").orEmpty()
+    internal fun me(fp: String) = bound[fp] ?: throw Refused(401, "NOT_SIGNED_IN", "Sign this phone in first")
+    internal fun seatOf(p: String) = list("seats").firstOrNull { it.optString("paymail") == p }?.optString("name").orEmpty()
 
     /** Checks a device-signed body: fresh `ts`, `sig` over [text] with the key in [keyField], never seen before. */
-    private fun signed(b: JSONObject, keyField: String = "devicePub", text: (String) -> String): String {
+    internal fun signed(b: JSONObject, keyField: String = "devicePub", text: (String) -> String): String {
         val pub = b.optString(keyField)
         val fp = fp(pub)
         if (Math.abs(now() - b.optLong("ts")) > 300_000) throw Refused(401, "STALE", "The request is too old; check this phone's clock.")
@@ -327,20 +327,20 @@ class CourtState(private val seed: JSONObject, private val downloads: File) {
         return fp
     }
 
-    private fun fp(pub: String) = try { b64(pub).also { KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(it)) }.let(::sha256Hex) }
+    internal fun fp(pub: String) = try { b64(pub).also { KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(it)) }.let(::sha256Hex) }
         catch (e: Exception) { throw Refused(400, "BAD_KEY", "That device key doesn't decode.") }
 
-    private fun verify(pub: String, text: String, sig: String) = try {
+    internal fun verify(pub: String, text: String, sig: String) = try {
         Signature.getInstance("SHA256withECDSA").run {
             initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(b64(pub))))
             update(text.toByteArray()); verify(b64(sig))
         }
     } catch (e: Exception) { false }
 
-    private fun b64(s: String): ByteArray = s.trim().replace('-', '+').replace('_', '/').trimEnd('=')
+    internal fun b64(s: String): ByteArray = s.trim().replace('-', '+').replace('_', '/').trimEnd('=')
         .let { Base64.getDecoder().decode(it + "=".repeat((4 - it.length % 4) % 4)) }
-    private fun sha256Hex(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-    private fun hex(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
-    private fun JSONArray?.objs() = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
-    private fun JSONArray?.strs() = if (this == null) emptyList() else (0 until length()).map { optString(it) }
+    internal fun sha256Hex(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    internal fun hex(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    internal fun JSONArray?.objs() = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+    internal fun JSONArray?.strs() = if (this == null) emptyList() else (0 until length()).map { optString(it) }
 }

@@ -1,0 +1,8 @@
+// Stands in for the court's hive paths (see Desks.kt).
+package holdings.metanet.stubs
+
+import org.json.JSONObject
+
+object HiveDesk : Desk {
+    override fun answer(court: CourtState, m: String, p: String, q: Map<String, String>, b: JSONObject?): JSONObject? = null
+}
