@@ -9,6 +9,8 @@
 //   attestV2Text(id, chB64)     "jin-claim-attest v2\n$id\n$chB64"
 //   Signed.squarePost(fp, ts, text, replyTo)  "jin-square-post v1\ndevice:$fp\nts:$ts\nreplyTo:${replyTo ?: ""}\ntext:${sha256Hex(text)}"
 //   consent offers / accept: the texts LoadConsentOffersAction and AcceptConsentTask build.
+//   manual sign-in: the pasted signature is the paymail's identity key (seed identity.people, EC P-256
+//     standing in for the BSV key) over the challenge message; IdentityDesk.kt holds the other identity paths.
 package holdings.metanet.stubs
 
 import org.json.JSONArray
@@ -42,6 +44,8 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     internal val challenges = HashMap<String, JSONObject>()
     internal val claims = HashMap<String, JSONObject>()
     internal val roots = HashMap<String, List<String>>()       // rootId -> paymails
+    internal val people = seed.optJSONObject("identity")?.optJSONArray("people").objs()
+        .onEach { roots[it.optString("rootId")] = roots[it.optString("rootId")].orEmpty() + it.optString("paymail") }
     private val seen = HashSet<String>()
     private val postTimes = HashMap<String, ArrayDeque<Long>>()
     private val acked = HashMap<String, MutableSet<String>>()
@@ -101,8 +105,7 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         }
         "POST /v1/device/signout" -> JSONObject().put("ok", bound.remove(signed(b!!) { "jin-signout\n$it\n${b.optLong("ts")}" }) != null)
         "POST /v1/device/session/revoke" -> {
-            signed(b!!, "sessionPub") { "jin-session-revoke\n$it\n${b.optLong("ts")}" }
-            JSONObject().put("ok", true)
+            JSONObject().put("ok", IdentityDesk.sessions.remove(signed(b!!, "sessionPub") { "jin-session-revoke\n$it\n${b.optLong("ts")}" }) != null)
         }
         "POST /v1/court/nodes/register" -> {
             val id = b!!.optString("nodeId").ifBlank { throw Refused(400, "NO_NODE", "nodeId is missing") }
@@ -210,21 +213,26 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     }
 
     private fun claim(b: JSONObject): JSONObject {
-        // One try per challenge. The pasted identity signature is not checked: the paymail's BSV
-        // identity key (secp256k1, Bitcoin signed message) is beyond the JDK; it must not be blank.
+        // One try per challenge. The identity signature is checked against the key the seed gives the
+        // paymail (P-256 here: the BSV key's secp256k1 is beyond the JDK).
         val c = challenges.remove(b.optString("id")) ?: throw Refused(404, "NO_CHALLENGE", "No such challenge.")
         if (now() > c.getLong("exp")) throw Refused(410, "EXPIRED", "The challenge expired.")
         if (!verify(c.getString("devicePub"), c.getString("message"), b.optString("deviceSignature")))
             throw Refused(401, "BAD_SIG", "This phone's signature doesn't match the challenge.")
-        if (b.optString("signature").isBlank()) throw Refused(401, "NO_IDENTITY", "Paste the signature your wallet made.")
         val p = c.getString("paymail")
+        val key = people.firstOrNull { it.optString("paymail") == p }?.optString("identityKey")
+            ?: throw Refused(404, "NO_IDENTITY", "The court doesn't know $p's identity key.")
+        if (!verify(key, c.getString("message"), b.optString("signature")))
+            throw Refused(401, "BAD_IDENTITY_SIG", "That signature isn't from $p's identity key.")
         bound[fp(c.getString("devicePub"))] = p
         return JSONObject().put("paymail", p).put("agent", JSONObject().put("seat", seatOf(p)))
     }
 
     private fun attest(b: JSONObject): JSONObject {
         val fp = signed(b) { "jin-attest\n$it\n${b.optLong("ts")}" }
-        val root = roots[b.optString("rootId")]
+        // A root the phone names, else the root of a paymail it names: the court binds a paymail it knows.
+        val known = b.optJSONArray("knownPaymails").strs()
+        val root = roots[b.optString("rootId")] ?: roots.values.firstOrNull { r -> known.any { it in r } }
         if (bound[fp] == null && root != null) {
             bound[fp] = b.optJSONArray("knownPaymails").strs().firstOrNull { it in root } ?: root.firstOrNull() ?: return JSONObject().put("bound", false)
         }
@@ -283,6 +291,9 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     private fun claimStart(b: JSONObject): JSONObject {
         val dev = b.optJSONObject("device") ?: throw Refused(400, "NO_DEVICE", "device is missing")
         fp(dev.optString("devicePub"))
+        val agent = b.optJSONObject("assertion")?.optString("anchorAgentId").orEmpty()
+        if (list("seats").none { it.optString("name") == agent }) throw Refused(404, "ANCHOR_UNKNOWN", "No agent $agent")
+        if (agent in IdentityDesk.owned) throw Refused(409, "AGENT_OWNED", "$agent is claimed")
         val id = hex(12)
         claims[id] = JSONObject().put("challenge", Base64.getEncoder().encodeToString(hex(16).toByteArray()))
             .put("paymails", b.optJSONObject("assertion")?.optJSONArray("paymails") ?: JSONArray())
@@ -291,15 +302,17 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     }
 
     private fun claimAttest(b: JSONObject): JSONObject {
-        // Checks the leaf key's proof of possession; the Android attestation extension is not read.
+        // The leaf key must attest this claim's challenge (Android key-attestation extension) and sign the claim.
         val id = b.optString("claimId")
         val c = claims[id] ?: throw Refused(404, "NO_CLAIM", "No such claim.")
         val leaf = b.optJSONArray("chain").strs().firstOrNull() ?: throw Refused(400, "NO_CHAIN", "No attestation chain from this phone.")
-        val key = CertificateFactory.getInstance("X.509").generateCertificate(b64(leaf).inputStream()).publicKey
-        val text = "jin-claim-attest v2\n$id\n${c.getString("challenge")}"
-        if (!verify(Base64.getEncoder().encodeToString(key.encoded), text, b.optString("signatureB64")))
-            throw Refused(401, "BAD_SIG", "The attested key didn't sign this claim.")
-        c.put("attested", true)
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(b64(leaf).inputStream()) as java.security.cert.X509Certificate
+        val ext = cert.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")?.let { String(it, Charsets.ISO_8859_1) }.orEmpty()
+        if (String(b64(c.getString("challenge")), Charsets.ISO_8859_1) !in ext) throw Refused(401, "CHALLENGE_INVALID", "The key doesn't attest this claim.")
+        val pub = Base64.getEncoder().encodeToString(cert.publicKey.encoded)
+        if (!verify(pub, "jin-claim-attest v2\n$id\n${c.getString("challenge")}", b.optString("signatureB64")))
+            throw Refused(401, "BAD_SIGNATURE", "The attested key didn't sign this claim.")
+        c.put("attested", true).put("devicePub", pub)
         return JSONObject().put("ok", true)
     }
 
@@ -307,9 +320,13 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         val c = claims[b.optString("claimId")]?.takeIf { it.optBoolean("attested") }
             ?: throw Refused(409, "NOT_ATTESTED", "Prove it's you on this phone first.")
         val root = "root-" + hex(8)
-        roots[root] = c.getJSONArray("paymails").strs()
-        return JSONObject().put("ok", true).put("rootId", root).put("companies", JSONArray())
-            .put("steps", JSONArray().put(JSONObject().put("step", "attest").put("outcome", "ok").put("agentId", c.optString("agent"))))
+        val agent = c.optString("agent")
+        roots[root] = c.getJSONArray("paymails").strs() + listOfNotNull(list("seats").firstOrNull { it.optString("name") == agent }?.optString("paymail"))
+        IdentityDesk.owned += agent
+        IdentityDesk.rootKeys[root] = c.getString("devicePub")
+        return JSONObject().put("ok", true).put("rootId", root).put("companies", seed.optJSONObject("identity")?.optJSONArray("companies"))
+            .put("steps", JSONArray().put(JSONObject().put("step", "device-bind").put("outcome", "bound"))
+                .put(JSONObject().put("step", "anchor-claim").put("outcome", "owner_recorded").put("agentId", agent)))
     }
 
     private val COMMON = setOf("the", "and", "are", "was", "what", "who", "how", "why", "for", "with", "this", "that", "does")

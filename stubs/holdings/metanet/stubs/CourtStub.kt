@@ -85,7 +85,8 @@ object CourtStub {
 
     private fun serve(x: HttpExchange) = x.use {
         val q = (x.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") } +
+            listOfNotNull(x.requestHeaders.getFirst("x-jin-learner")?.let { "x-jin-learner" to it }) // the academy's learner token
         val path = x.requestURI.path
         if (x.requestMethod == "GET" && path.startsWith("/downloads/")) {
             val f = state.file(path)
@@ -103,8 +104,9 @@ object CourtStub {
         } catch (e: org.json.JSONException) {
             400 to JSONObject().put("error", "Not JSON: ${e.message}").put("code", "BAD_JSON")
         }
-        val out = json.toString().toByteArray()
-        x.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val html = json.optString("text/html", null)   // a desk's web page: {"text/html": "<html>…"}
+        val out = (html ?: json.toString()).toByteArray()
+        x.responseHeaders.add("Content-Type", if (html != null) "text/html; charset=utf-8" else "application/json; charset=utf-8")
         x.sendResponseHeaders(code, out.size.toLong())
         x.responseBody.write(out)
     }

@@ -28,7 +28,7 @@ class BeginNativeClaimTask(private val host: MainActivity) : () -> Unit {
                     host.snack("One-time setup: create the court's GitHub App, then tap Claim again.")
                 } else if (code == 200 && json.optBoolean("ok")) {
                     // The ticket is stored before the app hands off to the authorize page.
-                    host.claimTicket = json.optString("ticket")
+                    host.claimTicket = json.optString("ticket"); host.rerender()
                     host.openOutside(json.optString("authorizeUrl"))
                 } else {
                     // Fallback order: spoken, then error, then the fixed line.

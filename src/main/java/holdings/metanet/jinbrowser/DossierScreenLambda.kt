@@ -18,7 +18,7 @@ class DossierScreenLambda(
         // Absent keys show as empty text, because optString returns "" for them.
         c.addView(activity.text("Source: ${item.optString("source")}", 12f, activity.muted))
         // The field is read when Correct is tapped, so it sends whatever has been typed by then.
-        val fix = activity.input("Corrected value (only for Correct)")
+        val fix = activity.input("Corrected value (only for Correct)").also { c.addView(it) }
         activity.buttons(c,
             activity.button("Correct") { activity.sendReview(id, "correct", fix.text.toString()) },
             activity.button("Forget", false) { activity.sendReview(id, "forget", null) },

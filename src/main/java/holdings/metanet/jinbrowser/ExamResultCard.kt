@@ -19,6 +19,8 @@ class ExamResultCard(
 
     override fun invoke(c: LinearLayout) {
         c.addView(activity.text("You got $right of ${scored.size} right", 22f, activity.gold, true, true))
+        c.addView(activity.text(if (r.optBoolean("passed")) "Passed" else "Not passed", 16f, activity.cream, true))
+        scored.forEachIndexed { i, o -> c.addView(activity.text("Question ${i + 1}: " + if (o.optBoolean("ok")) "✓ right" else "✗ wrong", 14f, activity.cream)) }
         // An empty scored list never counts as full marks. For example, 0 of 0 gets the retry
         // line.
         val msg = if (right == scored.size && scored.isNotEmpty())

@@ -106,10 +106,9 @@ class HiveNodeService : Service() {
     }
 
     private suspend fun runNodeLoop() {
-        // Every loop runs as its own child of the service scope, so none of them gates another.
-        scope.launch {
-            try { registerPeer() } catch (_: Exception) {}
-        }
+        // Register first: the court answers heartbeats and syncs of registered nodes only. After that every
+        // loop runs as its own child of the service scope, so none of them gates another.
+        try { registerPeer() } catch (_: Exception) {}
         scope.launch {
             // LIVENESS HEARTBEAT every 15s: post counters, update the notification, record the
             // time and HTTP status of the last beat. Failures are silent (next tick retries).

@@ -20,6 +20,7 @@ internal class LessonShower(
                 val k = LearnStepHandler.invokeFrame(host, activity, s, pg)
                 val last = i == cards.size - 1
                 activity.card(k, LessonCard(activity, s, cards, i, last))
+                if (i > 0) k.addView(activity.button("Back", false) { showCard()(i - 1) })
                 k.addView(
                     activity.button(
                         when {

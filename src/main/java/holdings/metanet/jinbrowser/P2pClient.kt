@@ -124,7 +124,7 @@ object P2pClient {
             }
 
             // 2..4) want/ack until the peer reports no further cells, under a hard bound.
-            var fromSeq = store.cursorFor(peerNode)
+            var fromSeq = (store.cursorFor(peerNode) - 1).coerceAtLeast(0)
             var roundsLeft = MAX_ROUNDS
             // Post-decrement runs the body exactly MAX_ROUNDS times: 40 want/ack rounds at most.
             while (roundsLeft-- > 0) {

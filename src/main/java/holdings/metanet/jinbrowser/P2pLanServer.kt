@@ -189,7 +189,7 @@ class P2pLanServer(
         } catch (e: Exception) {
             return 500 to jsonError("peer store failed: ${e.message}")
         }
-        val effective = max(afterSeq, cursor)
+        val effective = max(afterSeq, cursor - 1)
         val cells = try {
             provider.cellsAfter(effective, limit)
         } catch (e: Exception) {

@@ -101,6 +101,7 @@ class ReleaseCard(
                     url = item.optString("url"),
                     sha256 = item.optString("sha256"),
                     pkg = item.optString("pkg").trim(),
+                    bytes = item.optLong("bytes"),
                 )
                 // Uses the same 49 as the browser check; the three lookups query this phone
                 // through AppLinks.

@@ -17,6 +17,11 @@ object CrashLog {
         Thread.setDefaultUncaughtExceptionHandler { th, e -> record("uncaught in ${th.name}", e); prev?.uncaughtException(th, e) }
     }
 
+    /** The record, or null when there is none (read where [install] put it, else in [ctx]'s files). */
+    fun last(ctx: Context): String? = try {
+        (file ?: File(ctx.applicationContext.filesDir, "crash/last.txt")).takeIf { it.isFile }?.readText()?.ifBlank { null }
+    } catch (_: Exception) { null }
+
     /** Logs; once installed, also replaces the record. Never throws. */
     fun record(tag: String, t: Throwable) {
         try {

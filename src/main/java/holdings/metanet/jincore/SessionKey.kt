@@ -6,6 +6,9 @@ object SessionKey {
 
     fun publicKeyB64(): String? = publicB64(ALIAS)
 
+    /** A new session key (any old one replaced); returns its public key. */
+    fun create(): String { delete(); newEcKey(ALIAS, false); return publicB64(ALIAS)!! }
+
     fun sign(text: String): String? = signB64(ALIAS, text)
 
     /** Never throws; deleting a missing key does nothing. */

@@ -1,6 +1,16 @@
 package holdings.metanet.jinbrowser
 
+import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import holdings.metanet.jincore.JinApp
+import holdings.metanet.stubs.SiblingApps
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the app under Robolectric (its host here), with the court stand-in, and prints what the screen shows.
@@ -23,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog
  *   mvn -q test -Dtest=AppLauncher -Djin.route=downloads -Djin.click='Install all|Stop'
  *
  * jin.route (optional) is opened after the start; jin.click names views by their text (or, for the bottom
- * bar's icons, their description: Home, Tabs, Layers, School, Social, Capsa, Menu), clicked in order.
+ * bar's icons, their description: Home, Tabs, Layers, School, Social, Capsa, Menu), clicked in order
+ * ('~Label' long-presses, 'Hint=text' types into a box); jin.apps installs Jin apps (capsa,design) and
+ * jin.scan is the text the QR scanner reads. Activities the app starts are printed ("== started").
  * Its name matches none of Surefire's default patterns, so a plain `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,19 +48,53 @@ class AppLauncher {
         AndroidKeyStoreStub.install()
         CourtStub.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The phone is on Wi-Fi and charging (what the Hive Node's bulk cell sync waits for).
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+        // -Djin.apps=capsa,design: those Jin apps are installed (signed like this one); else they are absent.
+        System.getProperty("jin.apps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { SiblingApps.install(app, JinApp.valueOf(it.uppercase()).pkg) }
+        // The court's release files and what Android reads from them (-Djin.installed=pkg:versionCode, -Djin.browser=5.1.0:50).
+        holdings.metanet.stubs.InstallPhone.setUp(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         System.getProperty("jin.route")?.takeIf { it.isNotEmpty() }?.let { activity.open(it); settle() }
         print("== ${activity.route}", activity.window.decorView)
-        System.getProperty("jin.click")?.split('|')?.filter { it.isNotEmpty() }?.forEach { label ->
-            val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + activity.window.decorView
-            val target = roots.firstNotNullOfOrNull { find(it) { v -> v.isShown && ((v as? TextView)?.text?.toString() ?: v.contentDescription?.toString()) == label } }
-                ?: error("no view with text '$label'")
-            target.performClick()
+        System.getProperty("jin.click")?.split('|')?.filter { it.isNotEmpty() }?.forEach { step ->
+            // "~Label" long-presses; "Hint=text" types into the box with that hint (and presses its keyboard action, if any).
+            val label = step.removePrefix("~").substringBefore('=')
+            // The newest sheet first (a dismissed bottom sheet still counts as showing until its animation ends).
+            val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
+            // A tap goes to the first view with that text that takes a tap (itself or its row), else the first one.
+            val match = { tap: Boolean -> roots.firstNotNullOfOrNull { find(it) { v -> v.isShown && (if ('=' in step) (v as? EditText)?.hint?.toString()
+                else (v as? TextView)?.text?.toString() ?: v.contentDescription?.toString()) == label && (!tap || taps(v) != null) } } }
+            val target = (if ('=' in step || step.startsWith("~")) null else match(true)) ?: match(false) ?: error("no view with text '$label'")
+            when {
+                '=' in step -> (target as EditText).run { setText(step.substringAfter('=')); (imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != 0 }?.let(::onEditorAction) }
+                step.startsWith("~") -> target.performLongClick()
+                else -> (taps(target) ?: target).performClick()
+            }
             settle()
-            print("== after click on \"$label\" (${activity.route})", activity.window.decorView)
+            started(activity)
+            print("== after \"$step\" (${activity.route})", activity.window.decorView)
         }
     }
+
+    /** Prints the activities the app started; -Djin.scan=<text> is what the camera scanner reads when one is started. */
+    private fun started(activity: MainActivity) {
+        val a = shadowOf(activity)
+        generateSequence { a.nextStartedActivity }.forEach { i ->
+            val inner = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: i
+            println("== started ${i.action ?: ""} ${i.component?.className ?: i.`package` ?: ""} ${listOfNotNull(inner.getStringExtra(Intent.EXTRA_SUBJECT), inner.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" · ")}")
+        }
+        val scan = System.getProperty("jin.scan") ?: return
+        val r = a.nextStartedActivityForResult ?: return
+        a.receiveResult(r.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", scan))
+        settle()
+    }
+
+    /** The view a tap on [v] reaches: [v] or the nearest parent (a row) that takes the click. */
+    private fun taps(v: View): View? = generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
 
     private fun print(title: String, root: View) {
         println(title)
@@ -57,9 +105,20 @@ class AppLauncher {
         }
     }
 
-    /** Lets background work that posts back (threads, snackbars) reach the screen. */
+    /** Lets background work that posts back (threads, snackbars) reach the screen, and runs the services the app starts. */
     private fun settle() {
-        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); runServices() }
+    }
+
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private fun runServices() {
+        while (true) {
+            val i = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<Service>
+            val s = services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }
+            s.withIntent(i).startCommand(0, 0)
+            if (shadowOf(s.get()).isStoppedBySelf) services.remove(cls.name)?.destroy()
+        }
     }
 
     private fun texts(v: View): List<String> =
