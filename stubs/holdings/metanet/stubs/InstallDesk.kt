@@ -85,6 +85,7 @@ object InstallPhone {
     /** A sibling app on the phone, with a launcher entry, installed by Jin Browser. */
     fun install(ctx: Context, pkg: String, versionCode: Int, key: String = KEY) {
         val pm = shadowOf(ctx.packageManager)
+        pm.getInternalMutablePackageInfo(ctx.packageName).signingInfo = signed(KEY)
         pm.installPackage(PackageInfo().apply { packageName = pkg; versionName = "$versionCode"; longVersionCode = versionCode.toLong(); signingInfo = signed(key) })
         pm.setInstallSourceInfo(pkg, ctx.packageName, ctx.packageName)
         val main = ComponentName(pkg, "$pkg.Main")

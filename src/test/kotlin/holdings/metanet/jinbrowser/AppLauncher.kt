@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import holdings.metanet.jincore.JinApp
-import holdings.metanet.stubs.SiblingApps
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -53,7 +52,7 @@ class AppLauncher {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
         // -Djin.apps=capsa,design: those Jin apps are installed (signed like this one); else they are absent.
-        System.getProperty("jin.apps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { SiblingApps.install(app, JinApp.valueOf(it.uppercase()).pkg) }
+        System.getProperty("jin.apps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { holdings.metanet.stubs.InstallPhone.install(app, JinApp.valueOf(it.uppercase()).pkg, 1) }
         // The court's release files and what Android reads from them (-Djin.installed=pkg:versionCode, -Djin.browser=5.1.0:50).
         holdings.metanet.stubs.InstallPhone.setUp(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -71,7 +70,7 @@ class AppLauncher {
             val target = (if ('=' in step || step.startsWith("~")) null else match(true)) ?: match(false) ?: error("no view with text '$label'")
             when {
                 '=' in step -> (target as EditText).run { setText(step.substringAfter('=')); (imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { it != 0 }?.let(::onEditorAction) }
-                step.startsWith("~") -> target.performLongClick()
+                step.startsWith("~") -> (generateSequence(target) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: target).performLongClick()
                 else -> (taps(target) ?: target).performClick()
             }
             settle()

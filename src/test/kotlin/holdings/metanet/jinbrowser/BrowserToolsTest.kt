@@ -21,7 +21,7 @@ import holdings.metanet.jincore.ThemeLayer
 import holdings.metanet.jincore.ThemeStore
 import holdings.metanet.stubs.AndroidKeyStoreStub
 import holdings.metanet.stubs.CourtStub
-import holdings.metanet.stubs.SiblingApps
+import holdings.metanet.stubs.InstallPhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -188,7 +188,7 @@ class BrowserToolsTest {
     @Test fun capsaOpensWhenInstalledElseTheMissingNote() {
         nav("Capsa")
         assertEquals("capsa", a.route); assertTrue(screen().contains("Capsa is the Jin wallet app. It isn't installed on this phone yet."))
-        SiblingApps.install(app, JinApp.CAPSA.pkg)
+        InstallPhone.install(app, JinApp.CAPSA.pkg, 1)
         nav("Home"); nav("Capsa")
         assertEquals(JinApp.CAPSA.pkg, started().component!!.packageName); assertEquals("home", a.route)
         a.open("capsa"); click("Open Capsa"); assertEquals(JinApp.CAPSA.pkg, started().component!!.packageName)
@@ -223,7 +223,7 @@ class BrowserToolsTest {
         type("Day starts 07:00", "6:30"); assertEquals(390, a.browserPrefs().getInt("sched_day_min", 0))
         click("Turn schedule on"); assertTrue(a.browserPrefs().getBoolean("sched_enabled", false))
         click("Open Jin Design"); assertEquals("holdings.metanet.jincore.ThemeChooserActivity", started().component!!.className)
-        SiblingApps.install(app, JinApp.DESIGN.pkg)
+        InstallPhone.install(app, JinApp.DESIGN.pkg, 1)
         click("Open Jin Design"); assertEquals(JinApp.DESIGN.pkg, started().component!!.packageName)
     }
 
