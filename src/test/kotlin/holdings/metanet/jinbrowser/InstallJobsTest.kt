@@ -162,6 +162,28 @@ class InstallJobsTest {
         file.delete()
     }
 
+    @Test fun fileDownloadPausesResumesAndCancels() {
+        val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(48 shl 20) { (it % 251).toByte() }) }
+        start(); downloads()
+        fun running(): MainActivity.FileDownload {
+            val d = a.fileDownloads.last()
+            while (d.done == 0L && d.state != "done") Thread.sleep(1)
+            a.rerender(); return d
+        }
+        a.enqueueFileDownload("https://api.example/downloads/big.bin")
+        val d = running(); click(a.content, "Pause")
+        until { d.state == "paused" }
+        assertTrue(d.done < file.length())
+        a.rerender(); click(a.content, "Resume")
+        until { d.state == "done" && "Open" in screen() }
+        assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
+        a.enqueueFileDownload("https://api.example/downloads/big.bin")
+        val c = running(); click(a.content, "Cancel")
+        until { c.state == "cancelled" }
+        assertFalse(c.file.exists())
+        file.delete()
+    }
+
     @Test fun webViewApkDownloadIsInstalledOnlyFromTheSignedList() {
         start(); until { a.knownReleases.isNotEmpty() }
         a.apkDownloads.onDownloadStart("https://evil.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
