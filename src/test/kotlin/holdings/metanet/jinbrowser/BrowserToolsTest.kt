@@ -57,13 +57,6 @@ class BrowserToolsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun waitFor(what: () -> Boolean) { repeat(400) { idle(); if (what()) return; Thread.sleep(25) }; error("timed out") }
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
     private fun sheet() = ShadowDialog.getLatestDialog()!!.window!!.decorView
     private fun all() = texts(a.window.decorView)
     private fun screen() = texts(a.content)

@@ -42,11 +42,6 @@ class CourtScreensTest {
     }
 
     private fun start(i: Intent? = null) { a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get() }
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun screen() = texts(a.content)
     /** Lets the screen's court calls and their posts back run until [p] holds. */
     private fun until(p: () -> Boolean) {
@@ -54,8 +49,6 @@ class CourtScreensTest {
         throw AssertionError("never: ${screen()}")
     }
     private fun show(route: String, t: String) { a.open(route); until { t in screen() } }
-    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
     private fun click(root: View, t: String) {
         var v = find(root) { it is TextView && it.text.toString() == t }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View

@@ -96,13 +96,6 @@ class HiveJobsTest {
         return services.values.single().get() as HiveNodeService
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
     private fun click(a: MainActivity, t: String) {
         var v = find(a.content) { it is TextView && it.text.toString() == t }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
@@ -130,7 +123,7 @@ class HiveJobsTest {
         waitFor("cells") { held() > 0 }
         val id = HiveNodeService.nodeId(app)!!
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        assertNotNull(nsd.getRegistrationListener(NsdServiceInfo().apply { serviceName = "jin-hive-" + id.filter { it.isLetterOrDigit() || it == '-' }.take(32); serviceType = P2pLanDiscovery.SERVICE_TYPE }))
+        waitFor("advertised") { nsd.getRegistrationListener(NsdServiceInfo().apply { serviceName = "jin-hive-" + id.filter { it.isLetterOrDigit() || it == '-' }.take(32); serviceType = P2pLanDiscovery.SERVICE_TYPE }) != null }
         val lan = "http://127.0.0.1:${P2pLanServer.DEFAULT_PORT}/p2p"
         waitFor("the LAN server") { runCatching { get("$lan/status") }.getOrNull()?.optString("nodeId") == id }
         val t = JvmHttpTransport()

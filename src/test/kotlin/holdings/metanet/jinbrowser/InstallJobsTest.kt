@@ -46,18 +46,11 @@ class InstallJobsTest {
     }
 
     private fun start() { a = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun screen() = texts(a.content)
     private fun until(p: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (p()) return; Thread.sleep(20) }
         throw AssertionError("never: ${texts(a.window.decorView)}")
     }
-    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
     private fun click(root: View, t: String) {
         var v = find(root) { it is TextView && it.text.toString() == t }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
@@ -144,7 +137,6 @@ class InstallJobsTest {
     @Test fun fileFromALinkDownloadsOpensAndIsDeleted() {
         val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/notes.bin").apply { writeBytes(ByteArray(1 shl 20) { it.toByte() }) }
         start(); downloads()
-        click(a.content, "Download from a link"); click(dialog(), "Start download"); snack("Paste a link first")
         for (link in listOf("ftp://api.example/downloads/notes.bin", "https://api.example/downloads/notes.bin")) {
             click(a.content, "Download from a link")
             (find(dialog()) { it is EditText } as EditText).setText(link)
@@ -165,6 +157,8 @@ class InstallJobsTest {
     @Test fun fileDownloadPausesResumesAndCancels() {
         val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(48 shl 20) { (it % 251).toByte() }) }
         start(); downloads()
+        // Each test shows one refusal: a second snackbar would wait behind the first on Robolectric's paused clock.
+        click(a.content, "Download from a link"); click(dialog(), "Start download"); snack("Paste a link first")
         fun running(): MainActivity.FileDownload {
             val d = a.fileDownloads.last()
             while (d.done == 0L && d.state != "done") Thread.sleep(1)

@@ -35,13 +35,6 @@ class MainActivityShellTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
     private fun clickText(root: View, t: String) {
         val hit = find(root) { it is TextView && it.text.toString() == t }!!
         var v: View? = hit
