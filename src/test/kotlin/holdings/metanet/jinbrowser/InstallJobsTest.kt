@@ -173,8 +173,7 @@ class InstallJobsTest {
         assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
         a.enqueueFileDownload("https://api.example/downloads/big.bin")
         val c = running(); click(a.content, "Cancel")
-        until { c.state == "cancelled" }
-        assertFalse(c.file.exists())
+        until { c.state == "cancelled" && !c.file.exists() }   // the part already written is deleted
         file.delete()
     }
 
