@@ -51,6 +51,7 @@ class BrowserToolsTest {
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
         CourtStub.start()
+        snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
     }

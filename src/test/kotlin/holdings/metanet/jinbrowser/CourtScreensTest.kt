@@ -37,6 +37,7 @@ class CourtScreensTest {
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
         CourtStub.start()
+        snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }

@@ -50,6 +50,7 @@ class IdentityJobsTest {
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
         CourtStub.start()
+        snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)!!).setIsDeviceSecure(true)

@@ -41,6 +41,7 @@ class InstallJobsTest {
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
         CourtStub.start()
+        snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         InstallPhone.setUp(ctx, "")
     }
