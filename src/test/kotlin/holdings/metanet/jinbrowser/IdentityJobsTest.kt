@@ -59,8 +59,7 @@ class IdentityJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun until(what: String, ok: () -> Boolean) {
-        // The main looper's clock moves with the wait, so a snackbar queued behind another one gets its turn.
-        repeat(400) { idle(); if (ok()) return; Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25)) }
+        repeat(400) { idle(); if (ok()) return; Thread.sleep(25) }
         throw AssertionError("never: $what; screen: ${screen()}")
     }
     private fun texts(v: View): List<String> = when {

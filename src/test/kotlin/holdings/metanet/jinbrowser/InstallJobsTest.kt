@@ -158,7 +158,7 @@ class InstallJobsTest {
     @Test fun fileDownloadPausesResumesAndCancels() {
         val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(48 shl 20) { (it % 251).toByte() }) }
         start(); downloads()
-        // Each test shows one refusal: a second snackbar would wait behind the first on Robolectric's paused clock.
+        // The sheet's own check: an empty link is refused before anything starts.
         click(a.content, "Download from a link"); click(dialog(), "Start download"); snack("Paste a link first")
         fun running(): MainActivity.FileDownload {
             val d = a.fileDownloads.last()
