@@ -151,6 +151,7 @@ class HiveNodeService : Service() {
                         17829, lanCellProvider(), peerStoreAdapter(ps), peerId ?: "unknown")
                     srv.start()
                     p2pServer = srv
+                    if (!isActive) srv.stop()  // destroyed while it bound: onDestroy found no server to stop
                     holdings.metanet.jinbrowser.P2pLanDiscovery.register(
                         this@HiveNodeService, 17829, peerId ?: "unknown")
                 }
@@ -527,8 +528,8 @@ class HiveNodeService : Service() {
     }
 
     override fun onDestroy() {
-        try { p2pServer?.stop() } catch (_: Exception) {}
-        scope.cancel(); try { wakeLock?.release() } catch (_: Exception) {}; super.onDestroy()
+        scope.cancel(); try { p2pServer?.stop() } catch (_: Exception) {}
+        try { wakeLock?.release() } catch (_: Exception) {}; super.onDestroy()
     }
 
     companion object {
