@@ -1,6 +1,5 @@
 package holdings.metanet.jinbrowser
 
-import android.app.Service
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
@@ -11,20 +10,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import holdings.metanet.jincore.JinApp
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -44,9 +36,7 @@ class AppLauncher {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startStandIns(app)
         // The phone is on Wi-Fi and charging (what the Hive Node's bulk cell sync waits for).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
@@ -95,6 +85,9 @@ class AppLauncher {
     /** The view a tap on [v] reaches: [v] or the nearest parent (a row) that takes the click. */
     private fun taps(v: View): View? = generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
 
+    /** The texts on screen under [v], blank ones left out. */
+    private fun texts(v: View) = shownTexts(v).filter { it.isNotEmpty() }
+
     private fun print(title: String, root: View) {
         println(title)
         println(texts(root).joinToString("\n") { "  $it" })
@@ -106,28 +99,8 @@ class AppLauncher {
 
     /** Lets background work that posts back (threads, snackbars) reach the screen, and runs the services the app starts. */
     private fun settle() {
-        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); runServices() }
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); services.run() }
     }
 
-    private val services = HashMap<String, ServiceController<out Service>>()
-    private fun runServices() {
-        while (true) {
-            val i = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<Service>
-            val s = services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }
-            s.withIntent(i).startCommand(0, 0)
-            if (shadowOf(s.get()).isStoppedBySelf) services.remove(cls.name)?.destroy()
-        }
-    }
-
-    private fun texts(v: View): List<String> =
-        if (!v.isShown) emptyList()
-        else (if (v is TextView && v.text.isNotEmpty()) listOf(v.text.toString()) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList())
-
-    private fun find(v: View, p: (View) -> Boolean): View? {
-        if (p(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), p)?.let { return it }
-        return null
-    }
+    private val services = StartedServices()
 }

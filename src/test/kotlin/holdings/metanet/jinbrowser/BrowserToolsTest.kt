@@ -12,15 +12,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import holdings.metanet.jincore.JinApp
 import holdings.metanet.jincore.PackSwapManager
 import holdings.metanet.jincore.ThemeLayer
 import holdings.metanet.jincore.ThemeStore
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import holdings.metanet.stubs.InstallPhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,10 +44,8 @@ class BrowserToolsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
+        startStandIns(app)
         snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

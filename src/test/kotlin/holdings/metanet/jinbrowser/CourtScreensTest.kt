@@ -6,16 +6,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import java.net.InetSocketAddress
 import java.net.ProxySelector
 import org.junit.Assert.assertEquals
@@ -35,11 +27,8 @@ class CourtScreensTest {
     private lateinit var a: MainActivity
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
+        startStandIns(RuntimeEnvironment.getApplication())
         snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     private fun start(i: Intent? = null) { a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get() }
@@ -50,11 +39,6 @@ class CourtScreensTest {
         throw AssertionError("never: ${screen()}")
     }
     private fun show(route: String, t: String) { a.open(route); until { t in screen() } }
-    private fun click(root: View, t: String) {
-        var v = find(root) { it is TextView && it.text.toString() == t }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick(); shadowOf(Looper.getMainLooper()).idle()
-    }
     private fun snack(t: String) = until { t in texts(a.window.decorView) }
 
     @Test fun downloadsFromJinAppsListAndroidFirstWithEachStateThenOfflineCopy() {
@@ -97,10 +81,10 @@ class CourtScreensTest {
         val s = screen()
         val at = { p: String -> s.indexOfFirst { it.startsWith(p) } }
         assertTrue(at("#3 · ") < at("#2 · ") && s[at("#3 · ") + 1] == "↳ reply to #2")
-        click(a.content, "Reply")
+        tap(a.content, "Reply")
         until { "Replying to #3" in screen() }
         (find(a.content) { it is EditText } as EditText).setText("Agreed, scribe.")
-        click(a.content, "Post"); snack("✓ Posted")
+        tap(a.content, "Post"); snack("✓ Posted")
         until { "Agreed, scribe." in screen() }
         val t = screen()
         assertTrue(t.indexOf("Agreed, scribe.") < t.indexOf("Thank you, tutor.") && "↳ reply to #3" in t)
@@ -111,7 +95,7 @@ class CourtScreensTest {
     @Test fun socialRoomsThreadsAndProfiles() {
         start()
         show("social?rooms", "Reading 1")
-        click(a.content, "Reading 1"); until { "Lesson 3 is up." in screen() }
+        tap(a.content, "Reading 1"); until { "Lesson 3 is up." in screen() }
         show("social?threads", "Jin Herald: Announcing it on the Square.")
         show("social?profiles", "jin-tutor")
     }
@@ -124,7 +108,7 @@ class CourtScreensTest {
         fun sweep() = TestListenableWorkerBuilder.from(a, ActivityWorker::class.java).build().startWork().get()
         fun toggle() = repeat(2) {   // the More sheet's row opens the Notifications sheet, whose row switches them
             if (it == 0) find(a.window.decorView) { v -> v.contentDescription == "Menu" }!!.performClick()
-            click(ShadowDialog.getLatestDialog()!!.window!!.decorView, "Notifications: " + if (ActivityWorker.enabled(a)) "on" else "off")
+            tap(ShadowDialog.getLatestDialog()!!.window!!.decorView, "Notifications: " + if (ActivityWorker.enabled(a)) "on" else "off")
         }
         toggle(); snack("Notifications off")
         sweep(); assertEquals(0, nm.allNotifications.size)

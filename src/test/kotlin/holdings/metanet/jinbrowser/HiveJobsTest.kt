@@ -1,22 +1,13 @@
 package holdings.metanet.jinbrowser
 
-import android.app.Service
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.BatteryManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import holdings.metanet.jincore.CrashLog
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -29,7 +20,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -41,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 9: this phone's Hive Node, LAN and court P2P, bundles, Ask the founders, think/learn and diagnostics. */
@@ -49,15 +38,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class HiveJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
-    private val services = HashMap<String, ServiceController<out Service>>()
+    private val services = StartedServices()
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startStandIns(app)
     }
 
-    @After fun tearDown() = services.values.forEach { it.destroy() }
+    @After fun tearDown() = services.running.values.forEach { it.destroy() }
 
     /** The phone on Wi-Fi and charging: the bulk cell sync runs only then. */
     private fun onWifi() {
@@ -66,19 +53,8 @@ class HiveJobsTest {
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
     }
 
-    /** Runs the services the app started, as Android would (their own threads do the work). */
-    private fun runServices() {
-        while (true) {
-            val i = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<Service>
-            val s = services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }
-            s.withIntent(i).startCommand(0, 0)
-            if (shadowOf(s.get()).isStoppedBySelf) services.remove(cls.name)?.destroy()
-        }
-    }
-
     private fun waitFor(what: String, ok: () -> Boolean) {
-        repeat(300) { if (ok()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); runServices() }
+        repeat(300) { if (ok()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); services.run() }
         fail("timed out waiting for $what")
     }
 
@@ -91,15 +67,9 @@ class HiveJobsTest {
     /** Starts the node as HiveStartTask does and waits until the court knows it. */
     private fun startNode(): HiveNodeService {
         HiveStartTask(app)()
-        runServices()
+        services.run()
         waitFor("registration") { registered() }
-        return services.values.single().get() as HiveNodeService
-    }
-
-    private fun click(a: MainActivity, t: String) {
-        var v = find(a.content) { it is TextView && it.text.toString() == t }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        return services.running.values.single().get() as HiveNodeService
     }
 
     @Test fun hiveNodeScreenStartsTheNodeWhichRegistersSyncsAndAcks() {
@@ -107,8 +77,8 @@ class HiveJobsTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.open(ROUTE_PHONE_HIVE)
         assertTrue(texts(a.content).contains("Not registered yet"))
-        click(a, "On"); runServices()                      // stops the node
-        a.rerender(); click(a, "Off"); runServices()       // starts it again
+        tap(a.content, "On"); services.run()              // stops the node
+        a.rerender(); tap(a.content, "Off"); services.run() // starts it again
         waitFor("cells from the court") { held() == courtCells().toLong() }
         a.rerender()
         val s = texts(a.content)
@@ -185,12 +155,12 @@ class HiveJobsTest {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         a.open("ask")
-        click(a, "Ask")                                    // empty: nothing is sent
+        tap(a.content, "Ask")                              // empty: nothing is sent
         assertTrue(a.askLog.isEmpty())
         (find(a.content) { it is EditText } as EditText).setText("What is two plus two?")
         a.rerender()
         assertEquals("What is two plus two?", (find(a.content) { it is EditText } as EditText).text.toString())
-        click(a, "Ask")
+        tap(a.content, "Ask")
         waitFor("the answer") { a.askLog.single().second != null }
         val s = texts(a.content)
         assertTrue(s.toString(), "Two plus two is four." in s && s.any { it.startsWith("↳ cell-") })
@@ -231,7 +201,7 @@ class HiveJobsTest {
         assertTrue(texts(a.content).containsAll(listOf("Court box. Install Jin Code to run the backend on this phone.", "No crash records.")))
         CrashLog.record("render", IllegalStateException("boom"))
         a.open("home", true)
-        click(a, "Tap for technical details")
+        tap(a.content, "Tap for technical details")
         assertEquals("diagnostics", a.route)
         assertTrue(texts(a.content).any { "boom" in it })
     }

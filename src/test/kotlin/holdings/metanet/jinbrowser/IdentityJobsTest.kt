@@ -12,13 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import holdings.metanet.jincore.DeviceSignin
 import holdings.metanet.jincore.SessionKey
 import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -48,11 +44,8 @@ class IdentityJobsTest {
     private val bc = BouncyCastleProvider()
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
+        startStandIns(RuntimeEnvironment.getApplication())
         snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)!!).setIsDeviceSecure(true)
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -62,15 +55,9 @@ class IdentityJobsTest {
         repeat(400) { idle(); if (ok()) return; Thread.sleep(25) }
         throw AssertionError("never: $what; screen: ${screen()}")
     }
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun all(v: View, p: (View) -> Boolean): List<View> = (if (p(v)) listOf(v) else emptyList()) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), p) } } ?: emptyList())
-    private fun screen() = texts(a.window.decorView)
+    private fun screen() = shownTexts(a.window.decorView)
     private fun shows(t: String) = screen().any { t in it }
     private fun click(t: String, n: Int = 0) {
         all(a.window.decorView) { it.isShown && it is TextView && it.text.toString() == t }

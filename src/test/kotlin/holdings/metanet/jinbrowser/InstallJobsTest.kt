@@ -3,18 +3,10 @@ package holdings.metanet.jinbrowser
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import holdings.metanet.jincore.UpdateWorker
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import holdings.metanet.stubs.InstallPhone
 import java.io.File
 import org.json.JSONObject
@@ -39,10 +31,8 @@ class InstallJobsTest {
     private val design = "holdings.metanet.jindesign"
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
+        startStandIns(ctx)
         snackbarsWithoutSlides(RuntimeEnvironment.getApplication())
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         InstallPhone.setUp(ctx, "")
     }
 
@@ -51,11 +41,6 @@ class InstallJobsTest {
     private fun until(p: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (p()) return; Thread.sleep(20) }
         throw AssertionError("never: ${texts(a.window.decorView)}")
-    }
-    private fun click(root: View, t: String) {
-        var v = find(root) { it is TextView && it.text.toString() == t }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick(); shadowOf(Looper.getMainLooper()).idle()
     }
     private fun dialog() = ShadowDialog.getLatestDialog()!!.window!!.decorView
     private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
@@ -66,10 +51,10 @@ class InstallJobsTest {
     @Test fun installOneReleaseAndOpenAnInstalledOne() {
         InstallPhone.install(ctx, capsa, 23)
         start(); downloads()
-        click(a.content, "Install")   // Jin Design: fetched, checked, handed to Android
+        tap(a.content, "Install")   // Jin Design: fetched, checked, handed to Android
         snack("Confirm the Jin Design install in Android…")
         assertEquals(listOf(design), sessions())
-        click(a.content, "Open")
+        tap(a.content, "Open")
         assertEquals(capsa, shadowOf(a).nextStartedActivity.component!!.packageName)
     }
 
@@ -80,11 +65,11 @@ class InstallJobsTest {
         File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/capsa-2.3.1.apk").apply {
             writeBytes(readBytes().also { it[it.size - 1] = (it.last() + 1).toByte() })   // not the file the list names
         }
-        click(a.content, "Update")
+        tap(a.content, "Update")
         snack("Capsa not installed: Capsa doesn't match the court's checksum")
-        click(a.content, "Package mismatch")
+        tap(a.content, "Package mismatch")
         snack("The court's listing for Jin Design preview names a different package than this app expects, so it is not offered.")
-        click(a.content, "Installed (not Jin-signed)")
+        tap(a.content, "Installed (not Jin-signed)")
         snack("Jin Design is on this phone but isn't signed with the Jin key, so Jin Browser won't touch it.")
         assertTrue(sessions().isEmpty())
     }
@@ -93,11 +78,11 @@ class InstallJobsTest {
         InstallPhone.install(ctx, capsa, 21)
         start(); downloads()
         assertTrue("Update all (1)" in screen())
-        click(a.content, "Install all (1)")
+        tap(a.content, "Install all (1)")
         assertTrue(texts(dialog()).containsAll(listOf("Install all (1)",
             InstallQueue.summary(listOf(a.knownReleases.ifEmpty { HomeReleases.parse(a.api.get("/v1/court/downloads").json) }
                 .first { it.name == "Jin Design" }), InstallQueue.Mode.INSTALL))))
-        click(dialog(), "Start")
+        tap(dialog(), "Start")
         // InstallQueueStep checks releases.example against ApkHandoff.HOSTS (service.example): the queue stops at once.
         snack("Stopped at Jin Design: That app didn't come from a Jin address, so it was not downloaded.. 0 done, 0 not started.")
         assertTrue(sessions().isEmpty())
@@ -106,20 +91,20 @@ class InstallJobsTest {
     @Test fun updatesFindANewerBrowserAndInstallItOrSayNothingIsNewer() {
         InstallPhone.install(ctx, capsa, 21)
         start(); a.open("updates"); until { "Check now" in screen() }
-        click(a.content, "Check now"); snack("Jin Browser is up to date")
+        tap(a.content, "Check now"); snack("Jin Browser is up to date")
         val row = JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser").put("platform", "android").put("version", "5.1.0")
             .put("versionCode", 50).put("pkg", ctx.packageName).put("url", "/downloads/jin-browser-5.1.0.apk")
         InstallPhone.release(ctx, row)
         val was = InstallPhone.publish(row)
         try {
-            click(a.content, "Check now")
+            tap(a.content, "Check now")
             until { "Update Jin Browser and apps" in dialogs() }
             assertTrue(dialogs().any { it.startsWith("Jin Browser 5.1.0 is available.") && "Apps to update first:\n• Capsa 2.3.1\n\nApps to install:\n• Jin Design 1.4.0" in it })
-            click(dialog(), "Start")   // Capsa's update comes first, and the release host stops the queue there
+            tap(dialog(), "Start")   // Capsa's update comes first, and the release host stops the queue there
             snack("Stopped at Capsa: That app didn't come from a Jin address, so it was not downloaded.. 0 done, 1 not started.")
             InstallPhone.install(ctx, capsa, 23); InstallPhone.install(ctx, design, 14)   // nothing else pending: the browser alone
-            click(a.content, "Check now"); until { "No other apps need anything." in texts(dialog()).joinToString() }
-            click(dialog(), "Start")
+            tap(a.content, "Check now"); until { "No other apps need anything." in texts(dialog()).joinToString() }
+            tap(dialog(), "Start")
             snack("Confirm the Jin Browser install in Android…")
             assertEquals(listOf(ctx.packageName), sessions())
             assertEquals(androidx.work.ListenableWorker.Result.success(), TestListenableWorkerBuilder.from(ctx, UpdateWorker::class.java).build().startWork().get())
@@ -139,18 +124,18 @@ class InstallJobsTest {
         val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/notes.bin").apply { writeBytes(ByteArray(1 shl 20) { it.toByte() }) }
         start(); downloads()
         for (link in listOf("ftp://api.example/downloads/notes.bin", "https://api.example/downloads/notes.bin")) {
-            click(a.content, "Download from a link")
+            tap(a.content, "Download from a link")
             (find(dialog()) { it is EditText } as EditText).setText(link)
-            click(dialog(), "Start download")
+            tap(dialog(), "Start download")
         }
         snack("That isn't a web link")
         until { "Done · 1.0 MB" in screen() }
         val d = a.fileDownloads.single()
         assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
-        click(a.content, "Open")
+        tap(a.content, "Open")
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "content", view.action to view.data!!.scheme)
-        click(a.content, "Delete")
+        tap(a.content, "Delete")
         assertFalse(d.file.exists()); assertTrue(a.fileDownloads.isEmpty())
         file.delete()
     }
@@ -159,21 +144,21 @@ class InstallJobsTest {
         val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(48 shl 20) { (it % 251).toByte() }) }
         start(); downloads()
         // The sheet's own check: an empty link is refused before anything starts.
-        click(a.content, "Download from a link"); click(dialog(), "Start download"); snack("Paste a link first")
+        tap(a.content, "Download from a link"); tap(dialog(), "Start download"); snack("Paste a link first")
         fun running(): MainActivity.FileDownload {
             val d = a.fileDownloads.last()
             while (d.done == 0L && d.state != "done") Thread.sleep(1)
             a.rerender(); return d
         }
         a.enqueueFileDownload("https://api.example/downloads/big.bin")
-        val d = running(); click(a.content, "Pause")
+        val d = running(); tap(a.content, "Pause")
         until { d.state == "paused" }
         assertTrue(d.done < file.length())
-        a.rerender(); click(a.content, "Resume")
+        a.rerender(); tap(a.content, "Resume")
         until { d.state == "done" && "Open" in screen() }
         assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
         a.enqueueFileDownload("https://api.example/downloads/big.bin")
-        val c = running(); click(a.content, "Cancel")
+        val c = running(); tap(a.content, "Cancel")
         until { c.state == "cancelled" && !c.file.exists() }   // the part already written is deleted
         file.delete()
     }

@@ -1,10 +1,7 @@
 package holdings.metanet.jinbrowser
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -35,12 +32,6 @@ class MainActivityShellTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun clickText(root: View, t: String) {
-        val hit = find(root) { it is TextView && it.text.toString() == t }!!
-        var v: View? = hit
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        (v ?: hit).performClick(); idle()
-    }
     private fun nav(label: String) { find(a.window.decorView) { it.contentDescription == label }!!.performClick(); idle() }
     private fun screen() = texts(a.content)
     private fun sheetRoot() = ShadowDialog.getLatestDialog()!!.window!!.decorView
@@ -77,11 +68,11 @@ class MainActivityShellTest {
         a.closeTab(11); assertEquals(11, a.tabs.size)
         a.tabGroupSheet(0)
         find(sheetRoot()) { it is EditText }.let { (it as EditText).setText("Work") }
-        clickText(sheetRoot(), "Save to group")
+        tap(sheetRoot(), "Save to group")
         assertEquals("Work", a.tabGroupNames[0])
         a.open("tabs"); assertTrue(screen().contains("▾ Work"))
-        clickText(a.content, "▾ Work"); assertTrue("Work" in a.collapsedTabGroups)
-        a.tabGroupSheet(0); clickText(sheetRoot(), "Remove from group")
+        tap(a.content, "▾ Work"); assertTrue("Work" in a.collapsedTabGroups)
+        a.tabGroupSheet(0); tap(sheetRoot(), "Remove from group")
         assertEquals(null, a.tabGroupNames[0])
     }
 
@@ -105,8 +96,8 @@ class MainActivityShellTest {
         a.open("history")
         (find(a.content) { it is EditText } as EditText).setText("bsv"); idle()
         assertTrue(screen().contains(".bsv Names")); assertFalse(screen().contains("Jin Browser"))
-        clickText(a.content, ".bsv Names"); assertEquals("names", a.route)
-        a.open("history"); clickText(a.content, "Clear history")
+        tap(a.content, ".bsv Names"); assertEquals("names", a.route)
+        a.open("history"); tap(a.content, "Clear history")
         assertTrue(a.browse.history().map { it.route } == listOf("history") || a.browse.history().isEmpty())
     }
 
@@ -114,10 +105,10 @@ class MainActivityShellTest {
         val opens = mapOf("Downloads" to "downloads", "Ask the founders" to "ask", "Layers" to "layers", "Hive Nodes" to "nodes",
             "Claim your agents" to "claim", "This phone's Hive Node" to ROUTE_PHONE_HIVE, "Court" to "court", "Sign in" to "signin",
             ".bsv Names" to "names", "Browser settings" to "settings", "Reader view" to "reader")
-        for ((row, route) in opens) { nav("Menu"); clickText(sheetRoot(), row); assertEquals(row, route, a.route) }
+        for ((row, route) in opens) { nav("Menu"); tap(sheetRoot(), row); assertEquals(row, route, a.route) }
         for (row in listOf("Tabs", "History", "Bookmarks", "Themes", "Privacy", "Updates", "Find on this screen", "Save this page",
                 "Pin to quick dial", "Scan QR code", "Share this screen")) {
-            nav("Menu"); clickText(sheetRoot(), row)
+            nav("Menu"); tap(sheetRoot(), row)
         }
         assertTrue(a.quickDial().any { it.route == "reader" }); assertTrue(a.savedPages().any { it.route == "reader" })
     }

@@ -7,11 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import holdings.metanet.stubs.AndroidKeyStoreStub
-import holdings.metanet.stubs.CourtStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,22 +26,13 @@ class SchoolJobsTest {
     private lateinit var a: MainActivity
 
     @Before fun setUp() {
-        AndroidKeyStoreStub.install()
-        CourtStub.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startStandIns(RuntimeEnvironment.getApplication())
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun find(v: View, p: (View) -> Boolean): View? = if (v.isShown && p(v)) v else
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
-    private fun screen() = texts(a.window.decorView)
+    private fun screen() = shownTexts(a.window.decorView)
     /** Waits (up to 8 s) for background replies until [t] shows. */
     private fun see(t: String) {
         val until = System.currentTimeMillis() + 8000
@@ -119,7 +105,7 @@ class SchoolJobsTest {
         go("school", "Seedling · 10 XP"); click("Me", "Seedling · 0 XP")
         go("school/family", "Seedling · 10 XP · 🔥 1 · accuracy 100% · 1 certificates\nMath 1/1")
         click("Remove"); val d = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(texts(d.window!!.decorView).contains("Delete Ada Lovelace?"))
+        assertTrue(shownTexts(d.window!!.decorView).contains("Delete Ada Lovelace?"))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); see("Ada Lovelace deleted")
         assertTrue(a.kids().isEmpty())
     }
