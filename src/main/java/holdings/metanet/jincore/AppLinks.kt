@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import java.security.MessageDigest
 
 /**
  * The other Jin apps on this phone: whether they are installed, at which version, whether they
@@ -36,8 +35,10 @@ object AppLinks {
     fun isPresent(ctx: Context, app: JinApp): Boolean = info(ctx, app.pkg) != null
 
     /** The installed versionCode when the app is installed and Jin-signed, else -1. */
-    fun installedVersion(ctx: Context, app: JinApp): Int =
-        info(ctx, app.pkg)?.takeIf { jinSigned(ctx, it) }?.let(::versionCode) ?: -1
+    fun installedVersion(ctx: Context, app: JinApp): Int = installedVersion(ctx, app.pkg)
+
+    internal fun installedVersion(ctx: Context, pkg: String): Int =
+        info(ctx, pkg)?.takeIf { jinSigned(ctx, it) }?.let(::versionCode) ?: -1
 
     fun pkgState(ctx: Context, pkg: String): PkgState {
         val i = info(ctx, pkg) ?: return PkgState.ABSENT
@@ -65,6 +66,6 @@ object AppLinks {
     @Suppress("DEPRECATION")
     private fun signers(i: PackageInfo): Set<String> =
         (if (Build.VERSION.SDK_INT >= 28) i.signingInfo?.apkContentsSigners else i.signatures).orEmpty()
-            .map { s -> MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) } }
+            .map { s -> Signed.hex(s.toByteArray()) }
             .toSet()
 }

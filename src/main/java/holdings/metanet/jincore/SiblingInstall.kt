@@ -106,8 +106,8 @@ object SiblingInstall {
         }
 
         val pkg = info.packageName
-        val installed = AppLinks.info(ctx, pkg)?.takeIf { AppLinks.jinSigned(ctx, it) }?.let(AppLinks::versionCode) ?: -1
-        val silent = Build.VERSION.SDK_INT >= 31 && backgroundUpdateAllowed(
+        val installed = AppLinks.installedVersion(ctx, pkg)
+        val silent = backgroundUpdateAllowed(
             installedPresent = installed >= 0,
             installerPkg = installerOfRecord(ctx, pkg),
             sdkInt = Build.VERSION.SDK_INT,
