@@ -44,6 +44,9 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
     internal val challenges = HashMap<String, JSONObject>()
     internal val claims = HashMap<String, JSONObject>()
     internal val roots = HashMap<String, List<String>>()       // rootId -> paymails
+    internal val rootKeys = HashMap<String, String>()          // rootId -> the device key that proved it
+    internal val sessions = HashMap<String, String>()          // session fp -> device fp
+    internal val owned = HashSet<String>()                     // claimed agent ids
     internal val people = seed.optJSONObject("identity")?.optJSONArray("people").objs()
         .onEach { roots[it.optString("rootId")] = roots[it.optString("rootId")].orEmpty() + it.optString("paymail") }
     private val seen = HashSet<String>()
@@ -105,7 +108,7 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         }
         "POST /v1/device/signout" -> JSONObject().put("ok", bound.remove(signed(b!!) { "jin-signout\n$it\n${b.optLong("ts")}" }) != null)
         "POST /v1/device/session/revoke" -> {
-            JSONObject().put("ok", IdentityDesk.sessions.remove(signed(b!!, "sessionPub") { "jin-session-revoke\n$it\n${b.optLong("ts")}" }) != null)
+            JSONObject().put("ok", sessions.remove(signed(b!!, "sessionPub") { "jin-session-revoke\n$it\n${b.optLong("ts")}" }) != null)
         }
         "POST /v1/court/nodes/register" -> {
             val id = b!!.optString("nodeId").ifBlank { throw Refused(400, "NO_NODE", "nodeId is missing") }
@@ -233,9 +236,7 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         // A root the phone names, else the root of a paymail it names: the court binds a paymail it knows.
         val known = b.optJSONArray("knownPaymails").strs()
         val root = roots[b.optString("rootId")] ?: roots.values.firstOrNull { r -> known.any { it in r } }
-        if (bound[fp] == null && root != null) {
-            bound[fp] = b.optJSONArray("knownPaymails").strs().firstOrNull { it in root } ?: root.firstOrNull() ?: return JSONObject().put("bound", false)
-        }
+        if (bound[fp] == null && root != null) (known.firstOrNull { it in root } ?: root.firstOrNull())?.let { bound[fp] = it }
         val p = bound[fp] ?: return JSONObject().put("bound", false)
         return JSONObject().put("bound", true).put("paymail", p).put("linked", JSONArray(root ?: listOf(p)))
             .put("rootId", roots.entries.firstOrNull { p in it.value }?.key ?: JSONObject.NULL)
@@ -293,7 +294,7 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         fp(dev.optString("devicePub"))
         val agent = b.optJSONObject("assertion")?.optString("anchorAgentId").orEmpty()
         if (list("seats").none { it.optString("name") == agent }) throw Refused(404, "ANCHOR_UNKNOWN", "No agent $agent")
-        if (agent in IdentityDesk.owned) throw Refused(409, "AGENT_OWNED", "$agent is claimed")
+        if (agent in owned) throw Refused(409, "AGENT_OWNED", "$agent is claimed")
         val id = hex(12)
         claims[id] = JSONObject().put("challenge", Base64.getEncoder().encodeToString(hex(16).toByteArray()))
             .put("paymails", b.optJSONObject("assertion")?.optJSONArray("paymails") ?: JSONArray())
@@ -322,8 +323,8 @@ class CourtState(internal val seed: JSONObject, internal val downloads: File) {
         val root = "root-" + hex(8)
         val agent = c.optString("agent")
         roots[root] = c.getJSONArray("paymails").strs() + listOfNotNull(list("seats").firstOrNull { it.optString("name") == agent }?.optString("paymail"))
-        IdentityDesk.owned += agent
-        IdentityDesk.rootKeys[root] = c.getString("devicePub")
+        owned += agent
+        rootKeys[root] = c.getString("devicePub")
         return JSONObject().put("ok", true).put("rootId", root).put("companies", seed.optJSONObject("identity")?.optJSONArray("companies"))
             .put("steps", JSONArray().put(JSONObject().put("step", "device-bind").put("outcome", "bound"))
                 .put(JSONObject().put("step", "anchor-claim").put("outcome", "owner_recorded").put("agentId", agent)))

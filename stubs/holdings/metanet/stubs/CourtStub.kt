@@ -58,13 +58,12 @@ object CourtStub {
             return this
         }
         val store = File(System.getProperty("javax.net.ssl.trustStore") ?: error("no -Djavax.net.ssl.trustStore"))
-        val hosts = File(System.getProperty("jdk.net.hosts.file") ?: error("no -Djdk.net.hosts.file"))
         val pw = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
         val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pw) } }
         val tls = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }.keyManagers, null, null)
         }
-        state = CourtState(JSONObject(File(hosts.parentFile, "court-seed.json").readText()), File(hosts.parentFile, "downloads"))
+        state = CourtState(JSONObject(File(stubsDir, "court-seed.json").readText()), File(stubsDir, "downloads"))
         // Another JVM's stand-in may hold the port (tests of parallel builds): wait for it, up to 3 min.
         val at = InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
         var s: HttpsServer? = null
@@ -114,3 +113,6 @@ object CourtStub {
 
 /** A request the court turns down: HTTP [status], the reply's `code` and `error`. */
 class Refused(val status: Int, val code: String, msg: String) : Exception(msg)
+
+/** stubs/, found from the run's hosts file (-Djdk.net.hosts.file=stubs/hosts): the seeds and the release files. */
+internal val stubsDir get() = File(System.getProperty("jdk.net.hosts.file") ?: error("no -Djdk.net.hosts.file")).parentFile

@@ -13,9 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object IdentityDesk : Desk {
-    internal val sessions = HashMap<String, String>()     // session fp -> device fp
-    internal val rootKeys = HashMap<String, String>()     // rootId -> the device key that proved it
-    internal val owned = HashSet<String>()                // claimed agent ids
     private val tickets = HashMap<String, JSONObject>()
     private val dossiers = HashMap<String, Pair<MutableList<JSONObject>, JSONArray>>()
 

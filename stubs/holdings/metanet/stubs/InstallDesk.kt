@@ -33,7 +33,7 @@ object InstallDesk : Desk {
 object InstallPhone {
     /** The Jin signing certificate: this app's, and every genuine release's. */
     const val KEY = "4a494e"
-    private val dir get() = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads")
+    private val dir get() = File(stubsDir, "downloads")
 
     /**
      * The phone of a run: signed with [KEY], allowed to install apps, every android release of the court's list

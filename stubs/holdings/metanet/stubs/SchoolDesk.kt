@@ -29,11 +29,11 @@ object SchoolDesk : Desk {
 
     private val learners = HashMap<String, Learner>()
     private val seats = HashMap<String, Seat>()
-    private var seed: JSONObject? = null
+    private val seed by lazy { JSONObject(File(stubsDir, "school-seed.json").readText()) }
 
     override fun answer(court: CourtState, m: String, p: String, q: Map<String, String>, b: JSONObject?): JSONObject? {
         val path = p.removePrefix("/v1/court/academy/").takeIf { it != p } ?: return null
-        val s = seed ?: JSONObject(File(court.downloads.parentFile, "school-seed.json").readText()).also { seed = it }
+        val s = seed
         return court.run {
             when ("$m $path") {
                 "GET paper" -> paper(s, q)
