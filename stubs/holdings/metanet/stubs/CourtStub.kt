@@ -85,13 +85,20 @@ object CourtStub {
     private fun serve(x: HttpExchange) = x.use {
         val q = (x.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") } +
-            listOfNotNull(x.requestHeaders.getFirst("x-jin-learner")?.let { "x-jin-learner" to it }) // the academy's learner token
+            listOfNotNull(x.requestHeaders.getFirst("x-jin-learner")?.let { "x-jin-learner" to it }, // the academy's learner token
+                x.requestHeaders.getFirst("Host")?.let { "host" to it.substringBefore(':') })
         val path = x.requestURI.path
         if (x.requestMethod == "GET" && path.startsWith("/downloads/")) {
             val f = state.file(path)
             if (f == null) x.sendResponseHeaders(404, -1) else {
                 x.responseHeaders.add("Content-Type", "application/octet-stream")
-                x.sendResponseHeaders(200, f.length()); f.inputStream().use { i -> i.copyTo(x.responseBody) }
+                x.sendResponseHeaders(200, f.length())
+                f.inputStream().use { i ->
+                    x.responseBody.write(i.readNBytes(64 shl 10)); x.responseBody.flush()
+                    // A test acting on a download in flight holds the rest of that file while -Dcourt.hold names its path.
+                    while (System.getProperty("court.hold") == path) Thread.sleep(5)
+                    i.copyTo(x.responseBody)
+                }
             }
             return@use
         }

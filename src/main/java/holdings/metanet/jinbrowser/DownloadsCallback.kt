@@ -21,8 +21,11 @@ internal class DownloadsCallback(private val activity: MainActivity) :
         // Filtering after the sort keeps the descending order among the items that are listed.
         val safe = sorted.filter { HomeReleases.safeUrl(it.optString("url")) }
 
+        // The releases shown are the ones an Update on this screen works from.
+        val releases = HomeReleases.parse(reply.json)
+        activity.knownReleases = releases
         // Unavailable-release cards are added before the reply card, so they appear above it.
-        for (release in HomeReleases.parse(reply.json)
+        for (release in releases
             .filter { HomeReleases.unavailable(it) }) {
             activity.card { ReleaseUnavailable(activity, release)(it) }
         }

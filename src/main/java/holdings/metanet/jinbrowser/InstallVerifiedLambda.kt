@@ -30,10 +30,13 @@ class InstallVerifiedLambda(
             "${r.name} not installed: ${e.message}"
         }
         // This is posted on both success and failure, so installingSibling is always reset. The
-        // snack is skipped once the activity is finishing.
+        // snack is skipped once the activity is finishing; a build skipped for failing before can be installed anyway.
         activity.ui.post {
             activity.installingSibling = false
-            if (!activity.isFinishing) activity.snack(s)
+            if (!activity.isFinishing) {
+                if (s == SiblingInstall.Deny.skipped(r.name, r.versionCode)) activity.snack(s, "Install anyway", InstallVerifiedNowAction(activity, r))
+                else activity.snack(s)
+            }
         }
     }
 }

@@ -5,9 +5,9 @@ internal class OpenSavedPageAction(
     private val page: MainActivity.SavedPage,
 ) : () -> Unit {
     /**
-     * Opens the stored route as it is, with no re-encoding.
+     * Opens the stored route as it is, with no re-encoding; a saved Reader article (kept by its link) reopens in the reader.
      */
     override fun invoke() {
-        activity.open(page.route)
+        if (page.route.startsWith("http")) activity.enterReader(page.route) else activity.open(page.route)
     }
 }

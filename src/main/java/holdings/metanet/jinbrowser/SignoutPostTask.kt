@@ -17,8 +17,8 @@ class SignoutPostTask(private val owner: MainActivity) : () -> Unit {
         val (code, body) = DeviceSignin.post("signout", auth)
         owner.ui.post {
             if (code == 200) {
-                // Saved sign-in data and the session key are dropped only on a 200.
-                owner.dev().edit().clear().apply()
+                // Saved sign-in data and the session key are dropped only on a 200; the mark keeps the next start from restoring.
+                owner.dev().edit().clear().putBoolean("signed_out", true).apply()
                 SessionKey.delete()
                 owner.snack("Signed out this phone")
             } else owner.signinNote = "Sign-out failed: ${body.optString("error", "HTTP $code")}"

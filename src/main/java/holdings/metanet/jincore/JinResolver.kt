@@ -60,8 +60,8 @@ object JinResolver {
     /** Look up a paymail, or a bare "name.bsv" as a paymail of the name service. https only. */
     fun resolve(name: String): Result {
         val n = name.trim().lowercase(Locale.ROOT)
-        val handle = if (n.endsWith(".bsv") && '@' !in n) n.removeSuffix(".bsv") + "@" + NAME_DOMAIN
-            else normalizePaymail(n) ?: return Result.Failure(name, "That isn't a paymail or a .bsv name.")
+        val handle = normalizePaymail(if (n.endsWith(".bsv") && '@' !in n) n.removeSuffix(".bsv") + "@" + NAME_DOMAIN else n)
+            ?: return Result.Failure(name, "That isn't a paymail or a .bsv name.")
         val alias = handle.substringBefore('@'); val domain = handle.substringAfter('@')
         val base = if (domain == NAME_DOMAIN) NAME_HOST else "https://$domain"
         val discoveryUrl = "$base/.well-known/bsvalias"

@@ -55,6 +55,9 @@ object SiblingInstall {
         internal fun add(ctx: Context, pkg: String, versionCode: Int, sha256: String, why: String) =
             prefs(ctx).edit().putString(key(pkg, versionCode, sha256), why).apply()
 
+        /** What [runOnce] answers for a denied build, unless overridden by hand. */
+        fun skipped(name: String, versionCode: Int) = "$name $versionCode failed its checks before and is skipped"
+
         private fun key(pkg: String, versionCode: Int, sha256: String) = "$pkg|$versionCode|${sha256.lowercase()}"
         private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
@@ -70,7 +73,7 @@ object SiblingInstall {
         if (!Regex("[0-9a-f]{64}").matches(pin)) return "$name has no valid checksum in the court's list"
         val denyKey = target.expectedPkg ?: target.releaseId
         if (!manualOverride && Deny.isDenied(ctx, denyKey, target.versionCode, pin)) {
-            return "$name ${target.versionCode} failed its checks before and is skipped"
+            return Deny.skipped(name, target.versionCode)
         }
 
         onStage("Downloading $name…")

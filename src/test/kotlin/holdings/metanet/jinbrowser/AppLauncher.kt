@@ -4,12 +4,19 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.app.Activity
+import android.app.KeyguardManager
+import android.util.Base64
+import holdings.metanet.jincore.DeviceSignin
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
 import android.content.Intent
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import holdings.metanet.jincore.JinApp
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +35,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * jin.route (optional) is opened after the start; jin.click names views by their text (or, for the bottom
  * bar's icons, their description: Home, Tabs, Layers, School, Social, Capsa, Menu), clicked in order
  * ('~Label' long-presses, 'Hint=text' types into a box); jin.apps installs Jin apps (capsa,design) and
- * jin.scan is the text the QR scanner reads. Activities the app starts are printed ("== started").
+ * jin.scan is the text the QR scanner reads. jin.entry=jinapps starts the app from its "Jin Apps" icon;
+ * jin.link=<package> then asks LinkActivity, as that sibling app, to link its key. Activities the app starts
+ * are printed ("== started").
  * Its name matches none of Surefire's default patterns, so a plain `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +54,11 @@ class AppLauncher {
         System.getProperty("jin.apps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { holdings.metanet.stubs.InstallPhone.install(app, JinApp.valueOf(it.uppercase()).pkg, 1) }
         // The court's release files and what Android reads from them (-Djin.installed=pkg:versionCode, -Djin.browser=5.1.0:50).
         holdings.metanet.stubs.InstallPhone.setUp(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // -Djin.unknownapps=off: Android's "install unknown apps" switch is off for this app.
+        if (System.getProperty("jin.unknownapps") == "off") shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        // -Djin.entry=jinapps: the "Jin Apps" launcher icon starts the app; JinAppsActivity hands on to MainActivity.
+        val entry = if (System.getProperty("jin.entry") == "jinapps") shadowOf(Robolectric.buildActivity(JinAppsActivity::class.java).setup().get()).nextStartedActivity else null
+        val activity = Robolectric.buildActivity(MainActivity::class.java, entry).setup().get()
         settle()
         System.getProperty("jin.route")?.takeIf { it.isNotEmpty() }?.let { activity.open(it); settle() }
         print("== ${activity.route}", activity.window.decorView)
@@ -67,6 +80,25 @@ class AppLauncher {
             started(activity)
             print("== after \"$step\" (${activity.route})", activity.window.decorView)
         }
+        System.getProperty("jin.link")?.let(::link)
+    }
+
+    /** Asks LinkActivity for a result as the sibling app [pkg] does: a key of its own, the request signed with it. */
+    private fun link(pkg: String) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)   // linking needs a screen lock
+        val bc = org.bouncycastle.jce.provider.BouncyCastleProvider()
+        val kp = KeyPairGenerator.getInstance("EC", bc).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val pub = Base64.encodeToString(kp.public.encoded, Base64.NO_WRAP); val ts = System.currentTimeMillis()
+        val sig = Signature.getInstance("SHA256withECDSA", bc).run {
+            initSign(kp.private); update("jin-link-request\n${DeviceSignin.fingerprint(pub)}\n$ts".toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
+        }
+        val c = Robolectric.buildActivity(LinkActivity::class.java, Intent().putExtra("linkPub", pub).putExtra("linkTs", ts).putExtra("linkSig", sig))
+        shadowOf(c.get()).setCallingPackage(pkg)
+        val link = c.setup().get()
+        settle()
+        val r = shadowOf(link)
+        println("== link asked by $pkg: ${if (r.resultCode == Activity.RESULT_OK) "RESULT_OK" else "RESULT_CANCELED"}" +
+            " linked=${r.resultIntent?.getBooleanExtra("linked", false)} note=${r.resultIntent?.getStringExtra("note")}")
     }
 
     /** Prints the activities the app started; -Djin.scan=<text> is what the camera scanner reads when one is started. */
@@ -74,7 +106,7 @@ class AppLauncher {
         val a = shadowOf(activity)
         generateSequence { a.nextStartedActivity }.forEach { i ->
             val inner = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: i
-            println("== started ${i.action ?: ""} ${i.component?.className ?: i.`package` ?: ""} ${listOfNotNull(inner.getStringExtra(Intent.EXTRA_SUBJECT), inner.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" · ")}")
+            println("== started ${i.action ?: ""} ${i.component?.className ?: i.`package` ?: ""} ${listOfNotNull(i.dataString, inner.getStringExtra(Intent.EXTRA_SUBJECT), inner.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" · ")}")
         }
         val scan = System.getProperty("jin.scan") ?: return
         val r = a.nextStartedActivityForResult ?: return
@@ -91,6 +123,7 @@ class AppLauncher {
     private fun print(title: String, root: View) {
         println(title)
         println(texts(root).joinToString("\n") { "  $it" })
+        find(root) { it is WebView && it.isShown }?.let { println("  [web page ${shadowOf(it as WebView).lastLoadedUrl}]") }
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d ->
             println("== dialog ${d.javaClass.simpleName}")
             println(texts(d.window!!.decorView).joinToString("\n") { "  $it" })

@@ -103,9 +103,13 @@ class BrowserToolsTest {
         assertTrue(screen().contains("How the Hive & the court work"))
         assertTrue(screen().contains("Hive nodes are machines that serve the court's cells to every phone that asks for them.\n\n" +
             "Each node syncs the cells it hosts and sends a heartbeat every few minutes."))
+        more("Save this page")
         type("Paste an article link", "app.example/articles/empty.html"); click("Read")
         waitFor { a.readerTried }
         assertTrue(screen().contains("That link had no article text to show. Try another link."))
+        nav("Home"); click("Saved pages"); click("How the Hive & the court work")   // the saved article, by its link
+        waitFor { a.readerTried && screen().any { it.startsWith("Hive nodes are machines") } }
+        assertEquals("reader", a.route)
     }
 
     @Test fun savedPagesReopenOfflineAndOfflineCache() {
@@ -124,10 +128,13 @@ class BrowserToolsTest {
     }
 
     @Test fun scanShowsEachKindWithItsActions() {
-        more("Scan QR code"); scanned("https://app.example/articles/hive.html")
-        assertTrue(texts(sheet()).containsAll(listOf("https://app.example/articles/hive.html", "Open", "Copy")))
-        click("Copy", sheet()); assertEquals("https://app.example/articles/hive.html", clip())
-        click("Open", sheet()); assertEquals(Intent.ACTION_VIEW, started().action)
+        val link = "https://news.example/story?id=7&utm_source=feed&fbclid=abc"
+        more("Scan QR code"); scanned(link)
+        assertTrue(texts(sheet()).containsAll(listOf(link, "Open", "Copy")))
+        click("Copy", sheet()); assertEquals(link, clip())
+        click("Open", sheet()); started().let { assertEquals(Intent.ACTION_VIEW to "https://news.example/story?id=7", it.action to it.dataString) }
+        a.openOutside("https://api.example/setup?utm_source=feed"); assertEquals("https://api.example/setup?utm_source=feed", started().dataString)   // the court's link
+        TrackerToggle(a)(); a.openOutside(link); assertEquals(link, started().dataString)
         a.startScan(); scanned("bitcoin:1BoatSLRHtKNngkdXEeobR76b53LETtpyT?amount=0.01")
         assertTrue(texts(sheet()).contains("1BoatSLRHtKNngkdXEeobR76b53LETtpyT"))
         click("Copy address", sheet()); assertEquals("1BoatSLRHtKNngkdXEeobR76b53LETtpyT", clip())
@@ -145,6 +152,7 @@ class BrowserToolsTest {
         assertTrue(screen().contains("jin.bsv belongs to jin@capsa.bsv"))
         type("name", "nobody"); click("Look up"); waitFor { screen().contains("FREE") }
         assertTrue(screen().contains("No one holds nobody.bsv yet."))
+        type("name", "bad name!"); click("Look up"); waitFor { screen().contains("Couldn't check: That isn't a paymail or a .bsv name.") }
         a.rerender(); assertTrue(screen().contains("jin.bsv")); assertFalse(screen().contains("nobody.bsv"))
         click("Share my name")
         assertEquals("jin.bsv", started().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
@@ -152,6 +160,7 @@ class BrowserToolsTest {
 
     @Test fun paymailRouteRejectsAndLookupCards() {
         a.open("paymail/" + Uri.encode("аlice@example.com"))
+        assertEquals("аlice@example.com", screen().first())
         assertTrue(screen().containsAll(listOf("Not looked up", NameLookup.Reason.MIXED_SCRIPT.text, "xn--lice-43d@example.com")))
         // NameLookup's guard refuses the stand-in's loopback address.
         val why = (NameLookup.CourtPaymailNames.resolve(NameLookup.Parsed.BsvName("jin"), NameLookup.HttpsFetch()) as NameLookup.Outcome.Unavailable).why
@@ -183,7 +192,7 @@ class BrowserToolsTest {
 
     @Test fun privacyTrackersAndSavedData() {
         a.open("court"); waitFor { File(a.cacheDir, "api").list().orEmpty().isNotEmpty() }
-        OfflineCache(a).fetch("https://app.example/articles/hive.html")
+        more("Save this page"); waitFor { File(a.filesDir, "offline").list().orEmpty().isNotEmpty() }   // its shell page, kept for offline
         more("Privacy"); click("Tracker blocking: on", sheet())
         assertFalse(a.trackerBlocked())
         more("Privacy"); click("Privacy", sheet())
@@ -217,6 +226,7 @@ class BrowserToolsTest {
     @Test fun browserSettingsAndHomeLayout() {
         more("Browser settings"); click("DuckDuckGo")
         assertEquals("DuckDuckGo", a.browserPrefs().getString("search_engine", null))
+        a.go("hive nodes"); assertEquals("https://duckduckgo.com/?q=hive%20nodes", started().dataString); assertEquals("settings", a.route)
         click("Block trackers"); assertFalse(a.trackerBlocked())
         click("Home layout"); assertEquals("homelayout", a.route)
         val up = find(a.content) { it is ViewGroup && texts(it).firstOrNull() == "Quick dial" }!!

@@ -113,12 +113,16 @@ class IdentityJobsTest {
         until("restored at start") { a.signedIn() == scribe }
     }
 
-    @Test fun signOutThisPhone() {
+    @Test fun signOutThisPhoneLastsAcrossARestart() {
         signIn()
+        a.claimStore().edit().putString("rootId", "root-scribe").commit()
         a.open("signin"); click("Sign out this phone")
         until("signed out") { a.signedIn() == null && shows("Restore from the court") && shows("Signed out this phone") }
         assertNull(SessionKey.publicKeyB64())
-        assertTrue(a.dev().all.isEmpty())
+        assertEquals(setOf("signed_out"), a.dev().all.keys)
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        repeat(40) { idle(); Thread.sleep(25) }
+        assertNull(a.signedIn())
         a.loadAccounts()
         until("the court forgot this phone") { shows("Couldn't load accounts: Sign this phone in first") }
     }

@@ -2,7 +2,12 @@ package holdings.metanet.jinbrowser
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import android.widget.EditText
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -22,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6: installing sibling apps, install/update all, updates, background updates, file downloads, against the court stand-in. */
+/** Installing sibling apps, install/update all, updates, background updates, file downloads and the shell's web view, against the court stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InstallJobsTest {
     private lateinit var a: MainActivity
@@ -58,13 +63,13 @@ class InstallJobsTest {
         assertEquals(capsa, shadowOf(a).nextStartedActivity.component!!.packageName)
     }
 
-    @Test fun refusedReleasesSayWhyAndInstallNothing() {
+    @Test fun refusedReleasesSayWhyAndInstallNothingUnlessInstalledAnyway() {
         InstallPhone.install(ctx, capsa, 21)
         InstallPhone.install(ctx, design, 14, key = "badd00d5")
         start(); downloads()
-        File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/capsa-2.3.1.apk").apply {
-            writeBytes(readBytes().also { it[it.size - 1] = (it.last() + 1).toByte() })   // not the file the list names
-        }
+        val apk = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/capsa-2.3.1.apk")
+        val good = apk.readBytes()
+        apk.writeBytes(good.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() })   // not the file the list names
         tap(a.content, "Update")
         snack("Capsa not installed: Capsa doesn't match the court's checksum")
         tap(a.content, "Package mismatch")
@@ -72,6 +77,33 @@ class InstallJobsTest {
         tap(a.content, "Installed (not Jin-signed)")
         snack("Jin Design is on this phone but isn't signed with the Jin key, so Jin Browser won't touch it.")
         assertTrue(sessions().isEmpty())
+        apk.writeBytes(good)
+        tap(a.content, "Update")
+        snack("Capsa 23 failed its checks before and is skipped")
+        tap(a.window.decorView, "Install anyway")   // the skipped build, checked again by hand
+        snack("Updating Capsa in the background…")
+        assertEquals(listOf(capsa), sessions())
+    }
+
+    @Test fun installAsksForAndroidsSwitchFirst() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
+        start(); downloads()
+        tap(a.content, "Install")
+        assertTrue(texts(dialog()).containsAll(listOf(ApkHandoff.PERMISSION_TITLE, ApkHandoff.permissionMessage("Capsa"))))
+        tap(dialog(), "Open settings")
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
+        assertTrue(sessions().isEmpty())
+    }
+
+    @Test fun jinAppsOpensDownloadsWhereANewerBrowserUpdates() {
+        val was = InstallPhone.publish(JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser").put("platform", "android")
+            .put("version", "5.1.0").put("versionCode", 50).put("pkg", ctx.packageName).put("url", "/downloads/jin-browser-5.1.0.apk"))
+        try {
+            a = Robolectric.buildActivity(MainActivity::class.java, shadowOf(Robolectric.buildActivity(JinAppsActivity::class.java).setup().get()).nextStartedActivity).setup().get()
+            until { "Copy link" in screen() }
+            tap(a.content, "Update Jin Browser and apps")
+            assertTrue("Update Jin Browser and apps" in dialogs())
+        } finally { InstallPhone.restore(was) }
     }
 
     @Test fun installAllConfirmsThePlanThenTheQueueStopsAtTheReleaseHost() {
@@ -141,33 +173,48 @@ class InstallJobsTest {
     }
 
     @Test fun fileDownloadPausesResumesAndCancels() {
-        val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(48 shl 20) { (it % 251).toByte() }) }
+        val file = File(File(System.getProperty("jdk.net.hosts.file")).parentFile, "downloads/big.bin").apply { writeBytes(ByteArray(1 shl 20) { (it % 251).toByte() }) }
         start(); downloads()
         // The sheet's own check: an empty link is refused before anything starts.
         tap(a.content, "Download from a link"); tap(dialog(), "Start download"); snack("Paste a link first")
-        fun running(): MainActivity.FileDownload {
-            val d = a.fileDownloads.last()
-            while (d.done == 0L && d.state != "done") Thread.sleep(1)
-            a.rerender(); return d
-        }
-        a.enqueueFileDownload("https://api.example/downloads/big.bin")
-        val d = running(); tap(a.content, "Pause")
-        until { d.state == "paused" }
-        assertTrue(d.done < file.length())
-        a.rerender(); tap(a.content, "Resume")
-        until { d.state == "done" && "Open" in screen() }
-        assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
-        a.enqueueFileDownload("https://api.example/downloads/big.bin")
-        val c = running(); tap(a.content, "Cancel")
-        until { c.state == "cancelled" && !c.file.exists() }   // the part already written is deleted
-        file.delete()
+        // The court holds the rest of the file after its first bytes, from the start of a download until the tap is made.
+        val hold = { System.setProperty("court.hold", "/downloads/big.bin") }
+        fun tapWhileHeld(d: MainActivity.FileDownload, t: String) { until { d.done > 0 && t in screen() }; tap(a.content, t); System.clearProperty("court.hold") }
+        try {
+            hold(); a.enqueueFileDownload("https://api.example/downloads/big.bin")
+            val d = a.fileDownloads.last(); tapWhileHeld(d, "Pause")
+            until { d.state == "paused" && "Resume" in screen() }
+            assertTrue(d.done < file.length())
+            hold(); tap(a.content, "Resume"); tapWhileHeld(d, "Pause")   // a resumed download shows Pause again
+            until { d.state == "paused" && "Resume" in screen() }
+            tap(a.content, "Resume")
+            until { d.state == "done" && "Open" in screen() }
+            assertTrue(d.file.readBytes().contentEquals(file.readBytes()))
+            hold(); a.enqueueFileDownload("https://api.example/downloads/big.bin")
+            val c = a.fileDownloads.last(); tapWhileHeld(c, "Cancel")
+            until { c.state == "cancelled" && !c.file.exists() }   // the part already written is deleted
+        } finally { System.clearProperty("court.hold"); file.delete() }
     }
 
-    @Test fun webViewApkDownloadIsInstalledOnlyFromTheSignedList() {
+    @Test fun aRouteWithoutItsOwnScreenShowsTheShellPageAndInstallsOnlyFromTheSignedList() {
         start(); until { a.knownReleases.isNotEmpty() }
-        a.apkDownloads.onDownloadStart("https://evil.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
+        a.open("jin-warden")
+        val view = find(a.content) { it is WebView } as WebView; val web = shadowOf(view)
+        assertEquals("https://app.example/jin-warden", web.lastLoadedUrl)
+        fun load(url: String) = web.webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        })!!.let { it.responseHeaders["X-Jin-Offline"] + " " + it.data.readBytes().decodeToString() }
+        assertTrue(load("https://app.example/jin-warden").startsWith("network <html><head><title>Jin</title></head><body><p>The shell's page for jin-warden."))
+        val was = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 9)))   // the court stops answering
+        try {
+            assertTrue(load("https://app.example/jin-warden").startsWith("cache <html><head><title>Jin</title>"))
+            assertTrue(load("https://app.example/jin-herald").contains("https://app.example/jin-herald isn't kept on this phone yet."))
+        } finally { ProxySelector.setDefault(was) }
+        web.downloadListener.onDownloadStart("https://evil.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
         snack(ApkHandoff.REFUSED_HOST)
-        a.apkDownloads.onDownloadStart("https://service.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
+        web.downloadListener.onDownloadStart("https://service.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
         snack("Confirm the Jin Design install in Android…")
         assertEquals(listOf(design), sessions())
     }

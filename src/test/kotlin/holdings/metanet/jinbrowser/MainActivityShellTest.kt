@@ -5,6 +5,9 @@ import android.widget.EditText
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import holdings.metanet.jincore.ThemeCatalog
+import holdings.metanet.jincore.ThemeChoice
+import holdings.metanet.jincore.ThemeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -54,11 +57,22 @@ class MainActivityShellTest {
         assertEquals(listOf("home", "names", "settings"), a.stack)
         a.onBackPressedDispatcher.onBackPressed(); assertEquals("names", a.route)
         a.onBackPressedDispatcher.onBackPressed(); assertEquals("home", a.route)
+        a.onBackPressedDispatcher.onBackPressed()   // the root page: the system takes Back, and the app goes to the back
+        ctl.pause().stop().restart().start().resume()   // the user comes back
+        a.open("names"); a.onBackPressedDispatcher.onBackPressed(); assertEquals("home", a.route)
         a.open("privacy"); a.open("home", true)
         assertEquals(listOf("home"), a.stack)
         a.open("privacy")
         ctl.recreate(); idle()
         assertEquals("privacy", a.route); assertEquals(listOf("home", "privacy"), a.stack)
+    }
+
+    @Test fun aThemeChosenElsewhereRetintsOnReturn() {
+        assertEquals("Jin Court", a.th.name)
+        ctl.pause().stop()
+        ThemeStore.set(a, ThemeChoice("porcelain"))   // picked in the theme chooser or by Jin Design
+        ctl.restart().start().resume(); idle()
+        assertEquals(ThemeCatalog.theme("porcelain").name, a.th.name)
     }
 
     @Test fun tabsAddSwitchCloseAndGroups() {
