@@ -5,11 +5,6 @@ import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.app.Activity
 import android.app.KeyguardManager
-import android.util.Base64
-import holdings.metanet.jincore.DeviceSignin
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.security.spec.ECGenParameterSpec
 import android.content.Intent
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -86,15 +81,7 @@ class AppLauncher {
     /** Asks LinkActivity for a result as the sibling app [pkg] does: a key of its own, the request signed with it. */
     private fun link(pkg: String) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)   // linking needs a screen lock
-        val bc = org.bouncycastle.jce.provider.BouncyCastleProvider()
-        val kp = KeyPairGenerator.getInstance("EC", bc).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val pub = Base64.encodeToString(kp.public.encoded, Base64.NO_WRAP); val ts = System.currentTimeMillis()
-        val sig = Signature.getInstance("SHA256withECDSA", bc).run {
-            initSign(kp.private); update("jin-link-request\n${DeviceSignin.fingerprint(pub)}\n$ts".toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
-        }
-        val c = Robolectric.buildActivity(LinkActivity::class.java, Intent().putExtra("linkPub", pub).putExtra("linkTs", ts).putExtra("linkSig", sig))
-        shadowOf(c.get()).setCallingPackage(pkg)
-        val link = c.setup().get()
+        val link = askToLink(pkg, System.currentTimeMillis()).get()
         settle()
         val r = shadowOf(link)
         println("== link asked by $pkg: ${if (r.resultCode == Activity.RESULT_OK) "RESULT_OK" else "RESULT_CANCELED"}" +

@@ -12,13 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import holdings.metanet.jincore.DeviceSignin
 import holdings.metanet.jincore.SessionKey
 import holdings.metanet.stubs.AndroidKeyStoreStub
 import java.security.KeyFactory
-import java.security.KeyPairGenerator
 import java.security.PrivateKey
-import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Assert.assertEquals
@@ -189,18 +186,8 @@ class IdentityJobsTest {
         val pm = shadowOf(a.packageManager)
         pm.getInternalMutablePackageInfo(a.packageName).signatures = arrayOf(Signature("0a0b"))
         pm.installPackage(PackageInfo().apply { packageName = "holdings.metanet.jincapsa"; signatures = arrayOf(Signature("0a0b")) })
-        val kp = KeyPairGenerator.getInstance("EC", bc).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val pub = Base64.encodeToString(kp.public.encoded, Base64.NO_WRAP)
-        fun ask(pkg: String, ts: Long): ActivityController<LinkActivity> {
-            val sig = java.security.Signature.getInstance("SHA256withECDSA", bc).run {
-                initSign(kp.private); update("jin-link-request\n${DeviceSignin.fingerprint(pub)}\n$ts".toByteArray()); Base64.encodeToString(sign(), 2)
-            }
-            val c = Robolectric.buildActivity(LinkActivity::class.java, Intent().putExtra("linkPub", pub).putExtra("linkTs", ts).putExtra("linkSig", sig))
-            shadowOf(c.get()).setCallingPackage(pkg)
-            return c.setup()
-        }
         AndroidKeyStoreStub.userAuthenticated = false
-        val link = ask("holdings.metanet.jincapsa", System.currentTimeMillis()).get()
+        val link = askToLink("holdings.metanet.jincapsa", System.currentTimeMillis()).get()
         until("the screen lock asked") { shadowOf(link).peekNextStartedActivityForResult() != null }
         AndroidKeyStoreStub.userAuthenticated = true
         shadowOf(link).receiveResult(shadowOf(link).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
@@ -209,7 +196,7 @@ class IdentityJobsTest {
         assertTrue(shadowOf(link).resultIntent.getBooleanExtra("linked", false))
         for ((pkg, ts, note) in listOf(Triple("holdings.metanet.jincapsa", System.currentTimeMillis() - 600_000, "That link request expired. Try again."),
                 Triple("com.example.other", System.currentTimeMillis(), "Not allowed."))) {
-            val r = ask(pkg, ts).get(); idle()
+            val r = askToLink(pkg, ts).get(); idle()
             assertFalse(shadowOf(r).resultIntent.getBooleanExtra("linked", true))
             assertEquals(note, shadowOf(r).resultIntent.getStringExtra("note"))
         }

@@ -3,6 +3,14 @@ package holdings.metanet.jinbrowser
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.util.Base64
+import holdings.metanet.jincore.DeviceSignin
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.robolectric.android.controller.ActivityController
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityManager
@@ -56,6 +64,19 @@ fun tap(root: View, t: String) {
     var v = find(root) { it is TextView && it.text.toString() == t }
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
     v!!.performClick(); shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** LinkActivity started for a result by the sibling app [pkg] as it asks: a key of its own, the time [ts], and its signature over both. */
+fun askToLink(pkg: String, ts: Long): ActivityController<LinkActivity> {
+    val bc = BouncyCastleProvider()
+    val kp = KeyPairGenerator.getInstance("EC", bc).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    val pub = Base64.encodeToString(kp.public.encoded, Base64.NO_WRAP)
+    val sig = Signature.getInstance("SHA256withECDSA", bc).run {
+        initSign(kp.private); update("jin-link-request\n${DeviceSignin.fingerprint(pub)}\n$ts".toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP)
+    }
+    val c = Robolectric.buildActivity(LinkActivity::class.java, Intent().putExtra("linkPub", pub).putExtra("linkTs", ts).putExtra("linkSig", sig))
+    shadowOf(c.get()).setCallingPackage(pkg)
+    return c.setup()
 }
 
 /** The services the app started, run as Android would: each created once, handed every start, destroyed when it stops itself. */
