@@ -44,17 +44,18 @@ object InstallPhone {
         val pm = shadowOf(ctx.packageManager)
         pm.getInternalMutablePackageInfo(ctx.packageName).signingInfo = signed(KEY)
         pm.setCanRequestPackageInstalls(true)
-        System.getProperty("jin.browser")?.split(':')?.let { (v, code) ->
-            publish(JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser").put("platform", "android")
-                .put("version", v).put("versionCode", code.toInt()).put("pkg", ctx.packageName)
-                .put("url", "/downloads/jin-browser-$v.apk").put("summary", "This browser.").put("signedBy", "Jin release key"))
-        }
+        System.getProperty("jin.browser")?.split(':')?.let { (v, code) -> publish(browser(ctx, v, code.toInt())) }
         releases().forEach { release(ctx, it) }
         installed.split(',').filter { it.isNotBlank() }.forEach { s ->
             val f = s.split(':')
             install(ctx, f[0], f[1].toInt(), f.getOrElse(2) { KEY })
         }
     }
+
+    /** A Jin Browser release row for the court's list: version [v], versionCode [code]. */
+    fun browser(ctx: Context, v: String, code: Int): JSONObject = JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser")
+        .put("platform", "android").put("version", v).put("versionCode", code).put("pkg", ctx.packageName)
+        .put("url", "/downloads/jin-browser-$v.apk").put("summary", "This browser.").put("signedBy", "Jin release key")
 
     /** The court's list now: GET /v1/court/downloads. */
     fun releases(): List<JSONObject> = call("GET", "/v1/court/downloads", null).getJSONArray("items")

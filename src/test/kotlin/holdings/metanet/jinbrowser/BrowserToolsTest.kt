@@ -30,11 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 
 /** The browser tools (issue 10): search box, reader, saved pages, scan, names and paymail, Capsa, privacy, themes, settings, quick dial, share and find. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,15 +65,6 @@ class BrowserToolsTest {
         val r = shadowOf(a).nextStartedActivityForResult
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", r.intent.component!!.className)
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", s)); idle()
-    }
-    /** The network is down: every connection goes through a proxy that isn't there. */
-    private fun <T> offline(f: () -> T): T {
-        val was = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, e: java.io.IOException?) {}
-        })
-        try { return f() } finally { ProxySelector.setDefault(was) }
     }
 
     @Test fun homeSearchBox() {

@@ -8,8 +8,6 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.widget.EditText
 import androidx.work.testing.TestListenableWorkerBuilder
-import java.net.InetSocketAddress
-import java.net.ProxySelector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,12 +51,9 @@ class CourtScreensTest {
         val s = screen()
         assertTrue(s.indexOf("Capsa") < s.indexOf("Jin Browser for Windows"))
         assertTrue(s[s.indexOf("Mill Learning") + 1] == "Not yet available" && "Update" in s && "Send to my PC" in s)
-        ProxySelector.getDefault().let { was ->
-            ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 9)))   // the court stops answering
-            try {
-                show("downloads", "Copy link"); assertTrue(screen().any { it.startsWith("Offline · saved ") })
-                show("layers", "Can't reach the court right now.")
-            } finally { ProxySelector.setDefault(was) }
+        offline {   // the court stops answering
+            show("downloads", "Copy link"); assertTrue(screen().any { it.startsWith("Offline · saved ") })
+            show("layers", "Can't reach the court right now.")
         }
     }
 

@@ -6,15 +6,12 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import java.net.InetSocketAddress
-import java.net.ProxySelector
 import android.widget.EditText
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import holdings.metanet.jincore.UpdateWorker
 import holdings.metanet.stubs.InstallPhone
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,8 +93,7 @@ class InstallJobsTest {
     }
 
     @Test fun jinAppsOpensDownloadsWhereANewerBrowserUpdates() {
-        val was = InstallPhone.publish(JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser").put("platform", "android")
-            .put("version", "5.1.0").put("versionCode", 50).put("pkg", ctx.packageName).put("url", "/downloads/jin-browser-5.1.0.apk"))
+        val was = InstallPhone.publish(InstallPhone.browser(ctx, "5.1.0", 50))
         try {
             a = Robolectric.buildActivity(MainActivity::class.java, shadowOf(Robolectric.buildActivity(JinAppsActivity::class.java).setup().get()).nextStartedActivity).setup().get()
             until { "Copy link" in screen() }
@@ -124,8 +120,7 @@ class InstallJobsTest {
         InstallPhone.install(ctx, capsa, 21)
         start(); a.open("updates"); until { "Check now" in screen() }
         tap(a.content, "Check now"); snack("Jin Browser is up to date")
-        val row = JSONObject().put("id", "jin-browser-android").put("name", "Jin Browser").put("platform", "android").put("version", "5.1.0")
-            .put("versionCode", 50).put("pkg", ctx.packageName).put("url", "/downloads/jin-browser-5.1.0.apk")
+        val row = InstallPhone.browser(ctx, "5.1.0", 50)
         InstallPhone.release(ctx, row)
         val was = InstallPhone.publish(row)
         try {
@@ -206,12 +201,10 @@ class InstallJobsTest {
             override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
         })!!.let { it.responseHeaders["X-Jin-Offline"] + " " + it.data.readBytes().decodeToString() }
         assertTrue(load("https://app.example/jin-warden").startsWith("network <html><head><title>Jin</title></head><body><p>The shell's page for jin-warden."))
-        val was = ProxySelector.getDefault()
-        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 9)))   // the court stops answering
-        try {
+        offline {
             assertTrue(load("https://app.example/jin-warden").startsWith("cache <html><head><title>Jin</title>"))
             assertTrue(load("https://app.example/jin-herald").contains("https://app.example/jin-herald isn't kept on this phone yet."))
-        } finally { ProxySelector.setDefault(was) }
+        }
         web.downloadListener.onDownloadStart("https://evil.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)
         snack(ApkHandoff.REFUSED_HOST)
         web.downloadListener.onDownloadStart("https://service.example/downloads/jin-design-1.4.0.apk", "", null, ApkHandoff.APK_MIME, 0)

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import holdings.metanet.jincore.DeviceSignin
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -77,6 +79,13 @@ fun askToLink(pkg: String, ts: Long): ActivityController<LinkActivity> {
     val c = Robolectric.buildActivity(LinkActivity::class.java, Intent().putExtra("linkPub", pub).putExtra("linkTs", ts).putExtra("linkSig", sig))
     shadowOf(c.get()).setCallingPackage(pkg)
     return c.setup()
+}
+
+/** Runs [f] with the network down: every connection goes through a proxy that isn't there, so the court stops answering. */
+fun <T> offline(f: () -> T): T {
+    val was = ProxySelector.getDefault()
+    ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 9)))
+    try { return f() } finally { ProxySelector.setDefault(was) }
 }
 
 /** The services the app started, run as Android would: each created once, handed every start, destroyed when it stops itself. */
