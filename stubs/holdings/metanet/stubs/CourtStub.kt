@@ -111,6 +111,8 @@ object CourtStub {
             400 to JSONObject().put("error", "Not JSON: ${e.message}").put("code", "BAD_JSON")
         }
         val html = json.optString("text/html", null)   // a desk's web page: {"text/html": "<html>…"}
+            // A test puts a proxy's error page in place of the court's reply while -Dcourt.proxy names the path.
+            ?: "<html><body>Bad gateway</body></html>".takeIf { System.getProperty("court.proxy") == path }
         val out = (html ?: json.toString()).toByteArray()
         x.responseHeaders.add("Content-Type", if (html != null) "text/html; charset=utf-8" else "application/json; charset=utf-8")
         x.sendResponseHeaders(code, out.size.toLong())

@@ -57,7 +57,7 @@ class AskScreenAnswerRenderer(
         if (cells.isEmpty() && answerText == null)
             c.addView(host.text("The cells don't cover that yet.", 15f, host.cream))
         // The reason always comes last, after any fallback line.
-        a.optString("reason").takeIf { it.isNotBlank() }?.let {
+        a.optString("reason").takeIf { it.isNotBlank() && it != "null" }?.let {
             c.addView(host.text(it, 12f, host.muted).apply { setPadding(0, host.dp(6), 0, 0) })
         }
     }

@@ -8,8 +8,9 @@ internal class AskTask(private val q: String, private val x: MainActivity, priva
     override fun invoke() {
         val ans = AskClient.ask(q, localCells = File(x.filesDir, "cells.jsonl"))
         x.ui.post {
-            // The bounds check skips the write if the log shrank while the ask ran.
-            if (i < x.askLog.size) { x.askLog[i] = q to ans; x.saveAskLog() }
+            // The write is skipped unless entry i is still this question waiting for its answer
+            // (the log may have been cleared, or refilled, while the ask ran).
+            if (x.askLog.getOrNull(i) == (q to null)) { x.askLog[i] = q to ans; x.saveAskLog() }
             if (x.route == "ask") x.rerender()                       // repaints only if still on Ask
         }
     }

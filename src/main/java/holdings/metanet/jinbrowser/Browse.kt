@@ -208,13 +208,14 @@ class Browse(private val p: SharedPreferences, private val now: () -> Long = Sys
         // An absent key parses as "{}", so getJSONArray throws and the result is null.
         val o = JSONObject(p.getString("tabs", null) ?: "{}")
         val arr = o.getJSONArray("tabs")
-        val tabs = (0 until arr.length()).map {
+        val stacks = (0 until arr.length()).map {
             val t = arr.getJSONArray(it)
             (0 until t.length()).map { i -> t.getString(i) }
                 .filter { r -> persistable(r) }
-        }.filter { it.isNotEmpty() }
+        }
+        val tabs = stacks.filter { it.isNotEmpty() }
         // Stacks left empty after the search-route filter are dropped, and null means no tab
-        // remains. cur is passed through as stored.
-        if (tabs.isEmpty()) null else Pair(tabs, o.optInt("cur"))
+        // remains. cur counts the kept stacks before the stored one, within the kept tabs.
+        if (tabs.isEmpty()) null else Pair(tabs, stacks.take(o.optInt("cur")).count { it.isNotEmpty() }.coerceAtMost(tabs.size - 1))
     } catch (_: Exception) { null }
 }

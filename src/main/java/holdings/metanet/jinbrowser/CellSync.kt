@@ -201,8 +201,8 @@ class CellSync(
             for (i in 0 until cells.length()) {
                 val c = cells.optJSONObject(i) ?: continue
                 val cellId = c.optString("cellId", "")
-                // Every fetched id is acknowledged, including rows that are skipped or fail to
-                // store.
+                // Every fetched id is acknowledged, including rows that are skipped; a row that
+                // fails to store is taken back off, so the server delivers it again.
                 if (cellId.isNotEmpty()) sweepable.add(cellId)
                 val kind = c.optString("kind", "")
                 if (kind.isNotEmpty()) kinds.add(kind)
@@ -254,7 +254,8 @@ class CellSync(
                     if (cellId.isNotEmpty() && seen.add(cellId)) newSeen = true
                     if (serverSeq > maxSeq) maxSeq = serverSeq
                 } catch (_: Exception) {
-                    // A thrown store error just skips the row.
+                    // A thrown store error skips the row and leaves it unacknowledged.
+                    sweepable.remove(cellId)
                 }
             }
 

@@ -21,7 +21,8 @@ internal class FetchClaimTicket(
             if (myToken != activity.token || activity.isFinishing) return@post
             when (intValue) {
               200 -> {
-                val json = JSONObject(body)
+                // A 200 that isn't JSON (a proxy's error page) is told like a court that didn't answer.
+                val json = try { JSONObject(body) } catch (_: Exception) { activity.snack("The court didn't answer - try again."); return@post }
                 if (json.optBoolean("ok")) {
                   // The pending ticket is cleared only on success; on failure the claim restarts.
                   activity.claimTicket = null

@@ -108,11 +108,13 @@ class HiveNodeService : Service() {
     private suspend fun runNodeLoop() {
         // Register first: the court answers heartbeats and syncs of registered nodes only. After that every
         // loop runs as its own child of the service scope, so none of them gates another.
-        try { registerPeer() } catch (_: Exception) {}
+        var registered = try { registerPeer() } catch (_: Exception) { false }
         scope.launch {
             // LIVENESS HEARTBEAT every 15s: post counters, update the notification, record the
             // time and HTTP status of the last beat. Failures are silent (next tick retries).
             while (isActive) {
+                // A registration that failed (offline at start) is tried again on each beat.
+                if (!registered) registered = try { registerPeer() } catch (_: Exception) { false }
                 var hbCode = -1
                 try { hbCode = heartbeat(); updateNotification(syncStatusLine()) }
                 catch (_: Exception) { updateNotification("${court.cellCount.get()} cells · offline") }
@@ -452,7 +454,7 @@ class HiveNodeService : Service() {
 
     /** REGISTER: announce this node, its device, app version and capabilities to the server. */
     @Throws(PackageManager.NameNotFoundException::class, IOException::class, JSONException::class)
-    private fun registerPeer() {
+    private fun registerPeer(): Boolean {
         val body = JSONObject()
         body.put("nodeId", peerId)
         body.put("platform", "android")
@@ -469,6 +471,7 @@ class HiveNodeService : Service() {
         body.put("capabilities", caps)
         val (code, reply) = httpPost("https://court.example/v1/court/nodes/register", body.toString())
         if (code == 200) JinNative.learnFromHeartbeat(this, reply)
+        return code == 200
     }
 
     /** HEARTBEAT: post this node's counters; returns the HTTP status. */
@@ -493,10 +496,12 @@ class HiveNodeService : Service() {
             requestMethod = "POST"; setRequestProperty("Content-Type", "application/json")
             doOutput = true; connectTimeout = 8000; readTimeout = 8000
         }
-        conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        val body = try { conn.inputStream.bufferedReader().readText() } catch (_: Exception) { "" }
-        conn.disconnect(); return code to body
+        try {
+            conn.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+            val code = conn.responseCode
+            val body = try { conn.inputStream.bufferedReader().readText() } catch (_: Exception) { "" }
+            return code to body
+        } finally { conn.disconnect() }
     }
 
     private fun renewWakeLock() {

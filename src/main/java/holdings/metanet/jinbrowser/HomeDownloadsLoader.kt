@@ -20,10 +20,10 @@ internal class HomeDownloadsLoader(
         }
         val json = reply?.json
         val rels = HomeReleases.parse(json)
-        activity.knownReleases = rels
         activity.ui.post {
-          // Stale or finishing screens are not repainted.
+          // Stale or finishing screens are not repainted, and their releases are not kept.
           if (myToken != activity.token || activity.isFinishing) return@post
+          activity.knownReleases = rels
           activity.homePaintNext(nextCard, rels)
           // The last argument tells the row whether the server answered.
           activity.homePaintReleases(relCard, rels, json != null)

@@ -136,11 +136,11 @@ object JinCompose {
                 .thenBy { it.seq })
         if (usable.size < MIN_STRONG_CELLS) return abstain("single_source")
 
-        // Two cells, same subject, low agreement → surface the conflict rather
+        // Two cells, same non-blank subject, low agreement → surface the conflict rather
         // than silently answering from the higher scorer.
         val top = usable[0]
         val runner = usable[1]
-        if (top.subject.trim().equals(runner.subject.trim(), ignoreCase = true) &&
+        if (top.subject.isNotBlank() && top.subject.trim().equals(runner.subject.trim(), ignoreCase = true) &&
             jaccard(top.claim, runner.claim) < CONTRADICTION_OVERLAP
         ) {
             return contradiction(top, runner)
@@ -194,7 +194,8 @@ object JinCompose {
         if (full.isNotEmpty() && symmetricOverlap(full, claim) <= RECITAL_OVERLAP) return full
         val key = decap(trimToWords(first, KEY_CLAUSE_CHARS))
         if (key.isNotEmpty() && symmetricOverlap(key, claim) <= RECITAL_OVERLAP) return key
-        return "the details are recorded in the cell itself"
+        // A short one-sentence claim is itself the clause: nothing shorter would keep its content.
+        return full.ifEmpty { "the details are recorded in the cell itself" }
     }
 
     private fun contentTokens(text: String): Set<String> = CellSearch.tokenize(text).toSet()

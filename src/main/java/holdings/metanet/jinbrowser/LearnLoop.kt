@@ -358,9 +358,9 @@ object LearnLoop {
         for (s in splitSentences(otherText)) {
             val lower = " ${s.lowercase()} "
             var hits = 0
-            // The second test covers the first, so a key term counts wherever it appears in the
-            // sentence, including inside a longer word.
-            for (t in keyTerms) if (lower.contains(" $t") || lower.contains(t)) hits++
+            // A key term counts only where a word starts with it (after a space or punctuation),
+            // not in the middle of a longer word.
+            for (t in keyTerms) if (lower.contains(" $t") || Regex("\\b${Regex.escape(t)}").containsMatchIn(lower)) hits++
             if (hits >= need) return true
         }
         return false

@@ -98,6 +98,9 @@ class LocalCourt {
         return n to maxSeq
     }
 
+    // Stores, peer stores and evictions run one at a time, so an eviction's file swap can't drop
+    // a cell appended meanwhile, nor its count overwrite the new one.
+    @Synchronized
     fun store(cell: JSONObject): JSONObject {
         // The seq is taken before the write, so a failed append leaves a gap in seq numbers and no
         // cell.
@@ -109,8 +112,8 @@ class LocalCourt {
         stored.put("court", "device")
         stored.put("at", System.currentTimeMillis())
         cellsFile.appendText(stored.toString() + "\n")
-        // The ledger entry carries ledgerSeq as it stands now, which is this cell's seq unless
-        // another store has run in between.
+        // The ledger entry carries ledgerSeq as it stands now, which is this cell's seq, because
+        // stores run one at a time.
         append("CELL_STORED", stored)
         cellCount.incrementAndGet()
         // A hashing failure is swallowed, so the cell is stored but stays invisible to dedup.
@@ -253,6 +256,7 @@ class LocalCourt {
      * wire fields and returns null (storing nothing) if either that hash or the wire
      * contentHash is already known.
      */
+    @Synchronized
     fun storePeerCell(
         subject: String, claim: String, source: String,
         provenance: String, originNodeId: String, originSeq: Long,
@@ -309,6 +313,7 @@ class LocalCourt {
     // user-pinned nor provenance=="learned". Scans the file once to pick candidates,
     // then rewrites it without them; contentHashes prunes 1:1 from evicted lines.
     // Returns the evicted count and persists counts.
+    @Synchronized
     fun evictToCap(cap: Int, isPinned: (String) -> Boolean): Int {
         val total = cellCount.get()
         if (total <= cap) return 0

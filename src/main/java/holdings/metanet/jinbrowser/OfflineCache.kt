@@ -132,10 +132,11 @@ class OfflineCache(ctx: Context) {
         return WebResourceResponse(mime, charset, ByteArrayInputStream(bytes)).apply {
             // Every response starts as 200. The 4xx branch overrides the status afterwards.
             setStatusCodeAndReasonPhrase(200, "OK")
-            // This replaces all headers, so origin headers are never forwarded to the WebView.
+            // This replaces all headers, so origin headers are never forwarded to the WebView. No
+            // Access-Control-Allow-Origin is given: the replies carry the user's cookies, so only
+            // the shell's own origin may read them.
             responseHeaders = mapOf(
                 "X-Jin-Offline" to (if (cached) "cache" else "network"),
-                "Access-Control-Allow-Origin" to "*"
             )
         }
     }

@@ -3,6 +3,8 @@ package holdings.metanet.jinbrowser
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
+import android.os.Looper
 
 /**
  * Zeroconf/DNS-SD on the local network (typically Wi‑Fi/LAN) using Android [android.net.nsd.NsdManager].
@@ -99,7 +101,12 @@ object P2pLanDiscovery {
                         // Each found service is resolved on its own, and nothing here deduplicates
                         // peers, so onPeer can run more than once per host.
                         nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-                            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
+                            // Android resolves one service at a time: one found while another
+                            // resolves is tried again shortly.
+                            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE)
+                                    Handler(Looper.getMainLooper()).postDelayed({ onServiceFound(serviceInfo) }, 200)
+                            }
                             override fun onServiceResolved(resolved: NsdServiceInfo) {
                                 try {
                                     val host = resolved.host?.hostAddress ?: return

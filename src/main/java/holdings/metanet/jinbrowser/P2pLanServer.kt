@@ -42,7 +42,7 @@ class P2pLanServer(
 ) {
     private val bindPort: Int = port
     private val running = AtomicBoolean(false)
-    private val pool: ExecutorService = Executors.newCachedThreadPool()
+    private var pool: ExecutorService = Executors.newCachedThreadPool()
 
     private var serverSocket: ServerSocket? = null
 
@@ -61,6 +61,8 @@ class P2pLanServer(
     @Synchronized
     fun start() {
         if (running.get()) return
+        // stop() shut the last pool down; a start after it needs a new one.
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool()
         val ss = ServerSocket(bindPort)
         serverSocket = ss
         running.set(true)

@@ -50,6 +50,8 @@ object P2pProtocol {
         }
         is List<*> -> v.joinToString(separator = ",", prefix = "[", postfix = "]") { canon(it) }
         is Array<*> -> v.joinToString(separator = ",", prefix = "[", postfix = "]") { canon(it) }
+        // Numbers a parser keeps big (beyond Long, or fractional) render as the double it reads.
+        is BigInteger, is BigDecimal -> canonDouble((v as Number).toDouble())
         else -> throw IllegalArgumentException("canon: unsupported type ${v::class.java.name}")
     }
 
@@ -145,8 +147,8 @@ object P2pProtocol {
             else n
         }
         is Float -> normNumber(n.toDouble())
-        is BigInteger -> try { n.toLong() } catch (e: ArithmeticException) { n }
-        is BigDecimal -> try { if (n.stripTrailingZeros().scale() <= 0) n.toLong() else n } catch (e: ArithmeticException) { n }
+        is BigInteger -> if (n.bitLength() < 64) n.toLong() else n
+        is BigDecimal -> try { if (n.stripTrailingZeros().scale() <= 0) n.longValueExact() else n } catch (e: ArithmeticException) { n }
         else -> n
     }
 
@@ -220,7 +222,7 @@ object P2pProtocol {
         is Short -> v.toLong()
         is Byte -> v.toLong()
         is Double -> if (!v.isInfinite() && !v.isNaN() && v == floor(v) && v >= -9.223372036854776E18 && v <= 9.223372036854776E18) v.toLong() else null
-        is BigDecimal -> try { if (v.stripTrailingZeros().scale() <= 0) v.toLong() else null } catch (e: ArithmeticException) { null }
+        is BigDecimal -> try { if (v.stripTrailingZeros().scale() <= 0) v.longValueExact() else null } catch (e: ArithmeticException) { null }
         else -> null
     }
     private fun isNonNegInt(v: Any?): Boolean = asLong(v).let { it != null && it >= 0 }

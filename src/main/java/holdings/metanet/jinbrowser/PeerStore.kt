@@ -29,7 +29,8 @@ class PeerStore(private val rootDir: File) {
      * (TOFU) and — only when both extensions are present — verifies the binding
      * signature; a failed binding check rejects the pin. An already-known peer
      * whose hello carries a *different* `devicePubKey` is a pin conflict, not a
-     * silent overwrite.
+     * silent overwrite. A known peer's new node signing key or binding is kept only when
+     * the binding verifies.
      *
      * When `nodeSignKey` or `bindingSig` is blank, the hello is accepted without
      * a binding check.
@@ -58,6 +59,10 @@ class PeerStore(private val rootDir: File) {
                 ledgerTipSeq = ledgerTipSeq,
                 shardSpec = shardSpec,
             )
+            if ((updated.nodeSignKey != existing.nodeSignKey || updated.bindingSig != existing.bindingSig) &&
+                !verifyBinding(devicePubKey, updated.nodeSignKey, updated.bindingSig)) {
+                return HelloOutcome.Rejected("binding signature invalid")
+            }
             peers[peerId] = updated
             persist(updated)
             return HelloOutcome.Pinned(created = false)

@@ -33,7 +33,9 @@ object SearchRefusal {
     private val ADDRESS = Regex("\\b[13mn2][1-9A-HJ-NP-Za-km-z]{25,34}\\b")
     /**
      * No word boundaries here, because the key view has had its separators removed. A spaced or
-     * dotted address still matches once it has been rejoined.
+     * dotted address still matches once it has been rejoined. Ordinary words rejoined match the
+     * shape too, so a match counts only with a digit after its first character and a capital
+     * letter, as an address has.
      */
     private val ADDRESS_COLLAPSED = Regex("[13][1-9A-HJ-NP-Za-km-z]{25,34}")
     /**
@@ -190,7 +192,8 @@ object SearchRefusal {
             return true
 
         // exact crypto identifiers
-        if (ADDRESS.containsMatchIn(q) || ADDRESS_COLLAPSED.containsMatchIn(k)
+        if (ADDRESS.containsMatchIn(q) || ADDRESS_COLLAPSED.findAll(k).any { m ->
+                m.value.drop(1).any { it.isDigit() } && m.value.any { it.isUpperCase() } }
             || BECH32.containsMatchIn(k.lowercase())
             || HEX64.containsMatchIn(k.lowercase()) || WIF.containsMatchIn(k)
             || EXTENDED.containsMatchIn(k)

@@ -257,8 +257,8 @@ object WebGather {
             val chunk = ByteArray(8 * 1024)
             var total = 0
             var truncated = false
-            // A read error mid-stream ends the loop but keeps the bytes read so far, and truncated
-            // stays false.
+            // A read error mid-stream is thrown on, after the stream is closed, so the fetch fails
+            // instead of passing a partial page as complete.
             try {
                 while (true) {
                     val n = stream.read(chunk)
@@ -275,8 +275,6 @@ object WebGather {
                     buf.write(chunk, 0, n)
                     total += n
                 }
-            } catch (e: Exception) {
-                // unreadable mid-stream: keep what we got so far
             } finally {
                 try { stream.close() } catch (_: Exception) { /* best-effort */ }
             }
@@ -328,14 +326,14 @@ object WebGather {
 
         private fun decodeEntities(input: String): String {
             val s = input
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&#39;", "'")
                 .replace("&apos;", "'")
                 .replace("&nbsp;", " ")
-            // numeric entities &#NNN; common enough to decode cheaply.
+            // numeric entities &#NNN; common enough to decode cheaply. &amp; goes last, so
+            // "&amp;lt;" reads "&lt;" and isn't decoded twice.
             return NUM_ENTITY.replace(s) { m ->
                 val code = m.groupValues[1].toIntOrNull() ?: return@replace m.value
                 try {
@@ -343,7 +341,7 @@ object WebGather {
                 } catch (e: Exception) {
                     m.value
                 }
-            }
+            }.replace("&amp;", "&")
         }
     }
 }

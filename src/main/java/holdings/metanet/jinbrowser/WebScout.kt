@@ -42,8 +42,9 @@ object WebScout {
         // A non-2xx reply yields null without counting a page, which leaves nextSource on the same
         // entry.
         if (conn.responseCode !in 200..299) { conn.disconnect(); null } else {
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect(); pagesFetched.incrementAndGet(); body
+            // A read that fails midway still closes the stream and the connection.
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
+            pagesFetched.incrementAndGet(); body
         }
     } catch (e: Exception) { null }
 
@@ -54,8 +55,10 @@ object WebScout {
         var t = raw.replace(Regex("<script[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("<style[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("<[^>]+>"), " ")
-            .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
             .replace("&#39;", "'").replace("&nbsp;", " ")
+            // &amp; goes last, so "&amp;lt;" reads "&lt;" and isn't decoded twice.
+            .replace("&amp;", "&")
         t = t.replace(Regex("\\s+"), " ").trim()
         return t
     }

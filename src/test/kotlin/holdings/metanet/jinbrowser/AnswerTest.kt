@@ -28,7 +28,7 @@ class AnswerTest {
         assertFalse(r.abstained)
         assertEquals(listOf(1L, 2L), r.citations.map { it.seq })
         assertEquals(2, r.evidenceUsed)
-        assertTrue(r.answer, r.answer.startsWith("According to the cells, ") && r.answer.endsWith("[seq:2]."))
+        assertTrue(r.answer, r.answer.startsWith("According to the cells, solar panels turn sunlight into power") && r.answer.endsWith("[seq:2]."))
     }
 
     @Test

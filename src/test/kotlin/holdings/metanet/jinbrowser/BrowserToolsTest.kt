@@ -109,7 +109,7 @@ class BrowserToolsTest {
         val cache = OfflineCache(a)
         assertEquals("network", cache.fetch(url)!!.responseHeaders["X-Jin-Offline"])
         val kept = offline { cache.fetch(url)!! }
-        assertEquals("cache", kept.responseHeaders["X-Jin-Offline"]); assertEquals("text/html", kept.mimeType)
+        assertEquals(mapOf("X-Jin-Offline" to "cache"), kept.responseHeaders); assertEquals("text/html", kept.mimeType)
         assertTrue(kept.data.readBytes().decodeToString().contains("<title>How the Hive")); assertEquals(url, cache.lastServedFromCache)
     }
 

@@ -1,6 +1,7 @@
 package holdings.metanet.jinbrowser
 
 import java.io.File
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,5 +69,18 @@ class CellStoreTest {
         assertFalse(CellTrim.hasReceipts(CellTrim.trimCell(JSONObject().put("id", "c2").put("s", "x"))!!))
         assertNull(CellTrim.trimCell(JSONObject().put("id", "c3").put("s", "   ")))
         assertNull(CellTrim.trimCell(JSONObject().put("s", "Water boils.")))
+    }
+
+    @Test
+    fun cellsStoredWhileAnEvictionRunsAreKeptAndCounted() {
+        val court = LocalCourt.forTests(tmp.root)
+        repeat(300) { court.store(JSONObject().put("subject", "old $it").put("claim", "Old claim number $it.")) }
+        val storing = thread { repeat(1000) { court.store(JSONObject().put("subject", "new $it").put("claim", "New claim number $it.")) } }
+        var evicted = 0
+        while (storing.isAlive) evicted += court.evictToCap(200) { false }
+        storing.join()
+        val kept = File(tmp.root, "cells.jsonl").readLines().count { it.isNotBlank() }
+        assertEquals(1300 - evicted, kept)
+        assertEquals(kept.toLong(), court.cellCount.get())
     }
 }

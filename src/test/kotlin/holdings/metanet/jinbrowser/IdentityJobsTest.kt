@@ -163,6 +163,8 @@ class IdentityJobsTest {
         a.open("claim"); click("Claim with GitHub")
         until("the ticket") { a.claimTicket != null && shows("Check now") }
         assertTrue(shadowOf(a).nextStartedActivity.dataString!!.endsWith("ticket=${a.claimTicket}"))
+        System.setProperty("court.proxy", "/v1/court/owner/github/native/ticket")   // a 200 that isn't JSON
+        try { click("Check now"); until("told") { shows("The court didn't answer - try again.") } } finally { System.clearProperty("court.proxy") }
         type("owner@wallet.example", 2); click("Bind this phone")
         until("bound and redeemed") { shows("Founder token chained") && a.signedIn() == "owner@wallet.example" }
         assertTrue(shows("bound") && a.claimRootId!!.startsWith("root-gh-") && a.claimLogin == "octo-scribe")

@@ -1,8 +1,12 @@
 package holdings.metanet.jinbrowser
 
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.net.URL
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.Signature
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -61,6 +65,23 @@ class P2pProtocolTest {
             .startsWith("contentHash mismatch"))
         assertEquals("contentHash must be 64 hex chars",
             err(P2pProtocol.verifyCellHash(mapOf("contentHash" to h.uppercase(), "body" to emptyMap<String, Any>()))))
+        // numbers kept big by a parser hash as the same text read as doubles: not cut to a Long, not refused
+        val big = P2pProtocol.jsonToMap(JSONObject().put("n", BigInteger("18446744073709551616")).put("f", BigDecimal("1.5")))
+        assertEquals(P2pProtocol.contentHashBody(wire("{\"n\":18446744073709551616,\"f\":1.5}")!!), P2pProtocol.contentHashBody(big))
+    }
+
+    @Test
+    fun lanServerAnswersAgainAfterAStopAndAStart() {
+        val cells = object : CellProvider { override fun cellsAfter(afterSeq: Long, limit: Int) = emptyList<PeerCell>(); override fun tipSeq() = 0L }
+        val peers = object : PeerStoreLike {
+            override fun cursorFor(peerId: String) = 0L
+            override fun advanceCursor(peerId: String, acceptedSeqs: List<Long>) {}
+            override fun helloPeer(nodeId: String, devicePubKey: String, ledgerTipSeq: Long, shardSpec: JSONObject?) = PeerStoreLike.HelloOutcome(true, null, 0)
+        }
+        val server = P2pLanServer(0, cells, peers, "node-a")
+        server.start(); server.stop(); server.start()
+        try { assertEquals("node-a", JSONObject(URL("http://127.0.0.1:${server.localPort()}/p2p/status").readText()).getString("nodeId")) }
+        finally { server.stop() }
     }
 
     private fun p256(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
@@ -78,6 +99,9 @@ class P2pProtocolTest {
         assertEquals(HelloOutcome.Pinned(created = true),
             store.helloPeer("peer-1", key, "node-key", binding(device, "node-key"), ledgerTipSeq = 5))
         assertEquals(HelloOutcome.Pinned(created = false), store.helloPeer("peer-1", key, ledgerTipSeq = 9))
+        assertEquals("node-key", store.getPeer("peer-1")!!.nodeSignKey)
+        assertEquals(HelloOutcome.Rejected("binding signature invalid"),
+            store.helloPeer("peer-1", key, "new-key", binding(device, "other-key")))
         assertEquals("node-key", store.getPeer("peer-1")!!.nodeSignKey)
 
         val restarted = PeerStore(tmp.root)

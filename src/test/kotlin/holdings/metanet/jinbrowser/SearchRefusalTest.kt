@@ -45,7 +45,8 @@ class SearchRefusalTest {
             "my xpub please", "export WIF", "lost my seed-phrase", "private key backup",
             "a".repeat(4001),
         )
-        assertRefused(false, "how do solar panels work", "wifi settings", "public keys explained")
+        assertRefused(false, "how do solar panels work", "wifi settings", "public keys explained",
+            "3 great recipes for summer dinner party")
     }
 
     @Test
