@@ -16,13 +16,13 @@ internal class FetchClaimTicket(
           val pair = JinResolver.get("https://api.example/v1/court/owner/github/native/ticket?ticket=${Uri.encode(ticket)}")
           val intValue = pair.first
           val body = pair.second
+          // Parsed here, so a 200 that isn't JSON (a proxy's error page) goes to the catch below.
+          val json = if (intValue == 200) JSONObject(body) else JSONObject()
           activity.ui.post {
             // A result for an older screen (token changed) or a closing activity is dropped.
             if (myToken != activity.token || activity.isFinishing) return@post
             when (intValue) {
               200 -> {
-                // A 200 that isn't JSON (a proxy's error page) is told like a court that didn't answer.
-                val json = try { JSONObject(body) } catch (_: Exception) { activity.snack("The court didn't answer - try again."); return@post }
                 if (json.optBoolean("ok")) {
                   // The pending ticket is cleared only on success; on failure the claim restarts.
                   activity.claimTicket = null
@@ -49,7 +49,7 @@ internal class FetchClaimTicket(
             }
           }
         } catch (e: Exception) {
-          // Reached when the fetch throws.
+          // Reached when the fetch throws or its 200 isn't JSON.
           activity.ui.post { activity.snack("The court didn't answer - try again.") }
         }
         return

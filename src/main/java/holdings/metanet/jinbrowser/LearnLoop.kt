@@ -355,12 +355,13 @@ object LearnLoop {
      * appear in ONE sentence of that text — same terms in proximity, not a document-wide blob.
      */
     private fun corroboratedIn(keyTerms: List<String>, otherText: String, need: Int): Boolean {
+        // A key term counts only where a word starts with it (after a space or punctuation), not in
+        // the middle of a longer word; each term's pattern is made once for all the sentences.
+        val wordStart = keyTerms.associateWith { Regex("\\b${Regex.escape(it)}") }
         for (s in splitSentences(otherText)) {
             val lower = " ${s.lowercase()} "
             var hits = 0
-            // A key term counts only where a word starts with it (after a space or punctuation),
-            // not in the middle of a longer word.
-            for (t in keyTerms) if (lower.contains(" $t") || Regex("\\b${Regex.escape(t)}").containsMatchIn(lower)) hits++
+            for (t in keyTerms) if (lower.contains(" $t") || wordStart.getValue(t).containsMatchIn(lower)) hits++
             if (hits >= need) return true
         }
         return false
