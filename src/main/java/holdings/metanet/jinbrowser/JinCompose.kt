@@ -154,7 +154,8 @@ object JinCompose {
         }
         val answer = sentences.joinToString(" ")
 
-        return ComposeResult(answer, citations, false, null, picked.size)
+        return ComposeResult(answer, citations, false, null, picked.size,
+            if (hedged) Confidence.HEDGED else Confidence.CONFIDENT)
     }
 
     // ── Rendering ───────────────────────────────────────────────
