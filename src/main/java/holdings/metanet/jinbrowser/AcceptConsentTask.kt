@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal class AcceptConsentTask(
     private val nodeId: String, private val grant: String, private val line: String,
-    private val x: MainActivity,
+    private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
         val devicePub = DeviceKey.publicKeyB64()
@@ -26,14 +26,14 @@ internal class AcceptConsentTask(
             JSONObject()
                 .put("devicePub", devicePub).put("ts", ts).put("nodeId", nodeId)
                 .put("grant", grant).put("line", line).put("sig", DeviceKey.sign(payload)))
-        x.ui.post {
-            x.snack(if (code == 200)
+        activity.ui.post {
+            activity.snack(if (code == 200)
                 "✓ Allowed. The node installs it on its next check-in."
             else "Not saved: ${resp.optString("error", "HTTP $code")}")
             // Clearing the cached offers forces a refetch; it reloads now only if the consent
             // route is still showing.
-            x.consentOffers = null
-            if (x.route == "consent") x.loadConsentOffers()
+            activity.consentOffers = null
+            if (activity.route == "consent") activity.loadConsentOffers()
         }
     }
 }

@@ -4,10 +4,10 @@ import android.widget.LinearLayout
 import holdings.metanet.jincore.Api
 import org.json.JSONObject
 
-/** One row per seat state with its count from [k]. */
+/** One row per seat state with its count from [counts]. */
 internal class NodeStatusRows(
     private val activity: MainActivity,
-    private val k: JSONObject?,
+    private val counts: JSONObject?,
 ) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
         // Rows keep this fixed order; online and enrolled get no detail text.
@@ -18,8 +18,8 @@ internal class NodeStatusRows(
                 "revoked" -> "Keys withdrawn"
                 else -> null
             }
-            // A missing key or a null k shows 0.
-            activity.row(c, Api.seatName(code), detail, "${k?.optInt(code) ?: 0}")
+            // A missing key or a null counts object shows 0.
+            activity.row(c, Api.seatName(code), detail, "${counts?.optInt(code) ?: 0}")
         }
     }
 }

@@ -1,9 +1,9 @@
 package holdings.metanet.jinbrowser
 
 /** Syncs candidates. */
-internal class SyncCandidates(private val x: MainActivity) : () -> Unit {
+internal class SyncCandidates(private val activity: MainActivity) : () -> Unit {
     /**
      * Adapts syncCandidates to the no-argument action type that buttons take.
      */
-    override fun invoke() = x.syncCandidates()
+    override fun invoke() = activity.syncCandidates()
 }
