@@ -150,12 +150,12 @@ class HiveNodeService : Service() {
                 val ps = peerStore
                 if (ps != null) {
                     val srv = holdings.metanet.jinbrowser.P2pLanServer(
-                        17829, lanCellProvider(), peerStoreAdapter(ps), peerId ?: "unknown")
+                        P2pLanServer.DEFAULT_PORT, lanCellProvider(), peerStoreAdapter(ps), peerId ?: "unknown")
                     srv.start()
                     p2pServer = srv
                     if (!isActive) srv.stop()  // destroyed while it bound: onDestroy found no server to stop
                     holdings.metanet.jinbrowser.P2pLanDiscovery.register(
-                        this@HiveNodeService, 17829, peerId ?: "unknown")
+                        this@HiveNodeService, P2pLanServer.DEFAULT_PORT, peerId ?: "unknown")
                 }
             } catch (_: Exception) {}
         }
@@ -163,7 +163,7 @@ class HiveNodeService : Service() {
             // Import bundles from the app-private bundles directory, then evict to the cap.
             try { importBundlesOnce() } catch (_: Exception) {}
             // RETENTION: keep at most 250k cells; pinned cells (ShardPolicy.isPinned) are exempt.
-            try { court.evictToCap(250_000, ShardPolicy::isPinned) } catch (_: Exception) {}
+            try { court.evictToCap(ShardPolicy.SHARD_CELL_CAP, ShardPolicy::isPinned) } catch (_: Exception) {}
         }
         scope.launch {
             // After 45s, then every 5 minutes: P2P mesh sync, foundation sync, retention.
@@ -171,7 +171,7 @@ class HiveNodeService : Service() {
             while (isActive) {
                 try { p2pSyncOnce() } catch (_: Exception) {}
                 try { syncFoundationOnce() } catch (_: Exception) {}
-                try { court.evictToCap(250_000, ShardPolicy::isPinned) } catch (_: Exception) {}
+                try { court.evictToCap(ShardPolicy.SHARD_CELL_CAP, ShardPolicy::isPinned) } catch (_: Exception) {}
                 delay(300_000)
             }
         }
@@ -228,7 +228,7 @@ class HiveNodeService : Service() {
             try { court.ledgerSeq.get() } catch (_: Exception) { 0L },
             "prek12-school",
             holdings.metanet.jinbrowser.ShardPolicy.shardIndexFor(node),
-            16,
+            ShardPolicy.SHARD_COUNT,
             nodeKey.ifEmpty { null },
             bindingSig,
         )
@@ -424,7 +424,7 @@ class HiveNodeService : Service() {
             try {
                 val r = holdings.metanet.jinbrowser.P2pClient.syncWithPeer(
                     base, holdings.metanet.jinbrowser.SelfInfo(me, buildSelfHello()),
-                    ps, p2pCellSink(), holdings.metanet.jinbrowser.JvmHttpTransport(), 200, shard, 16)
+                    ps, p2pCellSink(), holdings.metanet.jinbrowser.JvmHttpTransport(), 200, shard, ShardPolicy.SHARD_COUNT)
                 if (r.errors.isEmpty()) ok++ else lastErr = r.errors.lastOrNull() ?: ""
             } catch (e: Exception) {
                 // keep the failure type with its message
@@ -513,7 +513,7 @@ class HiveNodeService : Service() {
     }
 
     private fun createChannel() {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Jin Court",
                     NotificationManager.IMPORTANCE_LOW))
@@ -552,7 +552,7 @@ class HiveNodeService : Service() {
         private const val KEY_LAST_CODE = "last_heartbeat_code"
         fun start(ctx: Context) {
             val i = Intent(ctx, HiveNodeService::class.java).setAction(ACTION_START)
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         }
         fun stop(ctx: Context) {
             ctx.startService(

@@ -39,7 +39,7 @@ class JsonlCellShard(
             // peek-only count for the metadata read path, not a full file scan.
             cellsFile.bufferedReader().use { reader ->
                 var line = reader.readLine()
-                while (line != null && lines < 200_000) {
+                while (line != null && lines < CellSearch.MAX_SCAN_LINES) {
                     // The cap counts every line read, blank or malformed included, so claims after
                     // the first 200,000 lines are never counted.
                     lines++

@@ -27,7 +27,7 @@ object ShardPolicy {
         // Signum 1 reads the 8 bytes as unsigned, so the index is 0..15.
         val prefix8 = h1.copyOfRange(0, 8)
         val v = BigInteger(1, prefix8)
-        return v.mod(BigInteger.valueOf(16)).toInt()
+        return v.mod(BigInteger.valueOf(SHARD_COUNT.toLong())).toInt()
     }
 
     /** Route a cell to the shard index that owns it; -1 if its hash is unusable. */
@@ -38,7 +38,7 @@ object ShardPolicy {
         if (!ok) return -1
         return try {
             // Mod 16 of a hex value equals its last digit, e.g. "...3f" routes to 15.
-            BigInteger(h, 16).mod(BigInteger.valueOf(16)).toInt()
+            BigInteger(h, 16).mod(BigInteger.valueOf(SHARD_COUNT.toLong())).toInt()
         } catch (e: Exception) { -1 }
     }
 
