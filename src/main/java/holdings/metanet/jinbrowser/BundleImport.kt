@@ -115,14 +115,14 @@ object BundleImport {
         val lines = CountedLineReader(input)
         try {
             val headerBytes = lines.readLineBytes() ?: return fail("BUNDLE_EMPTY")
-            val headerJox = try { JSONObject(String(headerBytes, Charsets.UTF_8)) } catch (e: Exception) {
+            val headerJson = try { JSONObject(String(headerBytes, Charsets.UTF_8)) } catch (e: Exception) {
                 return fail("HEADER_NOT_JSON", bytesRead = lines.bytesRead)
             }
-            val bundleId = headerJox.optString("bundleId", "")
-            val corpusId = headerJox.optString("corpusId", "")
+            val bundleId = headerJson.optString("bundleId", "")
+            val corpusId = headerJson.optString("corpusId", "")
             var cellCount = -1
-            try { cellCount = headerJox.getInt("cellCount") } catch (_: Exception) {}
-            val declaredBundleHash = headerJox.optString("bundleHash", "")
+            try { cellCount = headerJson.getInt("cellCount") } catch (_: Exception) {}
+            val declaredBundleHash = headerJson.optString("bundleHash", "")
             if (bundleId.isEmpty()) return fail("HEADER_BUNDLE_ID_MISSING", bytesRead = lines.bytesRead)
             if (cellCount < 0) return fail("HEADER_CELL_COUNT_INVALID", bundleId, bytesRead = lines.bytesRead)
             if (!HEX64.matches(declaredBundleHash)) return fail("HEADER_BUNDLE_HASH_INVALID", bundleId, bytesRead = lines.bytesRead)
@@ -145,9 +145,9 @@ object BundleImport {
                 if (obj.isNull("body") || obj.opt("body") !is JSONObject) {
                     return fail("CELL_BODY_INVALID at line $lineNo", bundleId, cellCount, lines.bytesRead)
                 }
-                val bodyJox = obj.getJSONObject("body")
+                val bodyJson = obj.getJSONObject("body")
                 @Suppress("UNCHECKED_CAST")
-                val body = jsonToKt(bodyJox) as Map<String, Any?>
+                val body = jsonToKt(bodyJson) as Map<String, Any?>
                 val recomputed = P2pProtocol.sha256hex(P2pProtocol.canon(body))
                 if (recomputed != contentHash)
                     return fail("CELL_HASH_MISMATCH at line $lineNo", bundleId, cellCount, lines.bytesRead)
@@ -174,9 +174,9 @@ object BundleImport {
                             bundleId, cellCount, bytesRead)
             }
 
-            var signature: String? = headerJox.optString("signature", "")
+            var signature: String? = headerJson.optString("signature", "")
             if (signature!!.isEmpty()) signature = null
-            var signerPubKey: String? = headerJox.optString("signerPubKey", "")
+            var signerPubKey: String? = headerJson.optString("signerPubKey", "")
             if (signerPubKey!!.isEmpty()) signerPubKey = null
 
             if (opts.verifySignature) {
@@ -187,7 +187,7 @@ object BundleImport {
                 val core: Map<String, Any?> = mapOf(
                     "bundleId" to bundleId,
                     "corpusId" to corpusId,
-                    "shardSpec" to jsonToKt(headerJox.opt("shardSpec")),
+                    "shardSpec" to jsonToKt(headerJson.opt("shardSpec")),
                     "cellCount" to cellCount,
                     "bundleHash" to declaredBundleHash,
                 )
@@ -204,7 +204,7 @@ object BundleImport {
                 bundleHash = declaredBundleHash,
                 core = mapOf(
                     "bundleId" to bundleId, "corpusId" to corpusId,
-                    "shardSpec" to jsonToKt(headerJox.opt("shardSpec")),
+                    "shardSpec" to jsonToKt(headerJson.opt("shardSpec")),
                     "cellCount" to cellCount, "bundleHash" to declaredBundleHash,
                 ),
                 signature = signature, signerPubKey = signerPubKey,

@@ -196,14 +196,14 @@ class CellSync(
             // pull returns only older seqs.
             var maxSeq = lastServerSeq()
             val kinds = mutableSetOf<String>()
-            val sweepable = mutableListOf<String>()
+            val ackIds = mutableListOf<String>()
 
             for (i in 0 until cells.length()) {
                 val c = cells.optJSONObject(i) ?: continue
                 val cellId = c.optString("cellId", "")
                 // Every fetched id is acknowledged, including rows that are skipped; a row that
                 // fails to store is taken back off, so the server delivers it again.
-                if (cellId.isNotEmpty()) sweepable.add(cellId)
+                if (cellId.isNotEmpty()) ackIds.add(cellId)
                 val kind = c.optString("kind", "")
                 if (kind.isNotEmpty()) kinds.add(kind)
                 val serverSeq = c.optLong("seq", 0L)
@@ -255,7 +255,7 @@ class CellSync(
                     if (serverSeq > maxSeq) maxSeq = serverSeq
                 } catch (_: Exception) {
                     // A thrown store error skips the row and leaves it unacknowledged.
-                    sweepable.remove(cellId)
+                    ackIds.remove(cellId)
                 }
             }
 
@@ -263,11 +263,11 @@ class CellSync(
             if (newSeen) saveSeenIds(seen)
 
             // Acknowledge receipt of the fetched cell ids.
-            if (sweepable.isNotEmpty()) {
+            if (ackIds.isNotEmpty()) {
                 try {
                     val ack = JSONObject()
                     ack.put("nodeId", nodeId)
-                    ack.put("cellIds", JSONArray(sweepable))
+                    ack.put("cellIds", JSONArray(ackIds))
                     httpPost("https://api.example/v1/court/nodes/sync/ack", ack.toString())
                 } catch (_: Exception) { /* ack is advisory */ }
             }

@@ -324,11 +324,11 @@ class HiveNodeService : Service() {
             // Stores a bundle cell in the local court; false when it is too short, a duplicate, or fails.
             override fun storeImported(body: Map<String, Any?>, meta: ImportMeta): Boolean {
                 return try {
-                    val subject = (body["course"] as? String) ?: ""
+                    val course = (body["course"] as? String) ?: ""
                     val stmt = ((body["statement"] as? String) ?: "").trim()
                     if (stmt.length < 20) return false
                     val cite = (body["citation"] as? String) ?: ""
-                    val s = subject.take(120).ifEmpty { stmt.split(" ").take(4).joinToString(" ").take(120) }
+                    val s = course.take(120).ifEmpty { stmt.split(" ").take(4).joinToString(" ").take(120) }
                     val src = "server:corpus" + if (cite.isNotEmpty()) " $cite" else ""
                     val hash = holdings.metanet.jinbrowser.P2pProtocol.contentHashBody(
                         holdings.metanet.jinbrowser.P2pProtocol.phoneCellBody(s, stmt.take(2000), src))
@@ -415,9 +415,9 @@ class HiveNodeService : Service() {
         val me = peerId ?: return
         val shard = holdings.metanet.jinbrowser.ShardPolicy.shardIndexFor(me)
         val p = getSharedPreferences(PREFS_P2P, 0)
-        val online = try { JinNative.bases(this) }
+        val bases = try { JinNative.bases(this) }
             catch (_: Exception) { listOf("https://court.example") }
-        val meshBases = online.map { holdings.metanet.jinbrowser.P2pClient.peerOrigin(it) }.distinct()
+        val meshBases = bases.map { holdings.metanet.jinbrowser.P2pClient.peerOrigin(it) }.distinct()
         var total = 0; var ok = 0; var lastErr = ""
         for (base in meshBases) {
             total++

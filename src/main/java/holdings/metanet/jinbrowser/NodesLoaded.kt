@@ -24,7 +24,7 @@ internal class NodesLoaded(private val activity: MainActivity) : (List<Api.Reply
             // Hero counts.
             activity.card(NodeCard(data, activity, online, enrolled))
             // Note shown when no non-blank detail rule is reported.
-            val shape = "Device names, hardware and tasks are members-only and never shown here."
+            val fallbackNote = "Device names, hardware and tasks are members-only and never shown here."
             activity.section("Fleet")
             activity.card(NodeStatusRows(activity, counts))
             // Cell factory status, only when it was reported.
@@ -34,7 +34,7 @@ internal class NodesLoaded(private val activity: MainActivity) : (List<Api.Reply
             }
             // A missing or blank rule falls back to the fixed note above.
             val note = ((replies[1].json)?.optJSONObject("detailAcl")
-                ?.optString("rule")?.takeIf { it.isNotBlank() } ?: shape)
+                ?.optString("rule")?.takeIf { it.isNotBlank() } ?: fallbackNote)
             activity.note(note)
             activity.section("Node permissions")
             activity.card(ConsentRowPanel(activity))

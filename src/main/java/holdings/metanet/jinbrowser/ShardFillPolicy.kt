@@ -45,9 +45,9 @@ object ShardFillPolicy {
     )
 
     fun report(candidates: List<FillCandidate>, capacity: Long): FillReport {
-        val adopt = admit(candidates, capacity)
+        val admitted = admit(candidates, capacity)
         var admF = 0; var admR = 0; var refused = 0
-        for (c in adopt) {
+        for (c in admitted) {
             // Any admitted tier other than "foundation" is counted as reference.
             if (CellTiers.tierOf(c.course, c.provenance, c.kind) == "foundation") admF++ else admR++
         }
