@@ -347,8 +347,7 @@ class CellSync(
     // Returns Pair(statusCode, body) for both success and error responses;
     // the body is read from errorStream for status >= 400.
     private fun httpGet(url: String): Pair<Int, String> {
-        val u = URL(url)
-        val conn = (u.openConnection() as HttpURLConnection).apply {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "JinHiveNode/1.0 (cell sync)")

@@ -13,8 +13,7 @@ internal class NodesLoaded(private val activity: MainActivity) : (List<Api.Reply
     override fun invoke(replies: List<Api.Reply>) {
             // replies[0] carries the nodes, replies[1] the fallback counts and the detail rule,
             // replies[2] the cell factory status.
-            val nJson = replies[0].json
-            val data = nJson?.optJSONObject("nodes")
+            val data = replies[0].json?.optJSONObject("nodes")
             // Counts from the nodes reply win; the second reply's counts are used only when the
             // first has none. With neither, both totals read 0.
             val counts = data?.optJSONObject("counts")

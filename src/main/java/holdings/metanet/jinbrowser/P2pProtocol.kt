@@ -51,7 +51,7 @@ object P2pProtocol {
         is List<*> -> v.joinToString(separator = ",", prefix = "[", postfix = "]") { canon(it) }
         is Array<*> -> v.joinToString(separator = ",", prefix = "[", postfix = "]") { canon(it) }
         // Numbers a parser keeps big (beyond Long, or fractional) render as the double it reads.
-        is BigInteger, is BigDecimal -> canonDouble((v as Number).toDouble())
+        is BigInteger, is BigDecimal -> canonDouble(v.toDouble())
         else -> throw IllegalArgumentException("canon: unsupported type ${v::class.java.name}")
     }
 

@@ -196,7 +196,7 @@ class PeerStore(private val rootDir: File) {
             nodeSignKey = o.optString("nodeSignKey", ""),
             bindingSig = o.optString("bindingSig", ""),
             keyType = o.optString("keyType", "p256"),
-            pinnedAt = o.optLong("pinnedAt", 0L).takeIf { it != 0L } ?: 0L,
+            pinnedAt = o.optLong("pinnedAt", 0L),
             lastHelloAt = o.optLong("lastHelloAt", 0L),
             lastSeenAt = o.optLong("lastSeenAt", 0L),
             cursor = o.optLong("cursor", 0L),
