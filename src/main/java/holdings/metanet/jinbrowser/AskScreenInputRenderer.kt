@@ -14,9 +14,9 @@ class AskScreenInputRenderer(
     private val host: MainActivity,
 ) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
-        // Seeds from the saved draft; -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        // Seeds from the saved draft.
         val input = host.input("Ask about Jin, BSV, the school, the court…", host.askDraft, lines = 2).also {
-            c.addView(it, LinearLayout.LayoutParams(-1, -2))
+            c.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             it.doAfterTextChanged { e -> host.askDraft = e?.toString() ?: "" }
         }
         // Clear is spread in only for a non-empty log, so an empty log shows Ask alone. The
