@@ -46,10 +46,10 @@ object ThinkLoop {
             if (defined.isEmpty()) return abstain("no_evidence")
 
             // Keep only cells scoring at least 2.0; none left -> name the gap instead of answering.
-            val strong = defined.filter { it.cell.score >= 2.0 }
+            val strong = defined.filter { it.cell.score >= JinCompose.MIN_SCORE }
             if (strong.isEmpty()) return abstainGap("weak_evidence", q)
             // Corroborate before asserting: one strong cell alone is not an answer.
-            if (strong.size < 2) return abstainGap("single_source", q)
+            if (strong.size < JinCompose.MIN_STRONG_CELLS) return abstainGap("single_source", q)
 
             // CHAIN -- expand from the two leading cells into linked cells of the shard.
             val seed = ChainReasoner.expand(q, strong.take(2).map { it.cell }, shard)
