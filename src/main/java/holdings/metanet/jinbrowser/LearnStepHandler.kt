@@ -37,7 +37,7 @@ internal class LearnStepHandler(private val activity: MainActivity) :
         // The lesson frame — unit, position, progress bar — built fresh so a replay
         // after a wrong quiz answer re-renders it instead of stacking fields on
         // the page already drawn.
-        internal fun invokeFrame(
+        internal fun buildFrame(
             layout: LinearLayout,
             activity: MainActivity,
             step: JSONObject,
@@ -60,7 +60,7 @@ internal class LearnStepHandler(private val activity: MainActivity) :
             return layout
         }
 
-        internal fun invokeQuiz(
+        internal fun showQuiz(
             step: JSONObject,
             activity: MainActivity,
             layout: LinearLayout,
@@ -69,11 +69,11 @@ internal class LearnStepHandler(private val activity: MainActivity) :
             // Without a check object, the flow returns straight to the subject page.
             val check = step.optJSONObject("check") ?: return activity.open("school/subject/" + step.optString("subject"))
             // The cards give way to the check exercise under a fresh frame.
-            val k = invokeFrame(layout, activity, step, progress)
+            val frame = buildFrame(layout, activity, step, progress)
             activity.exerciseUi(
-                k, check, JSONObject()
+                frame, check, JSONObject()
                     .put("stepId", step.optString("id")),
-                QuizResultHandler(k, activity, step, layout, progress)
+                QuizResultHandler(frame, activity, step, layout, progress)
             )
         }
     }

@@ -15,6 +15,6 @@ internal class LessonNextAction(
     override fun invoke() {
         // Moves to card i + 1 until the last card, then runs the check quiz, which leaves for the
         // subject page if no check exists.
-        if (!last) showCard()(i + 1) else LearnStepHandler.invokeQuiz(s, activity, host, pg)
+        if (!last) showCard()(i + 1) else LearnStepHandler.showQuiz(s, activity, host, pg)
     }
 }

@@ -17,7 +17,7 @@ internal class LessonShower(
     private val showCard: () -> ((Int) -> Unit)
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
-                val k = LearnStepHandler.invokeFrame(host, activity, s, pg)
+                val k = LearnStepHandler.buildFrame(host, activity, s, pg)
                 val last = i == cards.size - 1
                 activity.card(k, LessonCard(activity, s, cards, i, last))
                 if (i > 0) k.addView(activity.button("Back", false) { showCard()(i - 1) })

@@ -41,7 +41,7 @@ internal class QuizResultHandler(
         when {
             !correct -> {
                 go.text = "Try again"; go.setOnClickListener {
-                LearnStepHandler.invokeQuiz(
+                LearnStepHandler.showQuiz(
                     s,
                     activity,
                     host,
