@@ -6,5 +6,5 @@ import holdings.metanet.jincore.Api
      * Shared transform for joinToString that turns each prerequisite id into its seat name.
      */
     internal object CourseSeatNameMapper : (String) -> CharSequence {
-        override fun invoke(it: String): CharSequence = Api.seatName(it)
+        override fun invoke(id: String): CharSequence = Api.seatName(id)
     }

@@ -35,16 +35,16 @@ internal class LearnSubjectCallback(private val activity: MainActivity) : (JSONO
                     )
                 }
 
-                activity.objs(s.optJSONArray("units")).forEachIndexed { ui, u ->
+                activity.objs(s.optJSONArray("units")).forEachIndexed { unitIndex, u ->
                     val steps = activity.objs(u.optJSONArray("steps"))
                     val current = steps.any { it.optString("state") == "current" }
                     val done = u.optInt("done"); val total = u.optInt("total")
                     // The cap shows whenever done equals total, so a unit with no lessons (0/0)
                     // shows it too.
-                    activity.section("Unit ${ui + 1} · ${u.optString("title")}  $done/$total${if (done == total) " 🎓" else ""}")
+                    activity.section("Unit ${unitIndex + 1} · ${u.optString("title")}  $done/$total${if (done == total) " 🎓" else ""}")
                     // && binds tighter than ||, so the first unit opens only when the whole
                     // subject has zero lessons done.
-                    if (current || done == total || ui == 0 && s.optInt("done") == 0) {
+                    if (current || done == total || unitIndex == 0 && s.optInt("done") == 0) {
                         // The unit you are in, the unit you have finished, and the first one for a
                         // beginner are all expanded. Only a unit still ahead of you is folded away.
                         activity.card {

@@ -139,9 +139,9 @@ object WebScout {
     private fun crossrefExtract(raw: String): String = try {
         val o = JSONObject(raw); val items = o.optJSONObject("message")?.optJSONArray("items") ?: return ""
         val sb = StringBuilder(); for (i in 0 until min(items.length(), 5)) {
-            val it = items.optJSONObject(i) ?: continue
-            val t = it.optJSONArray("title"); if (t != null && t.length() > 0) sb.append(t.getString(0)).append(". ")
-            val ab = it.optString("abstract", ""); if (ab.isNotEmpty()) sb.append(plain(ab)).append(" ")
+            val item = items.optJSONObject(i) ?: continue
+            val t = item.optJSONArray("title"); if (t != null && t.length() > 0) sb.append(t.getString(0)).append(". ")
+            val ab = item.optString("abstract", ""); if (ab.isNotEmpty()) sb.append(plain(ab)).append(" ")
         }; sb.toString()
     } catch (e: Exception) { "" }
 }
