@@ -1,5 +1,6 @@
 package holdings.metanet.jinbrowser
 
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import holdings.metanet.jincore.DeviceSignin
 import org.json.JSONObject
@@ -35,7 +36,7 @@ internal class SchoolFamilyDeleteDialog(private val activity: MainActivity, priv
                             // Clears the stored active id once no active learner resolves after
                             // the removal.
                             if (activity.activeKid() == null) {
-                                activity.getSharedPreferences("school", 0)
+                                activity.getSharedPreferences("school", Context.MODE_PRIVATE)
                                     .edit().putString("active", "").apply()
                             }
                             activity.snack("${learner.optString("name")} deleted")
