@@ -51,7 +51,7 @@ internal class ExamQuestionCard(
             // A saved String answer is restored on redraw. An Int saved under this id is ignored.
             val text = activity.input(hint, (activity.examAnswers[item.optString("id")] as? String) ?: "", 3)
             text.addTextChangedListener(AnswerWatcher(activity, item))
-            val params = LinearLayout.LayoutParams(-1, -2)
+            val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.topMargin = activity.dp(6)
             c.addView(text, params)
         }
