@@ -45,7 +45,7 @@ class AnswerCheck(
             }
             fb.removeAllViews()
             // xpGained 10 gives "Correct!  +10 XP"; zero or missing adds nothing.
-            val head = if (correct) "Correct!" + (if ((r.optInt("xpGained")) > 0) "  +${r.optInt("xpGained")} XP" else "") else "Not quite."
+            val head = if (correct) "Correct!" + (if (r.optInt("xpGained") > 0) "  +${r.optInt("xpGained")} XP" else "") else "Not quite."
             fb.addView(activity.text(head, 17f, if (correct) activity.green else 0xFFFF8A73.toInt(), bold = true).apply { setPadding(0, activity.dp(12), 0, activity.dp(2)) })
             // Choice questions skip this because the right option is already highlighted.
             if (!correct && type != "choice") r.optString("answerText").takeIf { it.isNotBlank() && it != "null" }?.let { fb.addView(activity.text("Answer: $it", 15f, activity.gold)) }

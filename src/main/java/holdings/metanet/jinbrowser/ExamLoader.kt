@@ -48,8 +48,7 @@ internal class ExamLoader(
             // A newer render changed the token. This stale result is dropped so it can't draw onto
             // another screen.
             if (my != activity.token) return@post
-            val c = activity.content
-            c.removeView(spinner)
+            activity.content.removeView(spinner)
             if (paper.has("error")) {
                 activity.card { ExamErrorCard(activity, paper)(it) }
             } else {

@@ -14,9 +14,9 @@ internal class SchoolFamilyDashboard(private val activity: MainActivity, private
         // is shown.
         var dash: JSONObject? = null
         try {
-            val pair =
+            val (_, body) =
                 JinResolver.getWith("https://api.example/v1/court/academy/learn/dashboard", mapOf("x-jin-learner" to learner.optString("key")))
-            dash = JSONObject(pair.second)
+            dash = JSONObject(body)
         } catch (e: Exception) {}
         activity.ui.post {
             // Drop the result if the screen was re-rendered meanwhile

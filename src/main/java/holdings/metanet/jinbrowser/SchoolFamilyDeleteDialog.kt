@@ -16,14 +16,12 @@ internal class SchoolFamilyDeleteDialog(private val activity: MainActivity, priv
                 thread {
                     // Any thrown error becomes status 0, which the UI step treats as a failed
                     // delete.
-                    val pair = try {
+                    val (status, response) = try {
                         val body = JSONObject().put("token", learner.optString("key"))
                         DeviceSignin.postTo("https://api.example/v1/court/academy/learn/forget", body)
                     } catch (e: Exception) {
                         Pair(0, JSONObject())
                     }
-                    val status = pair.first
-                    val response = pair.second
                     // The request runs off the main thread, and every view and list change is
                     // posted back to it.
                     activity.ui.post {
@@ -31,7 +29,7 @@ internal class SchoolFamilyDeleteDialog(private val activity: MainActivity, priv
                         // reports ok.
                         if (status == 200 && response.optBoolean("ok")) {
                             activity.saveKids(activity.kids().filter {
-                                (it.optString("id")) != (learner.optString("id"))
+                                it.optString("id") != learner.optString("id")
                             })
                             // Clears the stored active id once no active learner resolves after
                             // the removal.
