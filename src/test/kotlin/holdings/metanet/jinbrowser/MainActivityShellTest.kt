@@ -92,7 +92,7 @@ class MainActivityShellTest {
 
     @Test fun bookmarksAndFolders() {
         a.open("names")
-        MainActivityShowMoreItem5(a, false, a.sheet { _, _ -> })()
+        BookmarkToggleAction(a, false, a.sheet { _, _ -> })()
         assertTrue(a.browse.isBookmarked("names"))
         a.saveBookmarkFolders(listOf("Work")); a.setBookmarkFolder("names", "Work")
         val star = "★ .bsv Names"

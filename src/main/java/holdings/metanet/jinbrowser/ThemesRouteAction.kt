@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "history" route, then dismisses the sheet.
+ * Opens the "themes" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem7(
+internal class ThemesRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("history")
-        // Runs after open returns; if open throws, the sheet stays visible.
+        activity.open("themes")
+        // Runs after open; an exception from open leaves the sheet visible.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "bookmarks" route, then dismisses the sheet.
+ * Starts a camera scan, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem6(
+internal class ScanStartAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("bookmarks")
-        // The sheet is dismissed after open; an exception there skips dismissal.
+        activity.startScan()
+        // Dismissal follows startScan; an exception from startScan leaves the sheet open.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "themes" route, then dismisses the sheet.
+ * Opens the "privacy" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem17(
+internal class PrivacyRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("themes")
-        // Runs after open; an exception from open leaves the sheet visible.
+        activity.open("privacy")
+        // Dismissal waits for open; a throw from open keeps the sheet up.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "ask" route, then dismisses the sheet.
+ * Toggles the quick-dial pin for the current route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem2(
+internal class QuickDialPinToggleAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("ask")
-        // Runs after open returns; if open throws, the sheet remains showing.
+        // The route is read at tap time, so the pin follows whichever page is current then.
+        activity.toggleQuickDialPin(activity.route)
         dialog.dismiss()
     }
 }

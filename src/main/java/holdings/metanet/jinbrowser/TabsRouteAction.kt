@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "updates" route, then dismisses the sheet.
+ * Opens the "tabs" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem26(
+internal class TabsRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("updates")
-        // Dismissal follows open; if open throws, the sheet is left showing.
+        activity.open("tabs")
+        // Runs only after open completes; a throw from open keeps the sheet.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "settings" route, then dismisses the sheet.
+ * Opens the "court" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem18(
+internal class CourtRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("settings")
-        // Skipped if open throws, so the sheet would stay over the page.
+        activity.open("court")
+        // Runs only after open returns; if open throws, the sheet stays shown.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "nodes" route, then dismisses the sheet.
+ * Saves the current page, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem9(
+internal class SavePageAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("nodes")
-        // The sheet closes only once open returns without throwing an exception.
+        activity.saveCurrentPage()
+        // Runs only if saveCurrentPage returns normally; otherwise the sheet stays open.
         dialog.dismiss()
     }
 }

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "reader" route, then dismisses the sheet.
+ * Shares the screen, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem25(
+internal class ShareScreenAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("reader")
-        // The sheet closes after open returns; an exception from open skips this.
+        activity.shareScreen()
+        // Runs after shareScreen returns; a throw there leaves the sheet open.
         dialog.dismiss()
     }
 }

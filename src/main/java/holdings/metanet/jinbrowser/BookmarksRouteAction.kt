@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "tabs" route, then dismisses the sheet.
+ * Opens the "bookmarks" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem3(
+internal class BookmarksRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("tabs")
-        // Runs only after open completes; a throw from open keeps the sheet.
+        activity.open("bookmarks")
+        // The sheet is dismissed after open; an exception there skips dismissal.
         dialog.dismiss()
     }
 }

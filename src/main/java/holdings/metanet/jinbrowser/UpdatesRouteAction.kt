@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "court" route, then dismisses the sheet.
+ * Opens the "updates" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem12(
+internal class UpdatesRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("court")
-        // Runs only after open returns; if open throws, the sheet stays shown.
+        activity.open("updates")
+        // Dismissal follows open; if open throws, the sheet is left showing.
         dialog.dismiss()
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Opens [HiveNodeActivity], then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem11(
+internal class HiveNodeOpenAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Shares the screen, then dismisses the sheet.
+ * Opens the "ask" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem21(
+internal class AskRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.shareScreen()
-        // Runs after shareScreen returns; a throw there leaves the sheet open.
+        activity.open("ask")
+        // Runs after open returns; if open throws, the sheet remains showing.
         dialog.dismiss()
     }
 }

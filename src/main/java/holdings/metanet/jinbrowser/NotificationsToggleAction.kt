@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Toggles background notifications, reports the new state, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem4(
+internal class NotificationsToggleAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {

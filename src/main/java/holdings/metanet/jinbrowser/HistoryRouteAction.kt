@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Saves the current page, then dismisses the sheet.
+ * Opens the "history" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem22(
+internal class HistoryRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.saveCurrentPage()
-        // Runs only if saveCurrentPage returns normally; otherwise the sheet stays open.
+        activity.open("history")
+        // Runs after open returns; if open throws, the sheet stays visible.
         dialog.dismiss()
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Opens the "names" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem16(
+internal class NamesRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Opens the "layers" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem8(
+internal class LayersRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Starts a camera scan, then dismisses the sheet.
+ * Opens the "reader" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem13(
+internal class ReaderRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.startScan()
-        // Dismissal follows startScan; an exception from startScan leaves the sheet open.
+        activity.open("reader")
+        // The sheet closes after open returns; an exception from open skips this.
         dialog.dismiss()
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Opens "accounts" when signed in, otherwise "signin", then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem15(
+internal class AccountsRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {

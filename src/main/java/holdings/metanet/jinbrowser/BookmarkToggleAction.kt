@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Toggles the bookmark for the current route, reports it, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem5(
+internal class BookmarkToggleAction(
     private val activity: MainActivity,
     private val marked: Boolean,
     private val dialog: BottomSheetDialog,

@@ -3,15 +3,15 @@ package holdings.metanet.jinbrowser
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
- * Opens the "privacy" route, then dismisses the sheet.
+ * Opens the "settings" route, then dismisses the sheet.
  */
-internal class MainActivityShowMoreItem19(
+internal class SettingsRouteAction(
     private val activity: MainActivity,
     private val dialog: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
-        activity.open("privacy")
-        // Dismissal waits for open; a throw from open keeps the sheet up.
+        activity.open("settings")
+        // Skipped if open throws, so the sheet would stay over the page.
         dialog.dismiss()
     }
 }

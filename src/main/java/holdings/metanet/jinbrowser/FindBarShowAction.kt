@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Dismisses the sheet, then shows the find-in-page bar.
  */
-internal class MainActivityShowMoreItem20(
+internal class FindBarShowAction(
     private val dialog: BottomSheetDialog,
     private val activity: MainActivity,
 ) : () -> Unit {
