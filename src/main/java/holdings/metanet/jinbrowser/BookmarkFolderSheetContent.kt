@@ -14,14 +14,14 @@ internal class BookmarkFolderSheetContent(
         box.addView(activity.sheetRow("Open", title, BookmarkFolderOpenAction(activity, route, d)))
         val folders = activity.bookmarkFolders()
         if (folders.isNotEmpty()) {
-            for (f3 in folders) {
+            for (folder in folders) {
                 // A checkmark shows the current folder; tapping that row unfiles the bookmark
                 // instead of reassigning it.
-                val on = activity.bookmarkFolderOf(route) == f3
+                val on = activity.bookmarkFolderOf(route) == folder
                 box.addView(
                     activity.sheetRow(
-                        (if (on) "✓ " else "") + f3, null,
-                        BookmarkFolderAssignAction(activity, route, on, f3, d),
+                        (if (on) "✓ " else "") + folder, null,
+                        BookmarkFolderAssignAction(activity, route, on, folder, d),
                     )
                 )
             }

@@ -9,16 +9,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  *  built by [MainActivity.sheet]. */
 internal class FileLinkSheetContent(private val activity: MainActivity) :
     (LinearLayout, BottomSheetDialog) -> Unit {
-    override fun invoke(b2: LinearLayout, d2: BottomSheetDialog) {
+    override fun invoke(box: LinearLayout, d: BottomSheetDialog) {
         val text = activity.input("Paste a file link", "")
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field is full width and as tall as
         // its content.
         val params = LinearLayout.LayoutParams(-1, -2)
         params.setMargins(activity.dp(22), activity.dp(8), activity.dp(22), 0)
-        b2.addView(text, params)
+        box.addView(text, params)
         // The action gets this sheet's dialog so the row can dismiss it.
-        b2.addView(
-            activity.sheetRow("Start download", null, DownloadStartAction(text, d2, activity))
+        box.addView(
+            activity.sheetRow("Start download", null, DownloadStartAction(text, d, activity))
         )
     }
 }
