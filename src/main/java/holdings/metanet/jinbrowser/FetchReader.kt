@@ -13,13 +13,9 @@ internal class FetchReader(
     override fun invoke() {
         try {
           val target = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
-          val pair = JinResolver.get(target)
-          val intValue = pair.first
-          val html = pair.second
+          val (status, html) = JinResolver.get(target)
           // A non-200 reply gives title "Article" with an empty body.
-          val extracted = if (intValue == 200) activity.extractArticle(html) else "Article" to ""
-          val title = extracted.first
-          val body = extracted.second
+          val (title, body) = if (status == 200) activity.extractArticle(html) else "Article" to ""
           activity.ui.post {
             activity.readerLoading = false
             activity.readerTitle = title
