@@ -27,7 +27,7 @@ internal class DesignPackCard(
             row.addView(art)
         }
         val text = LinearLayout(activity); text.orientation = LinearLayout.VERTICAL
-        text.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        text.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         text.addView(activity.text((if (on) "✓ " else "") + p.name, 16f, activity.cream, true))
         // A blank blurb is skipped rather than leaving an empty line.
         if (p.blurb.isNotBlank()) text.addView(activity.text(p.blurb, 13f, activity.muted))

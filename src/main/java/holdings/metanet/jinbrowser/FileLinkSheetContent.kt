@@ -11,9 +11,8 @@ internal class FileLinkSheetContent(private val activity: MainActivity) :
     (LinearLayout, BottomSheetDialog) -> Unit {
     override fun invoke(box: LinearLayout, d: BottomSheetDialog) {
         val text = activity.input("Paste a file link", "")
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field is full width and as tall as
-        // its content.
-        val params = LinearLayout.LayoutParams(-1, -2)
+        // The field is full width and as tall as its content.
+        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         params.setMargins(activity.dp(22), activity.dp(8), activity.dp(22), 0)
         box.addView(text, params)
         // The action gets this sheet's dialog so the row can dismiss it.

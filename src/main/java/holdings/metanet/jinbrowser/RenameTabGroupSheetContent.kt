@@ -11,10 +11,10 @@ internal class RenameTabGroupSheetContent(
     override fun invoke(box: LinearLayout, d: BottomSheetDialog) {
         // Prefilled with the current name, so saving it unchanged does nothing.
         val input = activity.input("Group name", groupName)
-        // Full width and wrap-content height (-1, -2), with 22dp side margins.
+        // Full width and wrap-content height, with 22dp side margins.
         box.addView(
             input,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(activity.dp(22), activity.dp(8), activity.dp(22), 0)
             },
         )

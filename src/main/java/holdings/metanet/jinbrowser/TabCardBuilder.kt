@@ -20,7 +20,7 @@ internal class TabCardBuilder(
             activity.text(
                 (if (i == activity.curTab) "● " else "") + activity.browse.titleFor(top), 16f,
                 if (i == activity.curTab) activity.gold else activity.cream, true
-            ), LinearLayout.LayoutParams(0, -2, 1f)
+            ), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         )
         // The pill appears only when this tab has a group name.
         activity.tabGroupNames.getOrNull(i)?.let { g ->
