@@ -1,8 +1,8 @@
 package holdings.metanet.jinbrowser
 
-internal class ApkLinkInstall(private val x: MainActivity) : (HomeReleases.Release) -> Unit {
+internal class ApkLinkInstall(private val activity: MainActivity) : (HomeReleases.Release) -> Unit {
     override fun invoke(rel: HomeReleases.Release) {
         // Hands the chosen release to installVerified; nothing else happens here.
-        x.installVerified(rel)
+        activity.installVerified(rel)
     }
 }

@@ -6,6 +6,6 @@ import holdings.metanet.jincore.JinApp
 /**
  * The result from AppLinks passes through unchanged, -1 (not installed) included.
  */
-internal class InstalledVersion(private val x: MainActivity) : (JinApp) -> Int {
-    override fun invoke(a: JinApp): Int = AppLinks.installedVersion(x, a)
+internal class InstalledVersion(private val activity: MainActivity) : (JinApp) -> Int {
+    override fun invoke(a: JinApp): Int = AppLinks.installedVersion(activity, a)
 }

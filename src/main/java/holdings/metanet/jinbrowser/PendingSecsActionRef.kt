@@ -6,5 +6,5 @@ internal class PendingSecsActionRef(
     /**
      * Wraps actionOfRelease as a function value, same as ReleaseActionRef.
      */
-    override fun invoke(it: HomeReleases.Release): HomeReleases.Action = activity.actionOfRelease(it)
+    override fun invoke(release: HomeReleases.Release): HomeReleases.Action = activity.actionOfRelease(release)
 }

@@ -4,8 +4,8 @@ import holdings.metanet.jincore.AppLinks
 import holdings.metanet.jincore.JinApp
 
 /**
- * Binds x so AppLinks.isPresent fits a (JinApp) -> Boolean callback.
+ * Binds activity so AppLinks.isPresent fits a (JinApp) -> Boolean callback.
  */
-internal class PresenceCheck(private val x: MainActivity) : (JinApp) -> Boolean {
-    override fun invoke(a: JinApp): Boolean = AppLinks.isPresent(x, a)
+internal class PresenceCheck(private val activity: MainActivity) : (JinApp) -> Boolean {
+    override fun invoke(a: JinApp): Boolean = AppLinks.isPresent(activity, a)
 }

@@ -6,5 +6,5 @@ internal class ReleaseActionRef(
     /**
      * Wraps actionOfRelease as a function value for callers expecting one.
      */
-    override fun invoke(it: HomeReleases.Release): HomeReleases.Action = activity.actionOfRelease(it)
+    override fun invoke(release: HomeReleases.Release): HomeReleases.Action = activity.actionOfRelease(release)
 }

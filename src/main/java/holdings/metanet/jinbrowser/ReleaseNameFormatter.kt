@@ -5,5 +5,5 @@ internal object ReleaseNameFormatter : Function1<HomeReleases.Release, CharSeque
     /**
      * Name "Foo" and version "2.1" give "Foo 2.1".
      */
-    override fun invoke(it: HomeReleases.Release): CharSequence = it.name + " " + it.version
+    override fun invoke(release: HomeReleases.Release): CharSequence = release.name + " " + release.version
 }

@@ -41,9 +41,9 @@ internal class RunInstallQueueTask(
             activity.installingSibling = false
             bar.dismiss()
             if (!activity.isFinishing) {
-                val error = InstallQueue.finalMessage(result)
+                val message = InstallQueue.finalMessage(result)
                 // A null final message falls back to the generic failure text.
-                activity.snack(error ?: "The install queue stopped unexpectedly.")
+                activity.snack(message ?: "The install queue stopped unexpectedly.")
                 if (activity.route == "home" || activity.route == "downloads") {
                     activity.rerender()
                 }
