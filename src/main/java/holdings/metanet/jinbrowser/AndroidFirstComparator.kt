@@ -3,10 +3,10 @@ package holdings.metanet.jinbrowser
 import java.util.Comparator
 import org.json.JSONObject
 
-class AndroidFirstComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val aAndroid = (a as JSONObject).optString("platform") == "android"
-        val bAndroid = (b as JSONObject).optString("platform") == "android"
+class AndroidFirstComparator : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        val aAndroid = a.optString("platform") == "android"
+        val bAndroid = b.optString("platform") == "android"
         // Arguments are reversed so true sorts before false, putting android entries first.
         return bAndroid.compareTo(aAndroid)
     }

@@ -6,6 +6,5 @@ internal class CheckUpdateAction(
     override fun invoke() {
         // Runs checkUpdate with its argument set to true.
         activity.checkUpdate(true)
-        return
     }
 }

@@ -28,6 +28,5 @@ internal class HomeDownloadsLoader(
           // The last argument tells the row whether the server answered.
           activity.homePaintReleases(relCard, rels, json != null)
         }
-        return
     }
 }

@@ -7,6 +7,5 @@ internal class InstallVerifiedNowAction(
     override fun invoke() {
         // Same as InstallVerifiedAction, but passes true as the second argument.
         activity.installVerified(release, true)
-        return
     }
 }

@@ -7,6 +7,5 @@ internal class PaintNextUpdateBrowserFlow(
     override fun invoke() {
         // Starts the browser update flow with the release list captured at build time.
         activity.updateBrowserFlow(rels)
-        return
     }
 }

@@ -7,6 +7,5 @@ internal class RowUpdateBrowserFlow(
     override fun invoke() {
         // Starts the browser update flow with the row's captured release list.
         activity.updateBrowserFlow(rels)
-        return
     }
 }
