@@ -87,7 +87,7 @@ object ApkHandoff {
         if (!looksLikeApk(url, mimetype, contentDisposition)) return Outcome.NotApk
         // Testing null separately lets url be treated as non-null below.
         if (url == null || !approvedUrl(url)) {
-            return Outcome.Refused("That app didn't come from a Jin address, so it was not downloaded.")
+            return Outcome.Refused(REFUSED_HOST)
         }
         // releases are matched by raw path only; the host was checked above
         val path = URI(url).rawPath

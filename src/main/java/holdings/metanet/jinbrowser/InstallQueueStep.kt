@@ -20,7 +20,7 @@ internal class InstallQueueStep(
         // r.url is appended to the release host, and approvedUrl checks the full result.
         val url = "https://releases.example" + r.url
         if (!ApkHandoff.approvedUrl(url)) {
-            return Outcome.Failed("That app didn't come from a Jin address, so it was not downloaded.", stopQueue = true)
+            return Outcome.Failed(ApkHandoff.REFUSED_HOST, stopQueue = true)
         }
 
         // The manifest and the court have to agree before anything is downloaded.
