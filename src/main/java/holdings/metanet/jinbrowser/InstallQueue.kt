@@ -22,7 +22,7 @@ object InstallQueue {
     return HomeGroups.ordered(releases).filter { r ->
       r.platform == "android" &&
         !HomeReleases.unavailable(r) &&
-        r.id != "jin-browser-android" &&
+        r.id != HomeReleases.BROWSER_ID &&
         (HomeReleases.resolve(r) as? HomeReleases.Resolved.App) != null &&
         actionOf(r) == want &&
         seen.add(r.id)

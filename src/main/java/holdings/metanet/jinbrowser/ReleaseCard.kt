@@ -59,10 +59,10 @@ class ReleaseCard(
         // slash.
         val absoluteUrl = "https://downloads.example" + item.optString("url")
         // The browser's own listing gets an update toggle instead of install actions.
-        if (item.optString("id") == "jin-browser-android") {
+        if (item.optString("id") == HomeReleases.BROWSER_ID) {
             // Any versionCode up to 49 counts as installed; a missing versionCode reads as 0 and
             // counts too.
-            val have = item.optInt("versionCode") <= 49
+            val have = item.optInt("versionCode") <= BuildConfig.VERSION_CODE
             c.addView(
                 activity.text(
                     if (have) {
@@ -107,7 +107,7 @@ class ReleaseCard(
                 // through AppLinks.
                 val action = HomeReleases.action(
                     release,
-                    49,
+                    BuildConfig.VERSION_CODE,
                     presentOf = IsPresentCheck(activity),
                     installedOf = InstalledVersionLookup(activity),
                     shellOf = PkgStateLookup(activity),

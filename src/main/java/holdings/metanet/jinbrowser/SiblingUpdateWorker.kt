@@ -64,7 +64,7 @@ class SiblingUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
             for (rel in HomeReleases.parse(api.get("/v1/court/downloads").json)) {
                 // Releases marked unavailable and the browser's own release id are never installed
                 // from here.
-                if (HomeReleases.unavailable(rel) || rel.id == "jin-browser-android") continue
+                if (HomeReleases.unavailable(rel) || rel.id == HomeReleases.BROWSER_ID) continue
                 // Only releases that resolve to an app entry continue; other kinds are skipped.
                 val app = (HomeReleases.resolve(rel) as? HomeReleases.Resolved.App)?.app ?: continue
                 // An entry with no expected package is skipped.
