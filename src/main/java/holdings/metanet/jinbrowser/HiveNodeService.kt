@@ -71,7 +71,7 @@ class HiveNodeService : Service() {
         court = LocalCourt(this)                  // this node's own court
 
         // Stable node id, created once and kept in prefs.
-        val p = getSharedPreferences(PREFS, 0)
+        val p = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         var id = p.getString(KEY_NODE_ID, null)
         if (id == null) { id = UUID.randomUUID().toString(); p.edit().putString(KEY_NODE_ID, id).apply() }
         peerId = id
@@ -88,11 +88,11 @@ class HiveNodeService : Service() {
         val action = intent?.action
         // Stop: persist the disabled state, keep the foreground promise, then stop without restart.
         if (action == ACTION_STOP) {
-            getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_ENABLED, false).apply()
+            getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ENABLED, false).apply()
             goForeground("Jin Court stopping\u2026"); stopSelf(); return START_NOT_STICKY
         }
         // Any other start turns the work on.
-        getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_ENABLED, true).apply()
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ENABLED, true).apply()
         goForeground("Jin Court starting\u2026")
         renewWakeLock()
         if (!loopStarted) { loopStarted = true; scope.launch {
@@ -118,7 +118,7 @@ class HiveNodeService : Service() {
                 var hbCode = -1
                 try { hbCode = heartbeat(); updateNotification(syncStatusLine()) }
                 catch (_: Exception) { updateNotification("${court.cellCount.get()} cells · offline") }
-                getSharedPreferences(PREFS, 0).edit()
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putLong(KEY_LAST_BEAT, System.currentTimeMillis())
                     .putInt(KEY_LAST_CODE, hbCode).apply()
                 renewWakeLock()
@@ -191,7 +191,7 @@ class HiveNodeService : Service() {
         val mode = if (!cs.isBulkDone()) "bulk" else "sync"
         val quarantined = CellQuarantine.quarantinedCount(this).let { if (it > 0) "$it quarantined" else "" }
         val bucket = if (extra.isEmpty()) "" else " $extra"
-        val p = try { getSharedPreferences(PREFS_P2P, 0) } catch (_: Exception) { null }
+        val p = try { getSharedPreferences(PREFS_P2P, Context.MODE_PRIVATE) } catch (_: Exception) { null }
         val peers = if (p != null) {
             val t = p.getInt("p2p_peers_total", 0); val ok = p.getInt("p2p_peers_ok", 0)
             // hidden when no peer was tried
@@ -317,7 +317,7 @@ class HiveNodeService : Service() {
         val dir = java.io.File(filesDir, "bundles").apply { mkdirs() }
         val files = dir.listFiles { _, n -> n.endsWith(".jsonl") }.orEmpty().sortedBy { it.name }
         if (files.isEmpty()) return
-        val p = getSharedPreferences(PREFS_P2P, 0)
+        val p = getSharedPreferences(PREFS_P2P, Context.MODE_PRIVATE)
         val done = p.getStringSet("imported_bundles", emptySet())?.toMutableSet() ?: mutableSetOf()
         val cellStore = object : CellStore {
             override fun hasContentHash(h: String) = try { court.hasContentHash(h) } catch (_: Exception) { false }
@@ -355,7 +355,7 @@ class HiveNodeService : Service() {
     private fun scout() {
         val source = WebScout.nextSource()
         val page = WebScout.fetch(source) ?: return
-        getSharedPreferences(PREFS, 0).edit()
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putLong(KEY_FETCHED, WebScout.pagesFetched.get()).apply()
         for (c in WebScout.extract(source, page)) {
             val claim = c.optString("claim", "").trim()
@@ -401,7 +401,7 @@ class HiveNodeService : Service() {
             if (ok) stored++
         }
         try {
-            getSharedPreferences(PREFS_P2P, 0).edit()
+            getSharedPreferences(PREFS_P2P, Context.MODE_PRIVATE).edit()
                 .putInt("learned_cells", stored)
                 .putLong("learned_last_ok_at", System.currentTimeMillis()).apply()
         } catch (_: Exception) {}
@@ -414,7 +414,7 @@ class HiveNodeService : Service() {
         val ps = peerStore ?: return
         val me = peerId ?: return
         val shard = holdings.metanet.jinbrowser.ShardPolicy.shardIndexFor(me)
-        val p = getSharedPreferences(PREFS_P2P, 0)
+        val p = getSharedPreferences(PREFS_P2P, Context.MODE_PRIVATE)
         val bases = try { JinNative.bases(this) }
             catch (_: Exception) { listOf("https://court.example") }
         val meshBases = bases.map { holdings.metanet.jinbrowser.P2pClient.peerOrigin(it) }.distinct()
@@ -558,10 +558,10 @@ class HiveNodeService : Service() {
             ctx.startService(
                 Intent(ctx, HiveNodeService::class.java).setAction(ACTION_STOP))
         }
-        fun isEnabled(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_ENABLED, true)
-        fun fetched(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getLong(KEY_FETCHED, 0L)
-        fun nodeId(ctx: Context): String? = ctx.getSharedPreferences(PREFS, 0).getString(KEY_NODE_ID, null)
-        fun lastBeatAt(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getLong(KEY_LAST_BEAT, 0L)
-        fun lastBeatCode(ctx: Context) = ctx.getSharedPreferences(PREFS, 0).getInt(KEY_LAST_CODE, 0)
+        fun isEnabled(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, true)
+        fun fetched(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_FETCHED, 0L)
+        fun nodeId(ctx: Context): String? = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_NODE_ID, null)
+        fun lastBeatAt(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_LAST_BEAT, 0L)
+        fun lastBeatCode(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_LAST_CODE, 0)
     }
 }
