@@ -3,11 +3,11 @@ package holdings.metanet.jinbrowser
 import org.json.JSONObject
 
 /** Opens the paymail route for a row. */
-internal class OpenPaymail(private val x: MainActivity, private val p: JSONObject) :
+internal class OpenPaymail(private val activity: MainActivity, private val p: JSONObject) :
     () -> Unit {
     /**
      * Unlike OpenSeatPaymail, this opens even when the paymail is blank.
      */
-    override fun invoke() = x.open(
+    override fun invoke() = activity.open(
         "paymail/${p.optString("paymail")}")
 }

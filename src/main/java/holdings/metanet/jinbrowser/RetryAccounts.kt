@@ -1,9 +1,9 @@
 package holdings.metanet.jinbrowser
 
 /** Reloads accounts. */
-internal class RetryAccounts(private val x: MainActivity) : () -> Unit {
+internal class RetryAccounts(private val activity: MainActivity) : () -> Unit {
     /**
      * Runs the same loadAccounts call as ShowAccounts.
      */
-    override fun invoke() = x.loadAccounts()
+    override fun invoke() = activity.loadAccounts()
 }
