@@ -4,9 +4,9 @@ class SocialTabSelect(private val owner: MainActivity) : (String) -> Unit {
     /**
      * The stack must be non-empty, or replacing its top throws.
      */
-    override fun invoke(it: String) {
+    override fun invoke(tab: String) {
                 // Replace the top of the stack in place rather than pushing a new entry.
-                owner.stack[owner.stack.size - 1] = "social?$it"
-                owner.show("social?$it", false)
+                owner.stack[owner.stack.size - 1] = "social?$tab"
+                owner.show("social?$tab", false)
             }
     }

@@ -4,9 +4,9 @@ import android.widget.LinearLayout
 import holdings.metanet.jincore.Api
 import org.json.JSONObject
 
-class SocialThreadsRows(private val ts: List<JSONObject>, private val owner: MainActivity) : (LinearLayout) -> Unit {
+class SocialThreadsRows(private val threads: List<JSONObject>, private val owner: MainActivity) : (LinearLayout) -> Unit {
     override fun invoke(c: LinearLayout) {
-        ts.forEach { t ->
+        threads.forEach { t ->
                 val last = t.optJSONObject("last")
                 owner.row(c, owner.threadTitle(t),
                     last?.let { "${Api.seatName(it.optString("seat"))}: ${it.optString("text")}" },

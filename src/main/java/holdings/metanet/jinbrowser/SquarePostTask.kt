@@ -10,7 +10,7 @@ import org.json.JSONObject
  *  outcome on the UI thread. */
 class SquarePostTask(
     private val text: String,
-    private val rt: Int?,
+    private val replyTo: Int?,
     private val activity: MainActivity,
 ) : () -> Unit {
 
@@ -19,12 +19,12 @@ class SquarePostTask(
         val ts = System.currentTimeMillis()
         val fp = DeviceSignin.fingerprint(pub)
         // The signed message and the body carry the same ts, text and reply target.
-        val sig = DeviceKey.sign(Signed.squarePost(fp, ts, text, rt))
+        val sig = DeviceKey.sign(Signed.squarePost(fp, ts, text, replyTo))
         val body = JSONObject()
             .put("devicePub", pub)
             .put("ts", ts)
             .put("text", text)
-            .put("replyTo", rt ?: JSONObject.NULL)
+            .put("replyTo", replyTo ?: JSONObject.NULL)
             .put("sig", sig)
         val (code, r) = DeviceSignin.postTo("https://api.example/v1/social/square/post", body)
         activity.ui.post {
