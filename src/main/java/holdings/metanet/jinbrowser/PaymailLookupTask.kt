@@ -27,7 +27,7 @@ internal class PaymailLookupTask(
         // already-decoded bitmap.
         val avatar: Bitmap? = (outcome as? NameLookup.Outcome.Found)?.avatarUrl?.let { url ->
             try {
-                val (code, bytes) = NameLookup.HttpsFetch.raw(url, 256 * 1024)
+                val (code, bytes) = NameLookup.HttpsFetch.raw(url, NameLookup.AVATAR_MAX_BYTES)
                 if (code == 200) {
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
