@@ -13,15 +13,13 @@ internal class FetchClaimTicket(
         try {
           // The ticket is URL-encoded so reserved characters in it cannot split or alter the query
           // string.
-          val pair = JinResolver.get("https://api.example/v1/court/owner/github/native/ticket?ticket=${Uri.encode(ticket)}")
-          val intValue = pair.first
-          val body = pair.second
+          val (code, body) = JinResolver.get("https://api.example/v1/court/owner/github/native/ticket?ticket=${Uri.encode(ticket)}")
           // Parsed here, so a 200 that isn't JSON (a proxy's error page) goes to the catch below.
-          val json = if (intValue == 200) JSONObject(body) else JSONObject()
+          val json = if (code == 200) JSONObject(body) else JSONObject()
           activity.ui.post {
             // A result for an older screen (token changed) or a closing activity is dropped.
             if (myToken != activity.token || activity.isFinishing) return@post
-            when (intValue) {
+            when (code) {
               200 -> {
                 if (json.optBoolean("ok")) {
                   // The pending ticket is cleared only on success; on failure the claim restarts.
@@ -52,6 +50,5 @@ internal class FetchClaimTicket(
           // Reached when the fetch throws or its 200 isn't JSON.
           activity.ui.post { activity.snack("The court didn't answer - try again.") }
         }
-        return
     }
 }

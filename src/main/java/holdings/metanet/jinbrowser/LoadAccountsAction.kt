@@ -38,9 +38,8 @@ internal class LoadAccountsAction(private val activity: MainActivity) : () -> Un
             if (r is DeviceSignin.CourtReply.Silent) { errNote = r.note(); break }
             // Any other non-answer repeats the same page; the page number is not advanced.
             if (r !is DeviceSignin.CourtReply.Answered) continue
-            val replied = r
-            if (replied.code != 200) { errNote = r.note(); break }
-            val res = replied.body
+            if (r.code != 200) { errNote = r.note(); break }
+            val res = r.body
             activity.objs(res.optJSONArray("accounts")).forEach { all.put(it) }
             // "matched" is summed across pages; "skipped" collects every page's entries.
             val cov = res.optJSONObject("coverage")

@@ -9,6 +9,5 @@ internal class OpenCapsa(
     override fun invoke() {
         // Falls back to the in-app "capsa" route when the sibling app link can't open.
         if (!AppLinks.open(activity, JinApp.CAPSA)) activity.open("capsa")
-        return
     }
 }

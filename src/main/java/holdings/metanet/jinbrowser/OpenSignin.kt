@@ -6,6 +6,5 @@ internal class OpenSignin(
     override fun invoke() {
         // Opens the "signin" route inside this activity.
         activity.open("signin")
-        return
     }
 }

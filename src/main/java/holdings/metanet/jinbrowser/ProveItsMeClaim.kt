@@ -47,8 +47,7 @@ internal class ProveItsMeClaim(private val challengeB64: String, private val cla
                 "https://claims.example/v1/court/owner/claim/v2/finalize", fin)
             if (cf != 200 || !rf.optBoolean("ok")) throw IllegalStateException(ClaimError.message(cf, rf))
 
-            val result = rf
-            val rootId = result.optString("rootId")
+            val rootId = rf.optString("rootId")
             ui.post {
                 // An empty rootId leaves the previously stored rootId untouched.
                 if (rootId.isNotEmpty()) {
@@ -58,7 +57,7 @@ internal class ProveItsMeClaim(private val challengeB64: String, private val cla
                 // Pending session, challenge and error are cleared once the claim is recorded.
                 claimSessionId = null; claimChallengeB64 = null; claimError = null
                 snack("Done. The claim is recorded and it's you.")
-                claimResultScreen(result)
+                claimResultScreen(rf)
             }
         }
     }

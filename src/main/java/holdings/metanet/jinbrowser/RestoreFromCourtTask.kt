@@ -37,9 +37,8 @@ internal class RestoreFromCourtTask(private val activity: MainActivity) : () -> 
             // Register a fresh session key in the background.
             thread(block = RestoreFromCourtRegister(activity))
         }
-        val result = r
         activity.ui.post {
-            activity.snack(ClaimState.restoreNote(result))
+            activity.snack(ClaimState.restoreNote(r))
             // Rerenders only when the current screen is claim or signin.
             if (activity.route == "claim" || activity.route == "signin") activity.rerender()
         }
