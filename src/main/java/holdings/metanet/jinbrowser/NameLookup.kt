@@ -85,17 +85,17 @@ object NameLookup {
     if (s.any { it.code > 0x7E || it.code < 0x21 }) { // only printable ASCII names are looked up
       return Parsed.Rejected(if (mixedScript(s)) Reason.MIXED_SCRIPT else Reason.NON_ASCII, punycode(s))
     }
-    val s2 = s.lowercase(Locale.ROOT)
-    val at = s2.indexOf('@')
+    val lower = s.lowercase(Locale.ROOT)
+    val at = lower.indexOf('@')
     if (at >= 0) {
-      if (s2.count { it == '@' } != 1) return Parsed.Rejected(Reason.SHAPE, s2)
-      val a = s2.substring(0, at); val d = s2.substring(at + 1)
+      if (lower.count { it == '@' } != 1) return Parsed.Rejected(Reason.SHAPE, lower)
+      val a = lower.substring(0, at); val d = lower.substring(at + 1)
       if (ALIAS.matches(a) && validDomain(d)) return Parsed.Paymail(a, d)
-      return Parsed.Rejected(Reason.SHAPE, s2)
+      return Parsed.Rejected(Reason.SHAPE, lower)
     }
-    val bare = s2.removeSuffix("")
-    if (s2 != NAME_DOMAIN && ALIAS.matches(bare) && '+' !in bare) return Parsed.BsvName(bare)
-    return Parsed.Rejected(Reason.SHAPE, s2)
+    val bare = lower.removeSuffix("")
+    if (lower != NAME_DOMAIN && ALIAS.matches(bare) && '+' !in bare) return Parsed.BsvName(bare)
+    return Parsed.Rejected(Reason.SHAPE, lower)
   }
 
   fun validDomain(d: String): Boolean {
