@@ -117,7 +117,7 @@ object ApkHandoff {
      * Below API 26 there is no per-app unknown-sources switch to ask for, so this is false.
      */
     fun needsPermission(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()
 
     fun settingsIntent(ctx: Context) = Intent(
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -36,7 +36,7 @@ internal class NodeCard(
             progressTintList = ColorStateList.valueOf(activity.green)
             progressBackgroundTintList = ColorStateList.valueOf(activity.surfaceHi)
         }
-        c.addView(bar, LinearLayout.LayoutParams(-1, activity.dp(10)).apply { topMargin = activity.dp(10); bottomMargin = activity.dp(6) })
+        c.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(10)).apply { topMargin = activity.dp(10); bottomMargin = activity.dp(6) })
         c.addView(activity.text(n?.optString("detail") ?: "", 14f, activity.cream))
         // The checked line appears only when ago gives a value.
         n?.optString("checkedAt")?.let { activity.ago(it) }?.let {

@@ -59,7 +59,7 @@ class SiblingUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
         /** Checks each listed sibling release and hands the eligible ones to the installer. */
         fun runAll(ctx: Context) {
             // Without permission to install packages there is nothing to do.
-            if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()) return
             val api = Api(ctx)
             for (rel in HomeReleases.parse(api.get("/v1/court/downloads").json)) {
                 // Releases marked unavailable and the browser's own release id are never installed

@@ -48,14 +48,14 @@ object AppLinks {
     /** PackageManager flag that fills in the signing certificates. */
     @Suppress("DEPRECATION")
     internal val SIGNERS =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     internal fun info(ctx: Context, pkg: String): PackageInfo? =
         try { ctx.packageManager.getPackageInfo(pkg, SIGNERS) } catch (e: PackageManager.NameNotFoundException) { null }
 
     @Suppress("DEPRECATION")
     internal fun versionCode(i: PackageInfo): Int =
-        if (Build.VERSION.SDK_INT >= 28) i.longVersionCode.toInt() else i.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) i.longVersionCode.toInt() else i.versionCode
 
     /** True when [i] is signed by exactly this app's certificates. An unsigned package never is. */
     internal fun jinSigned(ctx: Context, i: PackageInfo): Boolean {
@@ -65,7 +65,7 @@ object AppLinks {
 
     @Suppress("DEPRECATION")
     private fun signers(i: PackageInfo): Set<String> =
-        (if (Build.VERSION.SDK_INT >= 28) i.signingInfo?.apkContentsSigners else i.signatures).orEmpty()
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) i.signingInfo?.apkContentsSigners else i.signatures).orEmpty()
             .map { s -> Signed.hex(s.toByteArray()) }
             .toSet()
 }

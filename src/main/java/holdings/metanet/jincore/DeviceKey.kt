@@ -69,7 +69,7 @@ internal fun newEcKey(alias: String, auth: Boolean, challenge: ByteArray? = null
         .setDigests(KeyProperties.DIGEST_SHA256)
     if (auth) {
         b.setUserAuthenticationRequired(true)
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             b.setUserAuthenticationParameters(AUTH_SECONDS, KeyProperties.AUTH_DEVICE_CREDENTIAL or KeyProperties.AUTH_BIOMETRIC_STRONG)
         else @Suppress("DEPRECATION") b.setUserAuthenticationValidityDurationSeconds(AUTH_SECONDS)
     }

@@ -150,7 +150,7 @@ object SiblingInstall {
 
     /** The package that installed [pkg], or null when unknown or not installed. */
     fun installerOfRecord(ctx: Context, pkg: String): String? = try {
-        if (Build.VERSION.SDK_INT >= 30) ctx.packageManager.getInstallSourceInfo(pkg).installingPackageName
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ctx.packageManager.getInstallSourceInfo(pkg).installingPackageName
         else @Suppress("DEPRECATION") ctx.packageManager.getInstallerPackageName(pkg)
     } catch (e: Exception) {
         null
@@ -207,7 +207,7 @@ object SiblingInstall {
                 listening = true
             }
         }
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         return PendingIntent.getBroadcast(ctx, id, Intent(STATUS).setPackage(ctx.packageName), flags)
     }
 
